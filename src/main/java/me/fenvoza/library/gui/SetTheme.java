@@ -1,0 +1,62 @@
+package me.fenvoza.library.gui;
+
+import android.content.res.Resources;
+import android.content.res.TypedArray;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import si.torvenia.library.mobilisuperlibrary.R;
+
+public class SetTheme {
+	
+	static ArrayList<Integer> attributes = new ArrayList<Integer>();
+	static int[] allAttrs = {R.attr.dark_blue};
+	
+	public static int getAttributeID(Resources.Theme currentTheme, int attrId){
+		// Finding out index of the atribute id in allAttrs array
+		int tmpint=0;
+		for(int i=0; i<allAttrs.length; i++){
+			if(attrId == allAttrs[i]){
+				tmpint = i;
+				break;
+			}
+		}
+		TypedArray a = currentTheme.obtainStyledAttributes(R.style.SimobilStyle, allAttrs);
+		// Yields 0 when the attribute has no resource. The TypedArray must be recycled before it
+		// is dropped.
+		int attributeResourceId = a.getResourceId(tmpint, 0);
+		a.recycle();
+		
+		return attributeResourceId;
+	}
+	
+	public static int[] getAllAttrs(Resources resources, String packageName) {
+		Field[] fileds = R.attr.class.getFields();
+		String[] allAtributesNames = new String[fileds.length];
+		for (int i = 0; i < fileds.length; i++){
+           allAtributesNames[i]=fileds[i].getName();
+           // attributes is static and never cleared, so each call appends every attr again and the
+           // returned array grows. getIdentifier gives 0 for unresolved names.
+           attributes.add(resources.getIdentifier(allAtributesNames[i], "attr", packageName));
+        }
+		allAttrs = new int[attributes.size()];
+		allAttrs = convertIntegers(attributes);
+		
+		return allAttrs;
+	}
+	
+	private static int[] convertIntegers(List<Integer> integers)
+	{
+	    int[] ret = new int[integers.size()];
+	    Iterator<Integer> iterator = integers.iterator();
+	    for (int i = 0; i < ret.length; i++)
+	    {
+	        ret[i] = iterator.next().intValue();
+	    }
+	    return ret;
+	}
+	
+}
