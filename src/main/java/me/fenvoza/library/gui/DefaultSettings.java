@@ -78,7 +78,7 @@ public class DefaultSettings extends SimpleFourButtonSettingsActivity
 	 * Holds the target weakly. If it has been collected, execute does nothing, and run gets a
 	 * strong reference for that call only.
 	 */
-	public static abstract class Action<T> extends SettingsAction {
+	public static abstract class Action<T> extends SettingsAction<T> {
 		private WeakReference<T>	targetRef;
 
 		public Action(T target, int type, String title, boolean state) {

@@ -106,7 +106,7 @@ public class DetectInactivity extends SimpleFourButtonSettingsActivity
 	 * Holds the target weakly. If the activity has been collected, execute skips run, and run gets
 	 * a strong reference for that call only.
 	 */
-	public static abstract class Action<T> extends SettingsAction {
+	public static abstract class Action<T> extends SettingsAction<T> {
 		private WeakReference<T>	targetRef;
 
 		public Action(T target, int type, String title, boolean state) {

@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
+import android.telecom.TelecomManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -36,12 +37,10 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.android.internal.telephony.ITelephony;
 import com.example.android.bitmapfun.util.BitmapLoader;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Method;
 import java.util.Locale;
 
 import me.fenvoza.library.core.Contact;
@@ -61,7 +60,7 @@ public class CallInterceptorV3 extends BroadcastReceiver {
     private SharedPreferences defaultSharedPrefs;
     private Context context;
     private TelephonyManager telephonyManager;
-    private ITelephony telephonyService;
+    private TelecomManager telephonyService;
     private SensorManager sensorManager;
     private WindowManager windowManager;
     private AudioManager audioManager;
@@ -299,7 +298,7 @@ public class CallInterceptorV3 extends BroadcastReceiver {
             windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
-            // Must run before any answer or end-call request. If reflection fails,
+            // Must run before any answer or end-call request. If the lookup fails,
             // telephonyService stays null and those requests land in their catch blocks.
             getTelephonyService();
 
@@ -464,12 +463,8 @@ public class CallInterceptorV3 extends BroadcastReceiver {
     private void getTelephonyService() {
 
         try {
-            // getITelephony is a hidden method, so it is reached by reflection and made
-            // accessible.
-            Class<?> c = Class.forName(telephonyManager.getClass().getName());
-            Method m = c.getDeclaredMethod("getITelephony");
-            m.setAccessible(true);
-            telephonyService = (ITelephony) m.invoke(telephonyManager);
+            // The hidden ITelephony no longer ends or answers calls, so TelecomManager does.
+            telephonyService = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -478,12 +473,12 @@ public class CallInterceptorV3 extends BroadcastReceiver {
     private void answerCall() {
         final int callState = telephonyManager.getCallState();
 
-        // Acts only while ringing. If the internal call throws, including when telephonyService is
+        // Acts only while ringing. If the TelecomManager call throws, including when telephonyService is
         // null, a headset button press is simulated instead.
         if (callState == TelephonyManager.CALL_STATE_RINGING) {
             try {
                 telephonyService.silenceRinger();
-                telephonyService.answerRingingCall();
+                telephonyService.acceptRingingCall();
             } catch (Exception e) {
                 e.printStackTrace();
 

@@ -275,7 +275,7 @@ public class Settings extends SimpleFourButtonSettingsActivity {
      * Base for list entries. It keeps the activity weakly, and execute() calls run() only while
      * that activity still exists, so a tap after it is gone is ignored.
      */
-    public abstract static class Action<T> extends SettingsAction {
+    public abstract static class Action<T> extends SettingsAction<T> {
 
         private WeakReference<T> w;
 

@@ -27,6 +27,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
 
+import me.fenvoza.library.communication.SslFunctions;
 import si.torvenia.senseview.library.R;
 import si.torvenia.senseview.library.ServiceUtility;
 

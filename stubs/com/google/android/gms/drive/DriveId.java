@@ -1,0 +1,30 @@
+// Stand-in for Google Play services Drive API (DriveId): names a folder or file of the local store by its path.
+package com.google.android.gms.drive;
+
+import java.io.File;
+
+public class DriveId {
+
+    private final File file;
+
+    DriveId(File file) {
+        this.file = file;
+    }
+
+    /**
+     * Where the local store keeps this folder or file.
+     */
+    public File getFile() {
+        return file;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof DriveId && ((DriveId) o).file.equals(file);
+    }
+
+    @Override
+    public int hashCode() {
+        return file.hashCode();
+    }
+}
