@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import me.fenvoza.simplephone.HostProviders;
 import me.fenvoza.simplephone.library.Launcher2;
 
 import org.junit.Test;
@@ -50,6 +51,7 @@ public class StartAppTest {
 	public void laterStartLeadsHome() {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("app_first_start", false).commit();
 		grantAllPermissions();
+		HostProviders.install();
 		// Android always holds a sticky battery broadcast; the home screen reads it.
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
 				.putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
