@@ -28,6 +28,9 @@ public class ImageFetc extends ImageResizer {
     	if(bitmap!=null){
     		w=bitmap.getWidth();
     		h=bitmap.getHeight();
+    	} else {
+    		// A file that cannot be decoded leaves the view as it was.
+    		return null;
     	}
         Matrix matrix = new Matrix();
         try {

@@ -303,7 +303,7 @@ public class GalleryActivity extends Activity {
 						activity.strUrls.add(mediaStorageDir.getAbsolutePath() + "/" + activity.allFiles[i]);							
 					if(activity.name.compareTo("")==0)
 						if(i==activity.allFiles.length-1)
-							activity.name = mediaStorageDir.getAbsolutePath()+ activity.allFiles[i];// which image show up when we enter the gallery 
+							activity.name = mediaStorageDir.getAbsolutePath()+ "/" + activity.allFiles[i];// which image show up when we enter the gallery 
 				}
 			}
 	

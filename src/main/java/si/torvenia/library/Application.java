@@ -1,5 +1,7 @@
 package si.torvenia.library;
 
+import android.preference.PreferenceManager;
+
 import org.acra.ACRA;
 import org.acra.ErrorReporter;
 import org.acra.ReportField;
@@ -21,6 +23,7 @@ public class Application extends android.app.Application {
 	@Override
 	public void onCreate() {
 		ACRA.init(this);
+		ACRA.getConfig().setFormUri(PreferenceManager.getDefaultSharedPreferences(this).getString("reportserver", "http://crashreports.example/acra_reporting/") + "getBugReport.php");
 		//Pass the package name as custom data, so it is easily distinguished in email message.
 		ErrorReporter.getInstance().putCustomData("packageName", this.getPackageName());
 		super.onCreate();

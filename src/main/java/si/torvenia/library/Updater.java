@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import java.io.FileOutputStream;
@@ -32,7 +33,7 @@ import org.apache.http.util.EntityUtils;
  * 
  */
 public class Updater {
-	private static final String PHP_SCRIPT_LOCATION = "http://updates.example/downloads/updateAmazonVersions.php";
+	private static final String PHP_SCRIPT_LOCATION = "http://updates.example/downloads/";
 
 	/** Update type used for upgrading an installed application */
 	public static final int UPDATE_TYPE_APP_UPGRADE = 0;
@@ -126,7 +127,7 @@ public class Updater {
 
 		DefaultHttpClient httpclient = new DefaultHttpClient();
 		
-		HttpPost httppost    = new HttpPost(PHP_SCRIPT_LOCATION);
+		HttpPost httppost    = new HttpPost(PreferenceManager.getDefaultSharedPreferences(context).getString("updateserver", PHP_SCRIPT_LOCATION) + "updateAmazonVersions.php");
 		HttpParams httpParameters = new BasicHttpParams();
 
 		
@@ -182,6 +183,7 @@ public class Updater {
 		} catch (Exception e) {
 			intent.setAction(UPDATE_ACTIONS[2][updateType]);
 			intent.putExtra(Const.EXTRA_PACKAGE_NAME, appPackageName);
+			intent.putExtra(Const.EXTRA_EXCEPTION, e);
 			context.sendBroadcast(intent);
 			e.printStackTrace();
 		} finally {
@@ -214,7 +216,7 @@ public class Updater {
 		        Log.v(Const.TAG, "got a package from update server");
 		        String fname = readStrings[1].substring(readStrings[1].lastIndexOf('/')+1);
 				Log.v(Const.TAG, "File name: " + fname);
-		        FileOutputStream fos = context.openFileOutput(fname, Context.MODE_WORLD_READABLE);
+		        FileOutputStream fos = context.openFileOutput(fname, Context.MODE_PRIVATE);
 		        entity.writeTo(fos);
 		        fos.flush();
 		        fos.close();
@@ -272,7 +274,8 @@ public class Updater {
 			}
 			
 			try {
-				String version = context.getPackageManager().getPackageInfo(appPackageName, 0).versionName;
+				// A new application is not installed yet; checkForUpdates sends "-1" for it.
+				String version = updateType == Updater.UPDATE_TYPE_DOWNLOAD_NEW ? "-1" : context.getPackageManager().getPackageInfo(appPackageName, 0).versionName;
 				string = checkForUpdates(withDownload, appPackageName, version, Util.getAccountEmail(context), updateType);
 				printString(string);
 			} catch (PackageManager.NameNotFoundException e) {

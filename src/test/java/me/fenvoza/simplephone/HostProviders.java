@@ -7,13 +7,17 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.CallLog;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 
 import org.robolectric.Robolectric;
 
 /**
- * The phone's own SMS and call-log providers, which a device has and Robolectric lacks: each is an
- * SQLite table behind its content URIs (content://sms[/inbox|/sent|/id], content://call_log/calls[/id]).
+ * The phone's own SMS, call-log and contacts providers, which a device has and Robolectric lacks: each is
+ * an SQLite table behind its content URIs (content://sms[/inbox|/sent|/id], content://call_log/calls[/id],
+ * content://com.android.contacts/contacts[/id[/photo]] and /data[/phones], data rows joined to their contact;
+ * the media store's images, content://media/external/images/media, when a test registers it for MediaStore.AUTHORITY).
  */
 public class HostProviders extends ContentProvider {
 
@@ -25,6 +29,7 @@ public class HostProviders extends ContentProvider {
 	public static void install() {
 		Robolectric.setupContentProvider(HostProviders.class, "sms");
 		Robolectric.setupContentProvider(HostProviders.class, CallLog.AUTHORITY);
+		Robolectric.setupContentProvider(HostProviders.class, ContactsContract.AUTHORITY);
 	}
 
 	@Override
@@ -36,10 +41,22 @@ public class HostProviders extends ContentProvider {
 		db.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY AUTOINCREMENT, number TEXT, date INTEGER,"
 				+ " duration INTEGER DEFAULT 0, type INTEGER, new INTEGER DEFAULT 1, name TEXT, numbertype INTEGER,"
 				+ " numberlabel TEXT, is_read INTEGER DEFAULT 0)");
+		db.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, display_name TEXT, lookup TEXT,"
+				+ " data15 BLOB)");
+		db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER, mimetype TEXT,"
+				+ " data1 TEXT)");
+		db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, _display_name TEXT,"
+				+ " _size INTEGER, date_added INTEGER)");
 		return true;
 	}
 
 	private static String table(Uri uri) {
+		if (MediaStore.AUTHORITY.equals(uri.getAuthority())) {
+			return "images";
+		}
+		if (ContactsContract.AUTHORITY.equals(uri.getAuthority())) {
+			return uri.getPathSegments().get(0);
+		}
 		return "sms".equals(uri.getAuthority()) ? "sms" : "calls";
 	}
 
@@ -53,6 +70,10 @@ public class HostProviders extends ContentProvider {
 			own = "type=" + SENT;
 		} else if (last != null && TextUtils.isDigitsOnly(last)) {
 			own = "_id=" + last;
+		} else if (ContactsContract.Contacts.Photo.CONTENT_DIRECTORY.equals(last)) {
+			own = "_id=" + uri.getPathSegments().get(1);
+		} else if ("phones".equals(last)) {
+			own = "mimetype='" + ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE + "'";
 		}
 		if (own == null) {
 			return selection;
@@ -62,7 +83,10 @@ public class HostProviders extends ContentProvider {
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-		return db.query(table(uri), projection, where(uri, selection), args, null, null, order);
+		String table = "data".equals(table(uri))
+				? "(SELECT data.*, display_name, lookup, data15 FROM data JOIN contacts ON contacts._id = contact_id)"
+				: table(uri);
+		return db.query(table, projection, where(uri, selection), args, null, null, order);
 	}
 
 	@Override

@@ -4,7 +4,9 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
 import android.telephony.SmsMessage;
 import android.util.Log;
@@ -60,6 +62,7 @@ public class MessageAPI
 		this.cont = m;
 
 		smsHandler = new SmsHandler();
+		mailHandler = newMailHandler(false);
 	}
 
 	public MessageAPI(MessageRunnable[] run, Context m, String[] k, String server)
@@ -73,6 +76,7 @@ public class MessageAPI
 		defaultRouting = m.getResources().getString(R.string.default_routing_key_rabbit);
 		smsHandler = new SmsHandler();
 		m.registerReceiver(smsHandler, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
+		mailHandler = newMailHandler(true);
 		observers = new ArrayList<MessageAPI.MessageStatusObserver>();
 	}
 
@@ -89,6 +93,7 @@ public class MessageAPI
 		defaultRouting = m.getResources().getString(R.string.default_routing_key_rabbit);
 		smsHandler = new SmsHandler();
 		m.registerReceiver(smsHandler, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
+		mailHandler = newMailHandler(true);
 		observers = new ArrayList<MessageAPI.MessageStatusObserver>();
 
 		
@@ -106,7 +111,21 @@ public class MessageAPI
 		defaultRouting = m.getResources().getString(R.string.default_routing_key_rabbit);
 		smsHandler = new SmsHandler();
 		m.registerReceiver(smsHandler, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
+		mailHandler = newMailHandler(true);
 		observers = new ArrayList<MessageAPI.MessageStatusObserver>();
+	}
+
+	/**
+	 * The mail transport, set up from the mail account settings. Only a receiving API polls the
+	 * inbox, and only when a poll interval (ms) is set.
+	 */
+	private MailHandler newMailHandler(boolean receiving) {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(cont);
+		return new MailHandler(this, prefs.getString("me.fenvoza.simplephone.library.mail.server", ""),
+				prefs.getString("me.fenvoza.simplephone.library.mail.port", "587"),
+				prefs.getString("me.fenvoza.simplephone.library.mail.username", ""),
+				prefs.getString("me.fenvoza.simplephone.library.mail.password", ""),
+				receiving ? prefs.getInt("me.fenvoza.simplephone.library.mail.interval", -1) : -1);
 	}
 
 		public void setEnabled(boolean enabled) {
@@ -337,9 +356,9 @@ public class MessageAPI
 			{
 				Log.v("MessageAPI", "msg: " + message + " to:" + receiver);
 				PendingIntent piSent = PendingIntent.getBroadcast(cont, 0, new Intent(
-						"me.fenvoza.simplephone.library.SmsMessage.SENT"), 0);
+						"me.fenvoza.simplephone.library.SmsMessage.SENT"), PendingIntent.FLAG_IMMUTABLE);
 				PendingIntent piDelivered = PendingIntent.getBroadcast(cont, 0, new Intent(
-						"me.fenvoza.simplephone.library.SmsMessage.DELIVERED"), 0);
+						"me.fenvoza.simplephone.library.SmsMessage.DELIVERED"), PendingIntent.FLAG_IMMUTABLE);
 
 				SmsManager manager = SmsManager.getDefault();
 				manager.sendTextMessage(receiver, null, message, piSent, piDelivered);

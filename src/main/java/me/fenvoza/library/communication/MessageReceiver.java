@@ -22,7 +22,9 @@ import java.util.concurrent.ExecutionException;
 
 import me.fenvoza.library.core.Contact;
 import me.fenvoza.simplephone.generic.SimpleUtil;
+import me.fenvoza.simplephone.library.CarerActiveStatus;
 import me.fenvoza.simplephone.library.Launcher2;
+import me.fenvoza.simplephone.library.RemoteSettingsUpdate;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -34,7 +36,7 @@ public class MessageReceiver extends BroadcastReceiver {
 	private static final int CANCEL_MONITORING_TIME = 120000;// 120 seconds
 	private static final int SEND_ONLINE_STATUS = 20000;// 20 seconds
 	private static SharedPreferences default_preferences;
-	private String[] keywords = { "monitor", "position" };
+	private String[] keywords;
 	private Runnable cancelMonitoringRunnable;
 	private String TAG = "SPMsgReceiver";
 	private Runnable sendOnlineStatusRunnable;
@@ -102,7 +104,7 @@ public class MessageReceiver extends BroadcastReceiver {
 						// send data to cloud
 						Log.w(TAG, "START senseview services");
 						stopServices();
-						final String msg = messageBody.replace("@monitor ", "");
+						final String msg = messageBody.replace("@monitor ", "").trim();
 						// list to send
 						final String[] sensorArray = msg.split(";");
 
@@ -215,12 +217,42 @@ public class MessageReceiver extends BroadcastReceiver {
 		}
 	};
 
+	// "@settings <setting> <value> ..." from a carer: applied and answered by RemoteSettingsUpdate
+	MessageRunnable remoteSettingsRunnable = new MessageRunnable(null, null) {
+		@Override
+		public void run() {
+			Intent i = new Intent(launcherRef.get(), RemoteSettingsUpdate.class);
+			i.putExtra("message", "@" + getKeyword() + getMessage());
+			i.putExtra("sender", getSender());
+			i.putExtra("transType", getTransport_type().ordinal());
+			launcherRef.get().startService(i);
+		}
+	};
+
+	// "@active" / "@inactive" by SMS from a carer: set and answered by CarerActiveStatus, which
+	// knows carers by their phone numbers
+	MessageRunnable carerStatusRunnable = new MessageRunnable(null, null) {
+		@Override
+		public void run() {
+			if (getTransport_type() != MessageAPI.Transport.SMS) {
+				return;
+			}
+			Intent i = new Intent(launcherRef.get(), CarerActiveStatus.class);
+			i.putExtra("message", "@" + getKeyword() + getMessage());
+			i.putExtra("sender", getSender());
+			launcherRef.get().startService(i);
+		}
+	};
+
 	public MessageReceiver(Launcher2 launcher2) {
 		this.launcherRef = new WeakReference<Launcher2>(launcher2);
 		default_preferences = PreferenceManager
 				.getDefaultSharedPreferences(launcherRef.get()
 						.getApplicationContext());
-		MessageRunnable[] runnables = { mrSenseViewSendData, positionRunnable };
+		keywords = new String[] { "monitor", "position", "settings",
+				launcher2.getString(R.string.change_active), launcher2.getString(R.string.change_inactive) };
+		MessageRunnable[] runnables = { mrSenseViewSendData, positionRunnable, remoteSettingsRunnable,
+				carerStatusRunnable, carerStatusRunnable };
 
 		msgAPI = new MessageAPI(runnables, launcherRef.get()
 				.getApplicationContext(), keywords, null);
@@ -383,7 +415,7 @@ public class MessageReceiver extends BroadcastReceiver {
 				Log.i(TAG, "prepare credentials check");
 				AsyncSslCall checkCredentials = new AsyncSslCall("SSL_PASSWORD_PLACEHOLDER",
 						"iotool_io.crt", "iotool_ioTrustStorePKCS12",
-						sensordataServer + "android/register.php",
+						default_preferences.getString("sensordataserver", sensordataServer) + "android/register.php",
 						nameValuePairs, launcherRef.get()
 								.getApplicationContext());
 				String serverAnswer = "";

@@ -72,4 +72,8 @@ public abstract class MessageRunnable implements Runnable {
 	public void setTransport_type(MessageAPI.Transport transport_type) {
 		this.transport_type = transport_type;
 	}
+
+	public MessageAPI.Transport getTransport_type() {
+		return transport_type;
+	}
 }

@@ -3,23 +3,24 @@ package me.fenvoza.library.communication;
 import android.content.Context;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.util.List;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.http.NameValuePair;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.BasicResponseHandler;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
 
 /**
  * Form posts over HTTP or HTTPS, and the SSL context for HTTPS built from a certificate and a
@@ -80,7 +81,7 @@ public class SslFunctions {
 	 * @return the response body, or null when the post fails or the status is 300 or above
 	 */
 	public static String postData(String url, SSLContext sslContext, List<NameValuePair> nameValuePairs) {
-		return post(HttpClients.custom().setSSLContext(sslContext).build(), url, nameValuePairs);
+		return post(sslContext, url, nameValuePairs);
 	}
 
 	/**
@@ -89,22 +90,56 @@ public class SslFunctions {
 	 * @return the response body, or null when the post fails or the status is 300 or above
 	 */
 	public static String postData(String url, List<NameValuePair> nameValuePairs) {
-		return post(HttpClients.createDefault(), url, nameValuePairs);
+		return post(null, url, nameValuePairs);
 	}
 
-	private static String post(CloseableHttpClient httpclient, String url, List<NameValuePair> nameValuePairs) {
+	// HttpURLConnection rather than Apache HttpClient 4.5, whose SSL socket factory cannot be loaded
+	// beside the framework's own org.apache.http.conn.ssl classes.
+	private static String post(SSLContext sslContext, String url, List<NameValuePair> nameValuePairs) {
+		HttpURLConnection connection = null;
 		try {
-			HttpPost httppost = new HttpPost(url);
-			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
-			return httpclient.execute(httppost, new BasicResponseHandler());
+			StringBuilder form = new StringBuilder();
+			for (NameValuePair pair : nameValuePairs) {
+				if (form.length() > 0) {
+					form.append('&');
+				}
+				form.append(URLEncoder.encode(pair.getName(), "UTF-8")).append('=')
+						.append(pair.getValue() == null ? "" : URLEncoder.encode(pair.getValue(), "UTF-8"));
+			}
+			connection = (HttpURLConnection) new URL(url).openConnection();
+			if (sslContext != null && connection instanceof HttpsURLConnection) {
+				((HttpsURLConnection) connection).setSSLSocketFactory(sslContext.getSocketFactory());
+			}
+			connection.setRequestMethod("POST");
+			connection.setDoOutput(true);
+			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+			OutputStream out = connection.getOutputStream();
+			try {
+				out.write(form.toString().getBytes("UTF-8"));
+			} finally {
+				out.close();
+			}
+			if (connection.getResponseCode() >= 300) {
+				Log.e(TAG, "post to " + url + " answered " + connection.getResponseCode());
+				return null;
+			}
+			InputStream in = connection.getInputStream();
+			try {
+				ByteArrayOutputStream body = new ByteArrayOutputStream();
+				byte[] buffer = new byte[4096];
+				for (int n; (n = in.read(buffer)) > 0;) {
+					body.write(buffer, 0, n);
+				}
+				return body.toString("UTF-8");
+			} finally {
+				in.close();
+			}
 		} catch (IOException e) {
 			Log.e(TAG, "post to " + url + " failed", e);
 			return null;
 		} finally {
-			try {
-				httpclient.close();
-			} catch (IOException e) {
-				e.printStackTrace();
+			if (connection != null) {
+				connection.disconnect();
 			}
 		}
 	}

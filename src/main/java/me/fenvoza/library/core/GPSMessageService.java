@@ -108,13 +108,13 @@ public class GPSMessageService extends Service {
             // code 0.
             PendingIntent piSent = PendingIntent.getBroadcast(
                     getApplicationContext(), 0, new Intent(
-                            "me.fenvoza.simplephone.SmsMessage.SENT"), 0);
+                            "me.fenvoza.simplephone.library.SmsMessage.SENT"), 0);
             PendingIntent piDelivered = PendingIntent
                     .getBroadcast(
                             getApplicationContext(),
                             0,
                             new Intent(
-                                    "me.fenvoza.simplephone.SmsMessage.DELIVERED"),
+                                    "me.fenvoza.simplephone.library.SmsMessage.DELIVERED"),
                             0);
 
             SmsManager manager = SmsManager.getDefault();
@@ -134,7 +134,8 @@ public class GPSMessageService extends Service {
                     // msg is replaced by the text with the location embedded before it is sent.
                     if (num != null && msg != null) {
 
-                        // send sms
+                        // send sms; getMessage reads the context that the constructor sets
+                        new LocationMessage(this, msg, mLocationManager, getApplicationContext());
                         msg = LocationMessage.getMessage(loc, msg);
                         sendSms(msg, num);
                         Intent i = new Intent();

@@ -212,9 +212,8 @@ public class InactivityDetectionService extends Service implements
 				aboveBelowAvg++;
 
 			}
-			// Runs after every sample, using the count reached so far.
-			reactOnCalculationInActivity();
 		}
+		reactOnCalculationInActivity();
 	}
 
 	public void reactOnCalculationInActivity() {
@@ -228,6 +227,7 @@ public class InactivityDetectionService extends Service implements
 
 			Intent inten = new Intent(getApplicationContext()
 					.getPackageName() + FallDetectionService.REPLY_SERVICE_INTENT_ACTION);
+			inten.setPackage(getPackageName());
 			startService(inten);
 
 		}

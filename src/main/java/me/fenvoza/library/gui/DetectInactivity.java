@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
+import me.fenvoza.library.core.InactivityDetectionService;
 import me.fenvoza.simplephone.generic.SettingsAction;
 import me.fenvoza.simplephone.generic.SimpleFooter;
 import me.fenvoza.simplephone.generic.SimpleFourButtonSettingsActivity;
@@ -63,7 +64,8 @@ public class DetectInactivity extends SimpleFourButtonSettingsActivity
 	protected ArrayList<SettingsAction> getList() {
 		ArrayList<SettingsAction> list = new ArrayList<SettingsAction>();
 		list.add(
-				new Action<DetectInactivity>(this, 1, getString(R.string.inactivity_onoff), false) {
+				new Action<DetectInactivity>(this, 1, getString(R.string.inactivity_onoff),
+						defaultSharedPreferences.getBoolean(PREFS_KEY_INACTIVITY_DETECTION_ONOFF, false)) {
 					@Override
 					protected void run(DetectInactivity target, boolean buttonState) {
 						// commit writes synchronously, so the value is stored before execute
@@ -71,6 +73,12 @@ public class DetectInactivity extends SimpleFourButtonSettingsActivity
 						target.defaultSharedPreferences.edit().putBoolean(
 								PREFS_KEY_INACTIVITY_DETECTION_ONOFF,
 								buttonState).commit();
+						Intent service = new Intent(target.getApplicationContext(), InactivityDetectionService.class);
+						if (buttonState) {
+							target.startService(service);
+						} else {
+							target.stopService(service);
+						}
 					}
 				});
 		list.add(new Action<DetectInactivity>(this, 0, getString(R.string.inactivity_interval), true) {

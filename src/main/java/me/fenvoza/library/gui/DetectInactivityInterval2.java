@@ -126,7 +126,7 @@ public class DetectInactivityInterval2 extends SimplePhoneActivity {
 				// saved.
 				if (test != null && test.length() > 0) {
 					interval = Integer.parseInt(test);
-					activity.defaultSharedPrefs.edit().putInt("me.fenvoza.simplephone.timeFrom", interval).commit();
+					activity.defaultSharedPrefs.edit().putInt("me.fenvoza.simplephone.interval", interval).commit();
 					// The static field is set as well, so code reading DEFAULT_TIME_INTERVAL sees
 					// the new value without reading preferences again.
 					InactivityDetectionService.DEFAULT_TIME_INTERVAL = interval;

@@ -208,14 +208,14 @@ public class LocationMessage  extends Activity
 		// Accuracy is the radius in metres.
 		String locMsg = " Google Maps link: http://maps.google.com/maps?f=q&z=19&q="+loc.getLatitude()+"+"+loc.getLongitude()+" at "+DateFormat.format("dd. MM. yyyy, kk:mm:ss", loc.getTime())+" in "+loc.getAccuracy()+"m radius.";
 		String message;
-		// Only the exact string "SOS" adds the predefined problem text. Any other value gets the
-		// location text alone.
+		// "SOS" adds the predefined problem text and "Location" the pick-me-up text. Any other
+		// value gets the location text alone.
 		if(sos.equals("SOS"))
 		{
 			Log.e("locationMessage", "SOS");
 			message = context.getString(R.string.predefined_sms_have_problem)+"\n\n"+locMsg;
 		}
-		else if(sos.equals("SOS"))
+		else if(sos.equals("Location"))
 		{
 			Log.e("locationMessage", "ne SOS");
 			message = context.getString(R.string.please_pick_me_up)+"\n\n"+locMsg;

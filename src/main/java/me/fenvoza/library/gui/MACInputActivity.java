@@ -68,9 +68,8 @@ public class MACInputActivity extends SimplePhoneActivity
 		
 		// get extras - tells(says) what mac input activity should do
 		Intent intent = getIntent();
-		// getExtras() must be non-null, so the launching intent has to carry extras. A missing
-		// mode defaults to 0.
-		mode = intent.getExtras().getInt("mac_input_mode", 0);
+		// A missing mode (AdvancedSettings' peers entry sends none) defaults to 0.
+		mode = intent.getIntExtra("mac_input_mode", 0);
 		
 		defaultSharedPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		

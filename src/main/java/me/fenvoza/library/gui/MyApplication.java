@@ -1,7 +1,5 @@
 package me.fenvoza.library.gui;
 
-import org.acra.ACRA;
-import org.acra.ErrorReporter;
 import org.acra.ReportField;
 import org.acra.annotation.ReportsCrashes;
 
@@ -11,9 +9,9 @@ import com.google.android.gms.analytics.Tracker;
 import java.util.HashMap;
 
 /**
- * Application of the simple phone: sets up crash reporting (ACRA, configured as in
- * si.torvenia.library.Application, since @ReportsCrashes is read from this class) and hands out
- * the analytics tracker.
+ * Application of the simple phone: crash reporting as si.torvenia.library.Application sets it up
+ * (the annotation is repeated because ACRA reads @ReportsCrashes from this class) and the
+ * analytics tracker.
  */
 @ReportsCrashes(
     customReportContent = { ReportField.APP_VERSION_NAME, ReportField.ANDROID_VERSION, ReportField.PHONE_MODEL, ReportField.CUSTOM_DATA,
@@ -22,7 +20,7 @@ import java.util.HashMap;
     formUri = "http://crashreports.example/acra_reporting/getBugReport.php",
     logcatArguments = { "-t", "100", "-v", "long", "ACRA:S" } 
 )
-public class MyApplication extends android.app.Application {
+public class MyApplication extends si.torvenia.library.Application {
 
 	/**
 	 * Analytics property id (no real id is in the tree).
@@ -34,14 +32,6 @@ public class MyApplication extends android.app.Application {
 	}
 
 	private HashMap<TrackerName, Tracker> mTrackers = new HashMap<TrackerName, Tracker>();
-
-	@Override
-	public void onCreate() {
-		ACRA.init(this);
-		//Pass the package name as custom data, so it is easily distinguished in email message.
-		ErrorReporter.getInstance().putCustomData("packageName", this.getPackageName());
-		super.onCreate();
-	}
 
 	/**
 	 * The tracker of that name, made on the first request.

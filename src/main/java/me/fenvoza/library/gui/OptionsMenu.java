@@ -28,7 +28,7 @@ import si.torvenia.library.mobilisuperlibrary.R;
 public class OptionsMenu extends SimplePhoneActivity {
 
 	/**
-	 * Not used by the exit button below, which sets its own result code.
+	 * Result of the exit button; the opener (SimplePhoneActivity) ends on it.
 	 */
 	public static final int RESULT_APP_EXIT = 0x1000001;
 	/**
@@ -161,7 +161,7 @@ public class OptionsMenu extends SimplePhoneActivity {
 				}
 			} else if (v.getId() == R.id.btn_exit) {
 				// The caller must check for this exact code to end the app.
-				setResult(8473);
+				setResult(RESULT_APP_EXIT);
 				finish();
 			}
 		}

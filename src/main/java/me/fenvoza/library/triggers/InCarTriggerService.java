@@ -225,18 +225,18 @@ public class InCarTriggerService extends Service {
                         receiverIntent.putExtra(getApplicationContext().getPackageName() + ".EXTRA_MAGNETIC_SENSOR_VALUES", sensorEvent.values);
                         sendBroadcast(receiverIntent);
 
-                        if (mT > sharedPrefs.getInt("incar_mode_configure_triggers_magnetic", 1000) + 100 && mT < 1000) {
+                        if (mT > sharedPrefs.getInt("incar_mode_configure_triggers_magnetic", 0) + 100 && mT < 1000) {
                             outOfCarCancel();
-                            boolean carMode = sharedPrefs.getBoolean("incar_is_incar_mode", true);
+                            boolean carMode = sharedPrefs.getBoolean("incar_is_incar_mode", false);
                             if (!carMode && !inApp && Integer.parseInt(sharedPrefs.getString("incar_mode_choose_trigger", "-1")) == 3) {
                                 sharedPrefs.edit().putInt("toggle_application_mode", 1).commit();
                                 sharedPrefs.edit().putBoolean("incar_is_incar_mode", true).commit();
                                 Intent startIntent = new Intent(getApplicationContext().getPackageName() + ".START");
-                                startIntent.putExtra(".Extra.FromExternalSrc", 3);
+                                startIntent.putExtra(getApplicationContext().getPackageName() + ".Extra.FromExternalSrc", 3);
                                 startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(startIntent);
                             }
-                        } else if (mT < sharedPrefs.getInt("incar_mode_configure_triggers_magnetic", 1000) + 100 &&
+                        } else if (mT < sharedPrefs.getInt("incar_mode_configure_triggers_magnetic", 0) + 100 &&
                                 (Integer.parseInt(sharedPrefs.getString("incar_mode_choose_trigger", "-1")) == 3)) {
                             outOfCarStart();
                         }
@@ -275,13 +275,13 @@ public class InCarTriggerService extends Service {
                         (BluetoothDevice.ACTION_ACL_CONNECTED)) {
                     Log.d("SimplePhone bt", "===our device CONNECTED!");
                     outOfCarCancel();
-                    boolean carMode = sharedPrefs.getBoolean("incar_is_incar_mode", true);
+                    boolean carMode = sharedPrefs.getBoolean("incar_is_incar_mode", false);
                     if (!carMode && !inApp && Integer.parseInt(sharedPrefs.getString("incar_mode_choose_trigger", "-1")) == 1 &&
                             !sharedPrefs.getBoolean("incar_is_incar_mode", false)) {
                         sharedPrefs.edit().putInt("toggle_application_mode", 1).commit();
                         sharedPrefs.edit().putBoolean("incar_is_incar_mode", true).commit();
                         Intent startIntent = new Intent(getApplicationContext().getPackageName() + ".START");
-                        startIntent.putExtra(".Extra.FromExternalSrc", 1);
+                        startIntent.putExtra(getApplicationContext().getPackageName() + ".Extra.FromExternalSrc", 1);
                         startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(startIntent);
                     }
@@ -306,13 +306,13 @@ public class InCarTriggerService extends Service {
                     Log.e("SimplePhone bt", "found our saved device!");
                     btDeviceFound = true;
                     btAdapter.cancelDiscovery();
-                    boolean carMode = sharedPrefs.getBoolean("incar_is_incar_mode", true);
+                    boolean carMode = sharedPrefs.getBoolean("incar_is_incar_mode", false);
                     if (!carMode && !inApp && Integer.parseInt(sharedPrefs.getString("incar_mode_choose_trigger", "-1")) == 1 &&
                             !sharedPrefs.getBoolean("incar_is_incar_mode", false)) {
                         sharedPrefs.edit().putInt("toggle_application_mode", 1).commit();
                         sharedPrefs.edit().putBoolean("incar_is_incar_mode", true).commit();
                         Intent startIntent = new Intent(getApplicationContext().getPackageName() + ".START");
-                        startIntent.putExtra(".Extra.FromExternalSrc", 1);
+                        startIntent.putExtra(getApplicationContext().getPackageName() + ".Extra.FromExternalSrc", 1);
                         startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(startIntent);
                     }
@@ -418,7 +418,7 @@ public class InCarTriggerService extends Service {
 
     private void outOfCarStart() {
         //run thru handler for x seconds
-        if (!outOfCarTriggered && sharedPrefs.getBoolean("incar_is_incar_mode", true)) {
+        if (!outOfCarTriggered && sharedPrefs.getBoolean("incar_is_incar_mode", false)) {
             Log.d("SimplePhone outOfCar", "outOfCarTriggered!");
             outOfCarTriggered = true;
             outOfCarHandler.removeCallbacksAndMessages(null);

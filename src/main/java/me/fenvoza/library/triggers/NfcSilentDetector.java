@@ -68,7 +68,7 @@ public class NfcSilentDetector extends Activity {
 
 		// start incar
 		final Intent intent = new Intent(getApplicationContext().getPackageName() + ".START");
-		intent.putExtra(".Extra.FromExternalSrc", 2);
+		intent.putExtra(getApplicationContext().getPackageName() + ".Extra.FromExternalSrc", 2);
 		// Clears any existing task so the started activity becomes the root of a new one. This
 		// detector then finishes.
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);

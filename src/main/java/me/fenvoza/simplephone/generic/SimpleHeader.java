@@ -46,6 +46,9 @@ public class SimpleHeader {
 
     public void setButtonCount(int buttonCount) {
         this.buttonCount = buttonCount;
+        if (buttonsRoot == null) {
+            return;
+        }
         // Any count other than 1 or 2, including 0, negatives and values above 2, hides the whole
         // button row.
         switch (buttonCount) {

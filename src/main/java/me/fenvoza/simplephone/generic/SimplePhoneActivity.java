@@ -185,7 +185,7 @@ public class SimplePhoneActivity extends Activity{
 
 
 		if (getPackageName().startsWith("me.fenvoza.simplephone")
-				&& !this.getClass().getSimpleName().equals("Launcher")) {
+				&& !this.getClass().getSimpleName().equals("Launcher2")) {
 			resetDisconnectTimer();
 		}
 
@@ -282,7 +282,7 @@ public class SimplePhoneActivity extends Activity{
 					nameValuePairs.add(new BasicNameValuePair("username", uname));
 					nameValuePairs.add(new BasicNameValuePair("password", pass));
 					nameValuePairs.add(new BasicNameValuePair("database", "sensordata"));
-					AsyncSslCall checkCredentials = new AsyncSslCall("<TRUSTSTORE_PASSWORD>","iotool_io.crt","iotool_ioTrustStorePKCS12" , sensordataServer+"android/register.php", nameValuePairs, getApplicationContext());
+					AsyncSslCall checkCredentials = new AsyncSslCall("<TRUSTSTORE_PASSWORD>","iotool_io.crt","iotool_ioTrustStorePKCS12" , default_preferences.getString("sensordataserver", sensordataServer)+"android/register.php", nameValuePairs, getApplicationContext());
 					try {
 						String serverAnswer = (String) checkCredentials.execute().get();
 						if(serverAnswer!= null && serverAnswer.startsWith("success")){
@@ -648,7 +648,7 @@ public class SimplePhoneActivity extends Activity{
 	public void onUserInteraction() {
 
 		if (getPackageName().startsWith("me.fenvoza.simplephone")
-				&& !this.getClass().getSimpleName().equals("Launcher")) {
+				&& !this.getClass().getSimpleName().equals("Launcher2")) {
 			resetDisconnectTimer();
 		}
 
@@ -658,7 +658,7 @@ public class SimplePhoneActivity extends Activity{
 	public void onStop() {
 		super.onStop();
 		if (getPackageName().startsWith("me.fenvoza.simplephone")
-				&& !this.getClass().getSimpleName().equals("Launcher")) {
+				&& !this.getClass().getSimpleName().equals("Launcher2")) {
 			stopDisconnectTimer();
 		}
 		GoogleAnalytics.getInstance(this).reportActivityStop(this);

@@ -765,6 +765,7 @@ public class SimpleUtil {
 			SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(Environment.getExternalStorageDirectory().toString()+"/"+ApplicationHomeDir+"/Contacts.sqlite",  null);
 			db.execSQL("DELETE FROM contacts WHERE id = "+contact.getID());
 			db.close();
+			success = true;
 		}
 		return success;
 	}

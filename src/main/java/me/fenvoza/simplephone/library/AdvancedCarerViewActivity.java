@@ -160,8 +160,8 @@ public class AdvancedCarerViewActivity extends SimpleFourButtonActivity {
 		adjustTextSizes(findViewById(R.id.layout_four_button_main_root));
 
 		// Footer button 1 is enabled only when both the show-dialer setting and advanced mode are
-		// on. Both default to on. The show-dialer key is prefixed with the package name.
-		if (!defaultSharedPrefs.getBoolean(getApplicationContext().getPackageName() + getString(R.string.preference_key_settings_show_dialer), true)) {
+		// on. Both default to on.
+		if (!defaultSharedPrefs.getBoolean(getString(R.string.preference_key_settings_show_dialer), true)) {
 			getFooter().disableButton(1, false);
 		} else {
 			if (defaultSharedPrefs.getBoolean(getString(R.string.preference_key_settings_advanced_mode), true)) {

@@ -456,6 +456,8 @@ public class AdvancedDialerActivity extends SimplePhoneActivity {
 					} else {
 						activity.contactandMsgSharedPrefs.edit().putString("recepient_number", "").commit();
 					}
+					// TextMessagesAdvancedActivity waits for this to read the stored number.
+					activity.sendBroadcast(new Intent("get.recipient.dialer.data"));
 					activity.finish();
 				}
 			}

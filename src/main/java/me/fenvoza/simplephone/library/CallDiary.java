@@ -149,13 +149,13 @@ public class CallDiary extends SimplePhoneActivity {
 		if (index >= 0 && callList.size() > 0) {
 			CallData cd = callList.get(callListCurrentIndex);
 			// isNew may be null or empty. Only the value 1 is cleared, both here and in the
-			// provider row matched by rowId, so the entry stops counting as new.
+			// provider row matched by rowId, so the entry stops counting as new and is marked read.
 			if (cd != null && cd.isNew != null && !cd.isNew.equals("") && Integer.parseInt(cd.isNew) == 1) {
 				// set it to 0
 				cd.isNew = "0";
 				ContentValues cv = new ContentValues();
 				cv.put(Calls.NEW, cd.isNew);
-				cv.put(Calls.IS_READ, cd.isNew); // 1 = read, 0 = unread
+				cv.put(Calls.IS_READ, 1); // 1 = read, 0 = unread
 
 				getContentResolver().update(Calls.CONTENT_URI, cv, Calls._ID + "=?", new String[]{cd.rowId});
 			}

@@ -66,7 +66,7 @@ public class CallInterceptorV3 extends BroadcastReceiver {
     private AudioManager audioManager;
 
     private WindowManager.LayoutParams llPhoneRootParams;
-    private static LinearLayout llPhoneRoot;
+    private static View llPhoneRoot;
     private static Display display;
     /**
      * Set when this code ends the call itself (dismiss button or a rejected non-carer). On
@@ -161,9 +161,8 @@ public class CallInterceptorV3 extends BroadcastReceiver {
                     btnDismiss.setVisibility(View.GONE);
                 }
 
-                // This key is prefixed with the package name. When it is unset, speaker is on at
-                // the maximum voice-call volume.
-                if (defaultSharedPrefs.getBoolean(context.getPackageName() + context.getString(R.string.preference_key_settings_speakerphone), true)) {
+                // When the setting is unset, speaker is on at the maximum voice-call volume.
+                if (defaultSharedPrefs.getBoolean(context.getString(R.string.preference_key_settings_speakerphone), true)) {
                     audioManager.setSpeakerphoneOn(true);
                     audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL), 0);
                 }
@@ -332,7 +331,7 @@ public class CallInterceptorV3 extends BroadcastReceiver {
 
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        llPhoneRoot = (LinearLayout) inflater.inflate(R.layout.caller_activity,
+        llPhoneRoot = inflater.inflate(R.layout.caller_activity,
                 null);
 
         windowManager.addView(llPhoneRoot, llPhoneRootParams);

@@ -2,11 +2,13 @@ package me.fenvoza.simplephone.library;
 
 import android.app.Service;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.telephony.PhoneNumberUtils;
 import android.util.Log;
+
+import me.fenvoza.library.communication.MessageAPI;
+import me.fenvoza.library.core.Contact;
+import me.fenvoza.simplephone.generic.SimpleUtil;
 
 import si.torvenia.library.mobilisuperlibrary.R;
 
@@ -33,47 +35,18 @@ public class CarerActiveStatus extends Service {
             mess = bund.getString("message");
             send = bund.getString("sender");
 
-            // Carers are stored under consecutive keys Carer_0, Carer_1 and so on. The scan stops
-            // at the first missing index, so entries after a gap are never reached.
-            SharedPreferences sp = this.getSharedPreferences("me.fenvoza.simplephone.preferences.Carers", 0);
-            SharedPreferences.Editor spEditor = sp.edit();
+            // The sender must be a carer among the stored contacts, matched by number.
+            Contact carer = SimpleUtil.getContact(this, send);
 
-            String key;
-            String nullStr = "null";
-            int carerID = -1;
-            String carerName = "";
-            String carerNumber = "";
-
-            for (int i = 0; true; i++) {
-
-                key = "me.fenvoza.simplephone.preferences.Carers.Carer_" + i;
-
-                if (sp.getString(key, nullStr).equals(nullStr)) {
-                    //end of the stored carers
-                    break;
-                }
-
-                // For example, "name::number::active" gives three tokens. Only the first two
-                // identify the carer.
-                String[] tokens = sp.getString(key, nullStr).split("::");
-
-                //carer exists
-                if (tokens.length >= 2 && PhoneNumberUtils.compare(send, tokens[1])) {
-                    carerName = tokens[0];
-                    carerNumber = tokens[1];
-                    carerID = i;
-                    break;
-                }
-            }
-
-            if (carerID != -1) {
-                // The command is "@" plus the localized word, compared ignoring case. Rewriting
-                // the entry replaces any earlier third field.
+            if (carer != null && carer.isCarer()) {
+                // The command is "@" plus the localized word, compared ignoring case.
                 if (mess.equalsIgnoreCase("@" + getResources().getString(R.string.change_active))) {
-                    spEditor.putString("me.fenvoza.simplephone.preferences.Carers.Carer_" + carerID, carerName + "::" + carerNumber + "::active");
+                    carer.setActive(true);
+                    SimpleUtil.saveContact(this, carer);
                     sendAnswer(send, mess, getResources().getString(R.string.change_active_success_active));
                 } else if (mess.equalsIgnoreCase("@" + getResources().getString(R.string.change_inactive))) {
-                    spEditor.putString("me.fenvoza.simplephone.preferences.Carers.Carer_" + carerID, carerName + "::" + carerNumber + "::inactive");
+                    carer.setActive(false);
+                    SimpleUtil.saveContact(this, carer);
                     sendAnswer(send, mess, getResources().getString(R.string.change_active_success_inactive));
                 } else {
                     Log.w("CarerActiveStatus", "warning: wrong message");
@@ -81,9 +54,6 @@ public class CarerActiveStatus extends Service {
                 }
             } else
                 sendAnswer(send, mess, getResources().getString(R.string.change_active_failed_no_carer));
-
-            // Committed even when no entry was changed.
-            spEditor.commit();
         } else {
             Log.w("CarerActiveStatus", "warning: sender or message is null");
         }
@@ -100,5 +70,6 @@ public class CarerActiveStatus extends Service {
     }
 
     private void sendAnswer(String receiver, String origMess, String answer) {
+        new MessageAPI(this).send(answer, receiver, MessageAPI.Transport.SMS);
     }
 }

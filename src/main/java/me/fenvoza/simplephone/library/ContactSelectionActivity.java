@@ -240,7 +240,7 @@ public class ContactSelectionActivity extends SimpleFourButtonActivity {
 		// here.
 		if (contactID != -1) {
 			if (!SimpleUtil.contactExists(this, contactID)) {
-				Contact con = new Contact(-1, contactID, name, number, false, false, picPath, "");
+				Contact con = new Contact(-1, contactID, name.toUpperCase(Locale.getDefault()), number, false, false, picPath, "");
 				SimpleUtil.insertContact(ContactSelectionActivity.this, con);
 			}
 		}

@@ -46,8 +46,8 @@ public class EnterContactData extends SimplePhoneActivity {
     private String confirmTxt;
 
     /**
-     * Intent extra keys. Callers must use these constants, because the values are read back only
-     * under these exact names.
+     * Intent extra keys. Callers must use these constants, or the package-named keys of
+     * gui.DefineContactActivity, because the values are read back only under these exact names.
      */
     public static final String ENTERDATA_TYPE_OF_TEXT = "com.simplephone.outofarea.typeoftext";
     public static final String ENTERDATA_TEXT = "com.simplephone.outofarea.text";
@@ -66,6 +66,12 @@ public class EnterContactData extends SimplePhoneActivity {
         typeofText = getIntent().getStringExtra(EnterContactData.ENTERDATA_TYPE_OF_TEXT);
         enteredTxt = getIntent().getStringExtra(EnterContactData.ENTERDATA_TEXT);
         confirmTxt = getIntent().getStringExtra(EnterContactData.CONFIRM_TEXT);
+        // The whitelist editor (gui.DefineContactActivity) starts this screen as <pkg>.EnterData with
+        // its extras named after the package.
+        if (typeofText == null) {
+            typeofText = getIntent().getStringExtra(getPackageName() + me.fenvoza.library.gui.DefineContactActivity.ENTERDATA_TYPE_OF_TEXT);
+            enteredTxt = getIntent().getStringExtra(getPackageName() + me.fenvoza.library.gui.DefineContactActivity.ENTERDATA_TEXT);
+        }
 
         footer = new SimpleFooter(this);
 
@@ -110,7 +116,7 @@ public class EnterContactData extends SimplePhoneActivity {
                 etSmsText.setInputType(InputType.TYPE_CLASS_PHONE);
             else if (typeofText.equals(getString(R.string.name)) || typeofText.equals("kids_name"))
                 etSmsText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS | InputType.TYPE_CLASS_TEXT);
-            else if (typeofText.equals(getString(R.string.age)))
+            else if (typeofText.equals(getString(R.string.age)) || typeofText.equals(getString(R.string.queries)))
                 etSmsText.setInputType(InputType.TYPE_CLASS_NUMBER);
         } else {
             // define the keyboard
@@ -125,7 +131,8 @@ public class EnterContactData extends SimplePhoneActivity {
             if (typeofText.equals(getString(R.string.name)) || typeofText.equals("kids_name")) {
                 ((KeyboardImageButton) spKeyboard.getKeyboardArray()[2][2]).buttonImage.setOnLongClickListener(SimpleUtil.setHelp(this, R.string.btn_help_sms_keyboard_space, showHelp));
                 ((KeyboardImageButton) spKeyboard.getKeyboardArray()[2][3]).buttonImage.setVisibility(View.INVISIBLE);
-            } else if (typeofText.equals(getString(R.string.phone_num)) || typeofText.equals(getString(R.string.age))) {
+            } else if (typeofText.equals(getString(R.string.phone_num)) || typeofText.equals(getString(R.string.age))
+                    || typeofText.equals(getString(R.string.queries))) {
                 spKeyboard.setKeyboardMode(KeyboardMode.NUM_SYMBOLS);
                 spKeyboard.getKeyboardArray()[2][0].buttonView.setVisibility(View.INVISIBLE);
                 // hide the "space" key
@@ -192,7 +199,8 @@ public class EnterContactData extends SimplePhoneActivity {
                 Intent intent = new Intent();
                 EnterContactData activity = activityRef.get();
                 v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
-                // Result codes: name 6, phone number 7, carer username 8, age 77, "kids_name" 99.
+                // Result codes: queries 5, name 6, phone number 7, carer username 8, age 77,
+                // "kids_name" 99.
                 // Only name is uppercased, using the default locale. An unmatched type finishes
                 // without setResult, so the caller sees RESULT_CANCELED.
                 if (v.getId() == R.id.footer_btn_2) {
@@ -216,6 +224,14 @@ public class EnterContactData extends SimplePhoneActivity {
                         String kidsName = activity.etSmsText.getText().toString();
                         intent.putExtra("KIDS_NAME", kidsName);
                         activity.setResult(99, intent);
+                    } else if (activity.typeofText.equals(activity.getString(R.string.queries))) {
+                        // The whitelist editor reads the count as an int; anything but a number
+                        // returns nothing.
+                        String queries = activity.etSmsText.getText().toString().trim();
+                        if (queries.matches("\\d{1,9}")) {
+                            intent.putExtra("QUER", Integer.parseInt(queries));
+                            activity.setResult(5, intent);
+                        }
                     }
 
                     activity.finish();

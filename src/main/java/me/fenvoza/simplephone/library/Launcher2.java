@@ -646,6 +646,14 @@ public class Launcher2 extends SimplePhoneActivity {
                 i.putExtra("si.torvenia.senseview.DataBCNAPRTS", true);
                 i.putExtra("si.torvenia.senseview.DataBCNAPRFD", true);
                 startService(i);
+                // The beacon data broadcasts reach PeersReceiver, which opens SOS on a panic value.
+                if (mSensorDataReceiver == null) {
+                    mSensorDataReceiver = new PeersReceiver();
+                    IntentFilter peersFilter = new IntentFilter("si.torvenia.senseview.DataBCNAPRPA");
+                    peersFilter.addAction("si.torvenia.senseview.DataBCNAPRTS");
+                    peersFilter.addAction("si.torvenia.senseview.DataBCNAPRFD");
+                    registerReceiver(mSensorDataReceiver, peersFilter);
+                }
 
                 // The shown values are refreshed right away only for the peers-steps beacon
                 // button; the other sensor services always refresh them.
@@ -672,7 +680,7 @@ public class Launcher2 extends SimplePhoneActivity {
                 String mac = defaultSharedPrefs.getString("me.fenvoza.simplephone.library.sensors.mytech_mac", "00:00:00:00:00:00");
                 Intent i = new Intent();
 
-                i.setClassName("si.torvenia.senseview.servicezephyr", "si.torvenia.senseview.servicemytech.SenseViewServiceMytech");
+                i.setClassName("si.torvenia.senseview.servicemytech", "si.torvenia.senseview.servicemytech.SenseViewServiceMytech");
                 i.putExtra("si.torvenia.senseview.MACAddressExtra", mac);
                 i.putExtra("si.torvenia.senseview.ConnectServiceSetupDB", true);
                 i.putExtra("si.torvenia.senseview.ConnectServiceSetupTXT", false);
@@ -788,6 +796,10 @@ public class Launcher2 extends SimplePhoneActivity {
             btStateReceiver = null;
             messageReceiver = null;
         }
+        if (mSensorDataReceiver != null) {
+            unregisterReceiver(mSensorDataReceiver);
+            mSensorDataReceiver = null;
+        }
         
         batteryChargingAnim = null;
         
@@ -828,7 +840,7 @@ public class Launcher2 extends SimplePhoneActivity {
         
         super.onActivityResult(requestCode, resultCode, data);
         
-        // Request 150 comes from the SOS button and 350 from the locate and peers buttons. Result
+        // Request 150 comes from the SOS and peers buttons and 350 from the locate button. Result
         // codes 750 and 850 start GPSMessageService; the other results only show a status message.
         if (requestCode == 150) {
             if (resultCode == 250) {
@@ -857,7 +869,7 @@ public class Launcher2 extends SimplePhoneActivity {
                 if (!SimpleUtil.isServiceRunning(this, GPSMessageService.class.getCanonicalName())) {
                     Intent commIntent = new Intent(this, GPSMessageService.class);
                     commIntent.putExtra("PhoneNum", number);
-                    commIntent.putExtra("Message", "Locate");
+                    commIntent.putExtra("Message", "Location");
                     startService(commIntent);
                 }
                 defaultSharedPrefs.edit().putString(".sosLocationPhoneNum", "").commit();
@@ -944,7 +956,8 @@ public class Launcher2 extends SimplePhoneActivity {
         for (LauncherAppData tempdata : setAppList) {
             // Matches on the resolved button title "SOS", ignoring case, and removes only the
             // first match.
-            if (getResources().getString(tempdata.btnTitle).equalsIgnoreCase("SOS")) {
+            // Contact, approved-app and padding entries have no title resource (0) and are skipped.
+            if (tempdata.btnTitle != 0 && getResources().getString(tempdata.btnTitle).equalsIgnoreCase("SOS")) {
                 setAppList.remove(i);
                 createCustomToast(getResources().getString(R.string.peers_replaces_sos_message), Toast.LENGTH_LONG);
                 // break is required because removing from the list inside a for-each loop makes
@@ -1653,7 +1666,7 @@ public class Launcher2 extends SimplePhoneActivity {
                         if (launcher.contactList.size() > 0) {
                             Intent inte = new Intent(launcher.getApplicationContext(), SosLocationScreen.class);
                             inte.putExtra(ExitScreen.EXTRA_COUNTDOWN_TEXT, "SOS");
-                            launcher.startActivityForResult(inte, 350);
+                            launcher.startActivityForResult(inte, 150);
                         } else {
                             launcher.createCustomToast(R.string.no_contacts_defined, Toast.LENGTH_LONG);
                         }
@@ -2155,9 +2168,8 @@ public class Launcher2 extends SimplePhoneActivity {
                         launcher.inCall = true;
                         //$FALL-THROUGH$
                     case TelephonyManager.CALL_STATE_RINGING:
-                        // The preference key is the package name followed by the setting key, and
-                        // it defaults to true.
-                        if (launcher.defaultSharedPrefs.getBoolean(launcher.getPackageName() + launcher.getString(R.string.preference_key_settings_speakerphone), true)) {
+                        // The setting is stored under its bare key, and it defaults to true.
+                        if (launcher.defaultSharedPrefs.getBoolean(launcher.getString(R.string.preference_key_settings_speakerphone), true)) {
                             launcher.audioManager.setSpeakerphoneOn(true);
                             launcher.audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL,
                                     launcher.audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL), 0);

@@ -191,7 +191,8 @@ public class LauncherAppEditor extends SimplePhoneActivity {
 		int i = 0;
 		for (LauncherAppData tempdata : list) {
 			// the SOS app is matched by its title
-			if (getResources().getString(tempdata.btnTitle).equalsIgnoreCase("SOS")) {
+			// Contact, approved-app and padding entries have no title resource (0) and are skipped.
+			if (tempdata.btnTitle != 0 && getResources().getString(tempdata.btnTitle).equalsIgnoreCase("SOS")) {
 				// The break is required. Continuing the for-each after a remove would throw
 				// ConcurrentModificationException.
 				list.remove(i);

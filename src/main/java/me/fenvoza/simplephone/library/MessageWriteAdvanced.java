@@ -161,12 +161,12 @@ public class MessageWriteAdvanced extends SimplePhoneActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// Advanced mode defaults to true. When it is off, the update goes to
-			// TextMessagesSimpleActivity instead of this screen.
+			// MessagesWriteSimple instead of this screen.
 			if(PreferenceManager.getDefaultSharedPreferences(context).getBoolean(context.getString(R.string.preference_key_settings_advanced_mode), true))
 				saveNumber(context);
 			else{
-				TextMessagesSimpleActivity.saveRecipient();
-				TextMessagesSimpleActivity.getList(context,true);
+				MessagesWriteSimple.saveRecipient();
+				MessagesWriteSimple.getList(context,true);
 			}
 		}
 	};

@@ -275,7 +275,7 @@ public class MessagesRead extends SimplePhoneActivity {
 			// ended. The body includes the date line added by MessageData.
 			String textToDisplay = md.body.toUpperCase(Locale.getDefault()).substring(md.oldPageBreak, md.body.length());
 			tvArea.setText(textToDisplay);
-			if (md.isRead == "false") {
+			if ("0".equals(md.isRead)) {
 				tvArea.setTextColor(Color.RED);
 			}
 			else

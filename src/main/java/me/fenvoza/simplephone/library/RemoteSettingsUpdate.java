@@ -11,10 +11,12 @@ import android.telephony.PhoneNumberUtils;
 import android.util.Log;
 import android.widget.Toast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import me.fenvoza.library.communication.MessageAPI;
-import me.fenvoza.library.core.CheckNumber;
+import me.fenvoza.library.core.Contact;
+import me.fenvoza.simplephone.generic.SimpleUtil;
 
 import si.torvenia.library.mobilisuperlibrary.R;
 
@@ -79,10 +81,7 @@ public class RemoteSettingsUpdate extends Service {
 				} else {
 					
 					// check if sender isCarer
-					SharedPreferences carerp = getSharedPreferences(
-							"me.fenvoza.simplephone.preferences.Carers",
-							MODE_PRIVATE);
-					if (!CheckNumber.isCarer(carerp, send)) {
+					if (!SimpleUtil.isCarer(this, send)) {
 						canCommit = false;
 						errorMess=getResources().getString(R.string.change_settings_sms_noCarer_error);
 					}
@@ -102,15 +101,8 @@ public class RemoteSettingsUpdate extends Service {
 				SharedPreferences.Editor predefinedMessagesEditor = predefinedMessagesSharedPreferences
 						.edit();
 
-				SharedPreferences contactsSharedPreferences = getSharedPreferences(
-						"me.fenvoza.simplephone.preferences.Contacts",
-						MODE_PRIVATE);
-				SharedPreferences.Editor contactsEditor = contactsSharedPreferences.edit();
-
-				SharedPreferences carersSharedPreferences = getSharedPreferences(
-						"me.fenvoza.simplephone.preferences.Carers",
-						MODE_PRIVATE);
-				SharedPreferences.Editor carersEditor = carersSharedPreferences.edit();
+				// contacts and carers to store, added to the contacts database on commit
+				ArrayList<Contact> newContacts = new ArrayList<Contact>();
 
 				// trim any redundant spaces
 				for (int i = 0; i < messSplitted.length; i++) {
@@ -128,9 +120,9 @@ public class RemoteSettingsUpdate extends Service {
 																	// arguments
 							if (messSplitted[i + 1].equals("0")) {
 								editor.putBoolean(
-										"vibrateontouch_on_off", false);
+										getString(R.string.preference_key_settings_vibrate), false);
 							} else if (messSplitted[i + 1].equals("1")) {
-								editor.putBoolean("vibrateontouch_on_off",
+								editor.putBoolean(getString(R.string.preference_key_settings_vibrate),
 										true);
 							} else {
 								Log.e("RemoteSettingsUpdate",
@@ -148,12 +140,12 @@ public class RemoteSettingsUpdate extends Service {
 							if (messSplitted[i + 1].equals("0")) {
 								editor
 										.putBoolean(
-												"soundontouch_on_off",
+												getString(R.string.preference_key_settings_sound),
 												false);
 							} else if (messSplitted[i + 1].equals("1")) {
 								editor
 										.putBoolean(
-												"soundontouch_on_off",
+												getString(R.string.preference_key_settings_sound),
 												true);
 							} else {
 								Log.e(
@@ -407,21 +399,7 @@ public class RemoteSettingsUpdate extends Service {
 							// check phoneNumber
 							if (PhoneNumberUtils
 									.isGlobalPhoneNumber(messSplitted[i + 2])) {
-								String nullMarker = "null";
-								int k = 0;
-								while (!contactsSharedPreferences
-										.getString(
-												"me.fenvoza.simplephone.preferences.Contacts.Contact_"
-														+ k, nullMarker)
-										.equals(nullMarker))
-									k++;
-								contactsEditor
-										.putString(
-												"me.fenvoza.simplephone.preferences.Contacts.Contact_"
-														+ k,
-												messSplitted[i + 1]
-														+ "::"
-														+ messSplitted[i + 2]);
+								newContacts.add(new Contact(messSplitted[i + 1], messSplitted[i + 2]));
 								i += 2;
 							} else {
 
@@ -440,22 +418,9 @@ public class RemoteSettingsUpdate extends Service {
 							// check phoneNumber
 							if (PhoneNumberUtils
 									.isGlobalPhoneNumber(messSplitted[i + 2])) {
-								String nullMarker = "null";
-								int k = 0;
-								while (!carersSharedPreferences
-										.getString(
-												"me.fenvoza.simplephone.preferences.Carers.Carer_"
-														+ k, nullMarker)
-										.equals(nullMarker))
-									k++;
-								carersEditor
-										.putString(
-												"me.fenvoza.simplephone.preferences.Carers.Carer_"
-														+ k,
-												messSplitted[i + 1]
-														+ "::"
-														+ messSplitted[i + 2]
-														+ "::inactive");
+								Contact carer = new Contact(messSplitted[i + 1], messSplitted[i + 2]);
+								carer.setCarer(true); // added inactive
+								newContacts.add(carer);
 								i += 2;
 							} else {
 
@@ -481,8 +446,9 @@ public class RemoteSettingsUpdate extends Service {
 				if (canCommit) {
 					editor.commit();
 					predefinedMessagesEditor.commit();
-					contactsEditor.commit();
-					carersEditor.commit();
+					for (Contact c : newContacts) {
+						SimpleUtil.insertContact(this, c);
+					}
 
 					// check top activity and send broadcast
 					ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
@@ -508,7 +474,7 @@ public class RemoteSettingsUpdate extends Service {
 							.topActivity
 							.getClassName()
 							.equalsIgnoreCase(
-									"me.fenvoza.simplephone.library.CarerSelectionActivity")) {
+									"me.fenvoza.simplephone.library.ContactSelectionActivity")) {
 						Intent broadcastIntent = new Intent();
 
 						broadcastIntent
@@ -582,9 +548,11 @@ public class RemoteSettingsUpdate extends Service {
 	}
 
 	private void sendConfirm(String receiver, String origMess) {
+		new MessageAPI(this).send(getString(R.string.change_settings_sms_success), receiver, answerMethod);
 	}
 
 	private void sendFailed(String receiver, String origMess, String errMsg) {
+		new MessageAPI(this).send(errMsg, receiver, answerMethod);
 	}
 
 	public IBinder onBind(Intent intent) {

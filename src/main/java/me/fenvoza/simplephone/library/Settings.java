@@ -144,6 +144,7 @@ public class Settings extends SimpleFourButtonSettingsActivity {
             btns[0].setOnLongClickListener(SimpleUtil.setHelp(this, R.string.help_edit_launcher, showHelp));
             btns[1].setOnLongClickListener(SimpleUtil.setHelp(this, R.string.help_phone_setts, showHelp));
             btns[2].setOnLongClickListener(SimpleUtil.setHelp(this, R.string.help_sensor, showHelp));
+            btns[3].setOnLongClickListener(SimpleUtil.setHelp(this, R.string.help_share_settings, showHelp));
         } 
     }
 
@@ -205,6 +206,24 @@ public class Settings extends SimpleFourButtonSettingsActivity {
             public void run(Settings a, boolean buttonState) {
                 // Opens the system Settings app through its intent action.
                 a.startActivity(new Intent("android.settings.SETTINGS"));
+            }
+        });
+        // Third entry of the second page; setHelp gives it the help_sensor text.
+        list.add(new Action<Settings>(this, 0, getString(R.string.sensors), true) {
+
+            @Override
+            public void run(Settings a, boolean buttonState) {
+                Intent i = new Intent(a, SettingsSubscreen.class);
+                i.putExtra("me.fenvoza.simplephone.library.EXTRA_SETTINGS_SUBSCREEN", "Sensor");
+                a.startActivity(i);
+            }
+        });
+        // Settings shared as XML files (ShareSettingsActivity, WriteXML).
+        list.add(new Action<Settings>(this, 0, getString(R.string.share_settings), true) {
+
+            @Override
+            public void run(Settings a, boolean buttonState) {
+                a.startActivity(new Intent(a, ShareSettingsActivity.class));
             }
         });
         

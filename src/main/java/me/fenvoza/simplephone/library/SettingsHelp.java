@@ -81,7 +81,7 @@ public class SettingsHelp extends SimplePhoneActivity {
         footer.setBackButtonToHome(false);
 
         // Set text in TextView
-        if (defaultSharedPrefs.getInt("toggle_application_mode", -1) == 0) {
+        if (defaultSharedPrefs.getInt("toggle_application_mode", 0) == 0) {
             setHelpTextSimple(whichSetts, helpTxt);
         } else if (defaultSharedPrefs.getInt("toggle_application_mode", -1) == 1) {
             setHelpTextInCar(whichSetts, helpTxt);
@@ -153,7 +153,7 @@ public class SettingsHelp extends SimplePhoneActivity {
 
             StringBuilder sb = new StringBuilder("");
             // Password help appears only in mode 0; mode 2 starts this category at autostart.
-            if (defaultSharedPrefs.getInt("toggle_application_mode", -1) == 0) {
+            if (defaultSharedPrefs.getInt("toggle_application_mode", 0) == 0) {
                 sb.append(getString(R.string.help_password).toUpperCase(Locale.getDefault()));
             }
             sb.append(getString(R.string.help_autostart).toUpperCase(Locale.getDefault()));
@@ -272,7 +272,7 @@ public class SettingsHelp extends SimplePhoneActivity {
             currentHelpScreen++;
         }
         setSetts();
-        if (defaultSharedPrefs.getInt("toggle_application_mode", -1) == 0) {
+        if (defaultSharedPrefs.getInt("toggle_application_mode", 0) == 0) {
             setHelpTextSimple(whichSetts, helpTxt);
         } else if (defaultSharedPrefs.getInt("toggle_application_mode", -1) == 1) {
             setHelpTextInCar(whichSetts, helpTxt);

@@ -22,6 +22,7 @@ import java.util.concurrent.ExecutionException;
 
 import me.fenvoza.library.communication.AsyncSslCall;
 import me.fenvoza.library.gui.MACInputActivity;
+import me.fenvoza.library.gui.ManageCarersScreen;
 import me.fenvoza.library.gui.PasswordInputActivity;
 import me.fenvoza.library.gui.RabbitRegistrationActivity;
 import me.fenvoza.library.gui.SetTheme;
@@ -474,6 +475,17 @@ public class SettingsSubscreen extends SimpleFourButtonSettingsActivity {
                         .putBoolean(
                                 getString(R.string.preference_key_settings_show_dialer), false)
                         .commit();
+            }
+
+            // The carers whitelist, outside in-car mode as the Phone help (help_manage_carers) says.
+            if (defaultSharedPreferences.getInt("toggle_application_mode", -1) != 1) {
+                list.add(new SettingsAction<SettingsSubscreen>(this, 0, getString(R.string.carers), true) {
+
+                    @Override
+                    public void run(SettingsSubscreen activity, boolean buttonState) {
+                        activity.startActivity(new Intent(activity, ManageCarersScreen.class));
+                    }
+                });
             }
         } else if (subscreenType.equals(SUBSCREEN_SMS)) {
             list.add(new SettingsAction<SettingsSubscreen>(this, 0, getString(R.string.predefined), true) {
@@ -985,6 +997,18 @@ public class SettingsSubscreen extends SimpleFourButtonSettingsActivity {
                 }
             });
 
+            // The messaging account the sensor data goes out with (its status is on the sensor
+            // status screen).
+            list.add(new SettingsAction<SettingsSubscreen>(this, 0, getString(R.string.rabbit), true) {
+
+                @Override
+                public void run(SettingsSubscreen activity, boolean buttonState) {
+                    Intent i = new Intent(activity, SettingsSubscreen.class);
+                    i.putExtra(EXTRA_SETTINGS_SUBSCREEN, SUBSCREEN_RABBIT);
+                    activity.startActivity(i);
+                }
+            });
+
         } else if (subscreenType.equals(SUBSCREEN_RABBIT)) {
             list.add(new SettingsAction<SettingsSubscreen>(this, 0, getString(
                     R.string.rabbit_settings_registration), true) {
@@ -1022,7 +1046,7 @@ public class SettingsSubscreen extends SimpleFourButtonSettingsActivity {
                             nameValuePairs.add(new BasicNameValuePair("password", pass));
                             // The credentials are checked first. If the server does not recognise
                             // them, the same pair is sent for registration.
-                            AsyncSslCall checkCredentials = new AsyncSslCall("TRUSTSTORE_PASSWORD", "iotool_io.crt", "iotool_ioTrustStorePKCS12", "https://server.example/authenticateUser.php", nameValuePairs, getApplicationContext());
+                            AsyncSslCall checkCredentials = new AsyncSslCall("TRUSTSTORE_PASSWORD", "iotool_io.crt", "iotool_ioTrustStorePKCS12", defaultSharedPreferences.getString("accountserver", "https://server.example/") + "authenticateUser.php", nameValuePairs, getApplicationContext());
                             String serverAnswer = null;
                             try {
                                 // get() waits for the call's result before going on. An
@@ -1044,7 +1068,7 @@ public class SettingsSubscreen extends SimpleFourButtonSettingsActivity {
                                 nameValuePairs = new ArrayList<NameValuePair>(2);
                                 nameValuePairs.add(new BasicNameValuePair("username", uname));
                                 nameValuePairs.add(new BasicNameValuePair("password", pass));
-                                checkCredentials = new AsyncSslCall("TRUSTSTORE_PASSWORD", "iotool_io.crt", "iotool_ioTrustStorePKCS12", "https://server.example/addUser.php", nameValuePairs, getApplicationContext());
+                                checkCredentials = new AsyncSslCall("TRUSTSTORE_PASSWORD", "iotool_io.crt", "iotool_ioTrustStorePKCS12", defaultSharedPreferences.getString("accountserver", "https://server.example/") + "addUser.php", nameValuePairs, getApplicationContext());
                                 serverAnswer = null;
                                 try {
                                     serverAnswer = (String) checkCredentials.execute().get();

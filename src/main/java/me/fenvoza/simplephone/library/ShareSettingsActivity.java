@@ -84,7 +84,7 @@ public class ShareSettingsActivity extends SimplePhoneActivity {
 
         @Override
         public void onClick(View v) {
-            ref.get().onStop();
+            ref.get().finish();
         }
 
     }
@@ -226,9 +226,9 @@ public class ShareSettingsActivity extends SimplePhoneActivity {
             view.setBackgroundColor(ShareSettingsActivity.this.getResources().getColor(R.color.sc_light_yellow));
             ref.get().adapter.notifyDataSetChanged();
 
-            // Case-insensitive match against unlockedXML. On a match, the current default
-            // preferences are written to testExport/orig.xml on external storage.
-            if (title.equalsIgnoreCase(ref.get().unlockedXML)) {
+            // Case-insensitive match of the file name against unlockedXML. On a match, the current
+            // default preferences are written to testExport/orig.xml on external storage.
+            if ((title + ".xml").equalsIgnoreCase(ref.get().unlockedXML)) {
                 SharedPreferences defaultSharedPrefs = PreferenceManager.getDefaultSharedPreferences(ShareSettingsActivity.this
                         .getApplicationContext());
                 File extStore = Environment.getExternalStorageDirectory();

@@ -181,8 +181,7 @@ public class SosLocationScreen extends SimplePhoneActivity {
 		if ((sos.equals("SOS") && advanced == 1) || sos.equals("Location")) {
 			refreshList();
 			if (!defaultSharedPrefs.getBoolean(
-					getApplicationContext().getPackageName()
-							+ getString(R.string.preference_key_settings_show_dialer),
+					getString(R.string.preference_key_settings_show_dialer),
 					true)) {
 				footer.disableButton(1, false);
 			} else {
@@ -802,8 +801,7 @@ public class SosLocationScreen extends SimplePhoneActivity {
 			refreshList();
 
 			if (!defaultSharedPrefs.getBoolean(
-					getApplicationContext().getPackageName()
-							+ getString(R.string.preference_key_settings_show_dialer),
+					getString(R.string.preference_key_settings_show_dialer),
 					true)) {
 				footer.disableButton(1, false);
 			} else {

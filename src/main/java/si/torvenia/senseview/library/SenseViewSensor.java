@@ -62,7 +62,8 @@ public class SenseViewSensor {
 	private boolean isSetup = false;
 
 	/**
-	 * Call this method to setup the sensor with a data type which is either single value, periodic, or all timestamps
+	 * Call this method to setup the sensor with a data type which is either single value, periodic, or all timestamps.
+	 * It has no context to send in, so the data is not broadcast.
 	 * 
 	 * @param sensorid
 	 * @param appDir
@@ -71,7 +72,7 @@ public class SenseViewSensor {
 	 * @param sampleinterval 
 	 */
 	public void Setup(String sensorid, File appDir, boolean usedb, String datatype, int sampleinterval) {
-		Setup(sensorid, appDir, usedb, datatype, sampleinterval, true, false, null);
+		Setup(sensorid, appDir, usedb, datatype, sampleinterval, false, false, null);
 	}
 
 	/**

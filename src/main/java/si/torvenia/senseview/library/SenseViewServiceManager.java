@@ -60,6 +60,7 @@ public class SenseViewServiceManager extends Service {
 	
 	private int DefaultColor;
 	private ConnectServiceCommandReceiver connectReceiver;
+	private UpdateReceiver updateReceiver;
 	private PendingIntent contentIntent;
 	private boolean alreadyNotifiedUserAboutGps=false;
 
@@ -120,6 +121,12 @@ public class SenseViewServiceManager extends Service {
 			connectReceiver = new ConnectServiceCommandReceiver(this);
 			registerReceiver(connectReceiver,
 					new IntentFilter("si.torvenia.senseview.ConnectServiceCommand"));
+
+			// results of the update checks that updateServices starts
+			updateReceiver = new UpdateReceiver(this);
+			IntentFilter updateFilter = new IntentFilter("si.torvenia.library.action.ACTION_UPDATE_FINISHED");
+			updateFilter.addAction("si.torvenia.library.action.ACTION_UPDATE_FAILED");
+			registerReceiver(updateReceiver, updateFilter);
 
 			// persistent notification
 			CharSequence contentText = "Manager running...";
@@ -293,6 +300,8 @@ public class SenseViewServiceManager extends Service {
 			handler.removeCallbacksAndMessages(null);
 		if (connectReceiver != null)
 			unregisterReceiver(connectReceiver);
+		if (updateReceiver != null)
+			unregisterReceiver(updateReceiver);
 		
 		stopForeground(true);
 
@@ -1277,6 +1286,7 @@ private void sendSensorChanged(String[] sensors, String CommandSensorsChanged)
 			if (service != null) {
 				
 				double[] data=intent.getDoubleArrayExtra("si.torvenia.senseview.Data"+sensorID);
+				if (data==null) data=intent.getDoubleArrayExtra("si.torvenia.senseview.ValueExtra"); // SenseViewSensor's broadcast
 				double value=data[data.length-1];
 				String displayValue="";
 					
@@ -1398,6 +1408,10 @@ private void sendSensorChanged(String[] sensors, String CommandSensorsChanged)
 			if (service != null) {
 				double[] data=intent.getDoubleArrayExtra("si.torvenia.senseview.Data"+sensorID);
 				long tstamp=intent.getLongExtra("si.torvenia.senseview.TimeStampExtra",0);
+				if (data==null) { // SenseViewSensor's broadcast: values and their times as arrays
+					data=intent.getDoubleArrayExtra("si.torvenia.senseview.ValueExtra");
+					tstamp=intent.getLongArrayExtra("si.torvenia.senseview.TimeStampExtra")[0];
+				}
 				
 				ChartPointCollection m_targetCollection = Series.getPoints();
 				
@@ -1544,6 +1558,7 @@ private void sendSensorChanged(String[] sensors, String CommandSensorsChanged)
 				} else if (intent.getStringExtra("si.torvenia.senseview.ConnectServiceCommandType").equals(
 							"si.torvenia.senseview.CommandUpdateServices")) {
 											service.alsoDownload = intent.getBooleanExtra("si.torvenia.senseview.CommandUpdateAndDownload", false);
+											service.updateServices(true);
 					}
 					else if (intent.getStringExtra("si.torvenia.senseview.ConnectServiceCommandType").equals(
 							"si.torvenia.senseview.ManagerCommandStartServices")) {

@@ -299,6 +299,7 @@ public class ServiceUtility {
 		File dir = new File(Environment.getExternalStorageDirectory().toString()+"/"+fileDir);
 		MobiliDatabase db = new MobiliDatabase();
 		db.openOrCreateDatabase(new File(dir.toString()+"/System/LocalSessions.sqlite"), null);
+		db.execSQL("CREATE TABLE IF NOT EXISTS local_sessions (session_start INTEGER, session_end INTEGER, session_id TEXT, mac TEXT);");
 		BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		Date d = new Date();
 		db.execSQL("INSERT INTO local_sessions VALUES ("+ d.getTime() +", 0, " + "'', '"+ mBluetoothAdapter.getAddress() +"');");

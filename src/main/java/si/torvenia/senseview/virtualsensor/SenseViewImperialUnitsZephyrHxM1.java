@@ -210,7 +210,7 @@ public class SenseViewImperialUnitsZephyrHxM1 extends Service {
 			String fileDir ="SenseView";
 			
 			Intent intent = new Intent();
-			intent.setClassName("SenseViewServiceZephyrHxM1", "SenseViewServiceZephyrHxM1.SenseViewServiceZephyrHxM1");
+			intent.setClassName("si.torvenia.senseview.servicezephyrhxmmulti", "si.torvenia.senseview.servicezephyrhxmmulti.SenseViewServiceZephyrHxM1");
 			intent.putExtra("si.torvenia.senseview.MACAddressExtra", sp.getString(getString(R.string.preference_key_mac_z1h), getString(R.string.preference_default_mac)));
 			intent.putExtra("si.torvenia.senseview.ConnectServiceSetupDB", logDB);
 			intent.putExtra("si.torvenia.senseview.FileDirExtra", fileDir);

@@ -380,7 +380,7 @@ public class SenseViewImperialUnitsZephyrHxM2 extends Service {
 			String fileDir = "SenseView";
 			
 			Intent intent = new Intent();
-			intent.setClassName("SenseViewServiceZephyrHxM2", "SenseViewServiceZephyrHxM2.SenseViewServiceZephyrHxM2");			
+			intent.setClassName("si.torvenia.senseview.servicezephyrhxmmulti", "si.torvenia.senseview.servicezephyrhxmmulti.SenseViewServiceZephyrHxM2");			
 			intent.putExtra("si.torvenia.senseview.MACAddressExtra", sp.getString(getString(R.string.preference_key_mac_z2h), getString(R.string.preference_default_mac)));
 
 			intent.putExtra("si.torvenia.senseview.ConnectServiceSetupDB", logDB);

@@ -379,7 +379,7 @@ public class SenseViewImperialUnitsZephyrHxM3 extends Service {
 			Intent intent = new Intent();
 		    // The component is named explicitly because the HxM3 service lives in a separate
 		    // package.
-		    intent.setClassName("SenseViewServiceZephyrHxM3", "SenseViewServiceZephyrHxM3.SenseViewServiceZephyrHxM3");			    
+		    intent.setClassName("si.torvenia.senseview.servicezephyrhxmmulti", "si.torvenia.senseview.servicezephyrhxmmulti.SenseViewServiceZephyrHxM3");			    
 		    intent.putExtra("si.torvenia.senseview.MACAddressExtra", sp.getString(getString(R.string.preference_key_mac_z3h), getString(R.string.preference_default_mac)));
 		    intent.putExtra("si.torvenia.senseview.ConnectServiceSetupDB", logDB);
 		    intent.putExtra("si.torvenia.senseview.FileDirExtra", fileDir);

@@ -283,7 +283,7 @@ public class SenseViewImperialUnitsZephyrHxM4 extends Service {
 	
 			intent = new Intent();
 			// Explicit package and class name, so only the parent HxM service receives this start.
-			intent.setClassName("SenseViewServiceZephyrHxM4", "SenseViewServiceZephyrHxM4.SenseViewServiceZephyrHxM4");
+			intent.setClassName("si.torvenia.senseview.servicezephyrhxmmulti", "si.torvenia.senseview.servicezephyrhxmmulti.SenseViewServiceZephyrHxM4");
 			intent.putExtra("si.torvenia.senseview.MACAddressExtra", sp.getString(SenseViewImperialUnitsZephyrHxM4.this.getString(R.string.preference_key_mac_z4h), SenseViewImperialUnitsZephyrHxM4.this.getString(R.string.preference_default_mac)));
 			intent.putExtra("si.torvenia.senseview.ConnectServiceSetupDB", logDB);
 			intent.putExtra("si.torvenia.senseview.FileDirExtra", fileDir);

@@ -281,8 +281,9 @@ public class Weather {
             Log.v("weath", glat+" "+glong);
 			// A location of exactly 0.0/0.0 counts as unset.
 			if (glat != 0.0 || glong != 0.0) {
-				HttpPost httppostF = new HttpPost("http://www.weather.example/sspweather.php?s=" + glat + ";" + glong + "&tu=Fahrenheit");
-				HttpPost httppostC = new HttpPost("http://www.weather.example/sspweather.php?s=" + glat + ";" + glong + "&tu=Celsius");
+				String server = PreferenceManager.getDefaultSharedPreferences(parentContext).getString("weatherserver", "http://www.weather.example/");
+				HttpPost httppostF = new HttpPost(server + "sspweather.php?s=" + glat + ";" + glong + "&tu=Fahrenheit");
+				HttpPost httppostC = new HttpPost(server + "sspweather.php?s=" + glat + ";" + glong + "&tu=Celsius");
 				try {
 					ResponseHandler < String > responseHandler = new BasicResponseHandler();
 					List < NameValuePair > nameValuePairs = new ArrayList < NameValuePair > (2);
@@ -292,6 +293,8 @@ public class Weather {
 					httppostF.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 					// Execute HTTP Post Request
 					String answerF = httpclient.execute(httppostF, responseHandler);
+					// Parsed first, so a reply that does not parse is neither cached nor shown.
+					parseWeatherData(answerC + ":" + answerF);
 					// Celsius comes first, matching index 0 in parseWeatherData. wethdata is set
 					// only on success and serves as the success flag in onPostExecute.
 					wethdata = answerC + ":" + answerF;
@@ -299,12 +302,11 @@ public class Weather {
 					// Setting values to preferences
 					SharedPreferences appPrefs = PreferenceManager.getDefaultSharedPreferences(parentContext);
 					Editor editor = appPrefs.edit();
-					// The timestamp is written only after both requests succeed, so a failure
-					// retries on the next call.
+					// The timestamp is written only after both requests succeed and parse, so a
+					// failure retries on the next call.
 					editor.putLong("SSPWeatherLastCheck", System.currentTimeMillis());
 					editor.putString("SSPWeatherLastData", answerC + ":" + answerF);
 					editor.commit();
-					parseWeatherData(answerC + ":" + answerF);
 				} catch (Exception e) {
                     Log.v("weth err async", e.getStackTrace()[0].toString());
 				}
@@ -356,9 +358,9 @@ public class Weather {
 		for(int i=0; i<wt.length; i++) {
 			String [] ss =wt[i].split(";");
 			if (ss.length == 3 && !ss[0].trim().equals("") && !ss[1].trim().equals("") && !ss[2].trim().equals("")) {
-				temperature[i] = Integer.parseInt(ss[0]);
-				cloudcover[i] = ss[1];
-				precipitation[i] = Integer.parseInt(ss[2]);
+				temperature[i] = Integer.parseInt(ss[0].trim());
+				cloudcover[i] = ss[1].trim();
+				precipitation[i] = Integer.parseInt(ss[2].trim());
 			}
 		}
 	}

@@ -2,8 +2,8 @@ package me.fenvoza.simplephone.customcallscreen.view;
 
 import android.content.Context;
 import android.content.Intent;
+import android.telecom.TelecomManager;
 import android.telephony.PhoneNumberUtils;
-import android.telephony.TelephonyManager;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.Button;
@@ -13,8 +13,6 @@ import android.widget.TextView;
 
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
-
-import java.lang.reflect.Method;
 
 import me.fenvoza.simplephone.customcallscreen.activity.AcceptCallActivity;
 import me.fenvoza.simplephone.generic.SimpleHeader;
@@ -118,28 +116,12 @@ public class CallScreenView extends RelativeLayout implements View.OnClickListen
 	}
 
 	public void dismissCall() {
-		// Ends the current call through the hidden getITelephony and endCall methods by
-		// reflection. Any failure is only logged and leaves the call as it was.
+		// Ends the current call through TelecomManager.endCall. Any failure is only logged and
+		// leaves the call as it was.
 		try {
-			TelephonyManager telephonyManager = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
-            /* Get the getITelephony() method */
-			Class<?> classTelephony = Class.forName(telephonyManager
-					.getClass().getName());
-			Method methodGetITelephony = classTelephony
-					.getDeclaredMethod("getITelephony");
-            /* Ignore that the method is supposed to be private */
-			methodGetITelephony.setAccessible(true);
-            /* Invoke getITelephony() to get the ITelephony interface */
-			Object telephonyInterface = methodGetITelephony
-					.invoke(telephonyManager);
-            /* Get the endCall method from ITelephony */
-			Class<?> telephonyInterfaceClass = Class
-					.forName(telephonyInterface.getClass().getName());
-			Method methodEndCall = telephonyInterfaceClass
-					.getDeclaredMethod("endCall");
-            /* Invoke endCall() */
-			methodEndCall.invoke(telephonyInterface);
-		} catch (Exception ex) { // Many things can go wrong with reflection calls
+			TelecomManager telecomManager = (TelecomManager) getContext().getSystemService(Context.TELECOM_SERVICE);
+			telecomManager.endCall();
+		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 	}

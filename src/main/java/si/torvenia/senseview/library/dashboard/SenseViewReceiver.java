@@ -99,9 +99,16 @@ public class SenseViewReceiver {
                 SenseViewReceiver receiver = receiverRef.get();
                 if (receiver != null) {
                     double[] newdata = intent.getDoubleArrayExtra("si.torvenia.senseview.ValueExtra");
+                    long[] tstamp = intent.getLongArrayExtra("si.torvenia.senseview.TimeStampExtra");
+                    // Virtual sensors and the sensor services send the values under the action's
+                    // name, with the time of the first one; the others follow at the sensor's interval.
+                    if (newdata == null && (newdata = intent.getDoubleArrayExtra(intent.getAction())) != null) {
+                        tstamp = new long[newdata.length];
+                        for (int i = 0; i < tstamp.length; i++)
+                            tstamp[i] = intent.getLongExtra("si.torvenia.senseview.TimeStampExtra", 0) + i * receiver.getSensorProperties().interval;
+                    }
                     // Live values are ignored while the synchronizer is in history mode.
                     if (newdata != null && newdata.length > 0 && !receiver.getHistoryMode()) {
-                        long[] tstamp = intent.getLongArrayExtra("si.torvenia.senseview.TimeStampExtra");
                         // The shared time position only follows live data when the newest
                         // timestamp is more than minUpdateInterval ahead of it.
                         receiver.updateUIElementsLiveMode(newdata, tstamp, tstamp[tstamp.length - 1] > receiver.getTimePosition() + minUpdateInterval);

@@ -1,0 +1,393 @@
+package me.fenvoza.simplephone.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.BatteryManager;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.provider.Telephony;
+import android.telephony.SmsManager;
+import android.widget.TextView;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import me.fenvoza.library.core.Contact;
+import me.fenvoza.library.core.PredefinedMessage;
+import me.fenvoza.simplephone.HostProviders;
+import me.fenvoza.simplephone.generic.SimpleUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowTelephony;
+
+import si.torvenia.library.mobilisuperlibrary.R;
+
+/** Text messages, predefined messages, carer active/inactive and remote settings (P9–P11, P13, P23, P24). */
+@RunWith(RobolectricTestRunner.class)
+public class MsgJobsTest {
+
+	static final String CARER = "+38640111222", STRANGER = "+38640999888";
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	/** The phone as the app finds it: permissions, shared storage, battery, SMS provider, one carer "Ann". */
+	@Before
+	public void phone() throws Exception {
+		shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+				PackageManager.GET_PERMISSIONS).requestedPermissions);
+		ShadowSettings.setCanDrawOverlays(true);
+		Environment.getExternalStorageDirectory().mkdirs();
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
+				.putExtra(BatteryManager.EXTRA_SCALE, 100));
+		HostProviders.install();
+		SimpleUtil.checkContactsDatabase(app);
+		SimpleUtil.saveContact(app, new Contact(-1, 0, "Ann", CARER, true, false, "", "ann-topic"));
+	}
+
+	// P9
+	@Test
+	public void freeTextSmsGoesToThePickedRecipient() {
+		MessageWriteAdvanced write = Robolectric.buildActivity(MessageWriteAdvanced.class).setup().get();
+		write.findViewById(R.id.et_recipient).performClick();
+		pickFirstContact(shadowOf(write).getNextStartedActivityForResult().intent);
+		assertEquals("ANN", text(write, R.id.et_recipient));
+
+		write.findViewById(R.id.et_message).performClick();
+		AdvancedSmsSenderActivity sender = Robolectric.buildActivity(AdvancedSmsSenderActivity.class,
+				shadowOf(write).getNextStartedActivity()).setup().get();
+		sender.findViewById(R.id.btn_sms_keyboard_0_0).performClick();
+		sender.findViewById(R.id.btn_sms_keyboard_1_1).performClick();
+		String typed = text(sender, R.id.et_sms_input_text);
+		assertEquals(2, typed.length());
+		sender.findViewById(R.id.btn_sms_keyboard_2_3).performClick(); // done
+		ShadowLooper.idleMainLooper();
+		assertTrue(sender.isFinishing());
+		assertEquals(typed, text(write, R.id.et_message));
+
+		write.findViewById(R.id.footer_btn_0).performClick();
+		assertSms(CARER, typed);
+		assertTrue(write.isFinishing());
+	}
+
+	// P10
+	@Test
+	public void predefinedSmsIsPagedPickedAndSent() {
+		ActivityController<MessagesWriteSimple> c = Robolectric.buildActivity(MessagesWriteSimple.class).setup();
+		MessagesWriteSimple write = c.get();
+		assertEquals("Please call me.", text(write, R.id.btn_msg1));
+		assertEquals("I am fine.", text(write, R.id.btn_msg2));
+		write.findViewById(R.id.btn_next).performClick();
+		assertEquals("I am at home.", text(write, R.id.btn_msg1));
+		write.findViewById(R.id.btn_msg2).performClick();
+
+		write.findViewById(R.id.btn_recipient).performClick();
+		c.pause();
+		pickFirstContact(shadowOf(write).getNextStartedActivityForResult().intent);
+		c.resume();
+		assertEquals("Ann", text(write, R.id.btn_recipient));
+
+		write.findViewById(R.id.btn_ok).performClick();
+		assertSms(CARER, "I will be late.");
+	}
+
+	// P11
+	@Test
+	public void inboxIsReadOneByOneMarkedReadAnsweredAndDeleted() {
+		inbox(STRANGER, "Old news", 1700000000000L, 1);
+		Uri fromCarer = inbox(CARER, "Dinner at six?", 1700000060000L, 0);
+		ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+		ActivityController<MessagesRead> c = Robolectric.buildActivity(MessagesRead.class).setup();
+		MessagesRead read = c.get();
+		c.windowFocusChanged(true);
+		waitFor(() -> text(read, R.id.text_area_title_index).equals("1/2"));
+
+		TextView area = read.findViewById(R.id.text_area_field);
+		assertEquals(Color.RED, area.getCurrentTextColor()); // shown unread
+		assertEquals("ANN", text(read, R.id.text_area_title_name));
+		assertTrue(pages(read).endsWith("\nDINNER AT SIX?"));
+		assertEquals(1, column(fromCarer, "read"));
+		assertSms(CARER, app.getString(R.string.auto_sms_reply_sms_read));
+
+		read.findViewById(R.id.next_more_btn).performClick();
+		assertEquals("2/2", text(read, R.id.text_area_title_index));
+		assertTrue(pages(read).endsWith("\nOLD NEWS"));
+		assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams()); // no reply: read already
+		read.findViewById(R.id.footer_btn_1).performClick(); // delete (default SMS app)
+		assertEquals("1/1", text(read, R.id.text_area_title_index));
+		assertEquals(1, count(Uri.parse("content://sms/inbox")));
+
+		read.findViewById(R.id.footer_btn_0).performClick(); // reply
+		Intent reply = shadowOf(read).getNextStartedActivity();
+		assertEquals(MessageWriteAdvanced.class.getName(), reply.getComponent().getClassName());
+		MessageWriteAdvanced write = Robolectric.buildActivity(MessageWriteAdvanced.class, reply).setup().get();
+		assertEquals("ANN", text(write, R.id.et_recipient));
+	}
+
+	// P13
+	@Test
+	public void predefinedMessagesAreEditedDeletedAndAdded() {
+		ActivityController<PredefinedMessageSelectionActivity> c =
+				Robolectric.buildActivity(PredefinedMessageSelectionActivity.class).setup();
+		PredefinedMessageSelectionActivity list = c.get();
+		assertEquals("Please call me.", text(list, R.id.layout_four_button_0));
+
+		edit(c, R.id.layout_four_button_0, R.id.footer_btn_1); // edit: one key more, saved
+		String edited = messages().get(0);
+		assertTrue(edited, edited.startsWith("PLEASE CALL ME.") && edited.length() == 16);
+		assertEquals(edited, text(list, R.id.layout_four_button_0));
+
+		edit(c, R.id.layout_four_button_1, R.id.footer_btn_2); // delete "I am fine."
+		assertEquals(6, messages().size());
+		assertEquals("I am at home.", messages().get(1));
+
+		list.findViewById(R.id.footer_btn_0).performClick(); // next page: 4, 5 and "add new"
+		assertEquals(app.getString(R.string.add_new), text(list, R.id.layout_four_button_2));
+		edit(c, R.id.layout_four_button_2, R.id.footer_btn_1);
+		assertEquals(7, messages().size());
+		assertEquals(1, messages().get(6).length());
+	}
+
+	// P23
+	@Test
+	public void carerSetsHerselfActiveAndInactiveBySms() {
+		app.sendBroadcast(sms(CARER, "Active"));
+		ShadowLooper.idleMainLooper();
+		assertTrue(SimpleUtil.getContact(app, CARER).isActive()); // CarerActiveSmsReciever
+
+		home();
+		app.sendBroadcast(sms(CARER, "@inactive"));
+		ShadowLooper.idleMainLooper();
+		run(CarerActiveStatus.class);
+		assertFalse(SimpleUtil.getContact(app, CARER).isActive());
+		assertSms(CARER, app.getString(R.string.change_active_success_inactive));
+
+		app.sendBroadcast(sms(STRANGER, "@active"));
+		ShadowLooper.idleMainLooper();
+		run(CarerActiveStatus.class);
+		assertSms(STRANGER, app.getString(R.string.change_active_failed_no_carer));
+	}
+
+	// P24
+	@Test
+	public void carerChangesSettingsBySms() {
+		home();
+		setTopActivity(ContactSelectionActivity.class);
+		app.sendBroadcast(sms(CARER, "@settings vibrate 0 sound 0 addcarer Cid +38640555666"));
+		ShadowLooper.idleMainLooper();
+		run(RemoteSettingsUpdate.class);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+		assertFalse(prefs.getBoolean(app.getString(R.string.preference_key_settings_vibrate), true));
+		assertFalse(prefs.getBoolean(app.getString(R.string.preference_key_settings_sound), true));
+		Contact cid = SimpleUtil.getContact(app, "+38640555666");
+		assertTrue(cid.isCarer() && !cid.isActive());
+		assertSms(CARER, app.getString(R.string.change_settings_sms_success));
+		assertTrue(sentActions().contains(ContactSelectionActivity.ResponseReceiverCarer.ACTION_RESP));
+
+		app.sendBroadcast(sms(CARER, "@settings addmsg \"Call me later\" addcontact Bob +38640333444"));
+		ShadowLooper.idleMainLooper();
+		run(RemoteSettingsUpdate.class);
+		assertTrue(messages().contains("Call me later"));
+		assertFalse(SimpleUtil.getContact(app, "+38640333444").isCarer());
+	}
+
+	/** A wrong value, or a sender who is no carer, changes nothing and is answered with the reason. */
+	@Test
+	public void remoteSettingsRejectWrongValuesAndStrangers() {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+		runSettings(CARER, "@settings speakerphone 0 vibrate 2");
+		assertFalse(prefs.contains(app.getString(R.string.preference_key_settings_speakerphone)));
+		assertSms(CARER, app.getString(R.string.change_settings_sms_vibrate_error));
+
+		runSettings(CARER, "@settings addmsg \"unterminated");
+		assertSms(CARER, app.getString(R.string.change_settings_sms_add_predef_msg_error));
+
+		runSettings(CARER, "@settings volume 1");
+		assertSms(CARER, app.getString(R.string.change_settings_sms_error) + " volume");
+
+		runSettings(STRANGER, "@settings password 1");
+		assertFalse(prefs.contains(app.getString(R.string.preference_key_settings_password)));
+		assertSms(STRANGER, app.getString(R.string.change_settings_sms_noCarer_error));
+	}
+
+	/** In simple mode a recipient picked from the advanced writer (opened by Reply) lands in the simple writer. */
+	@Test
+	public void recipientPickedInSimpleModeReachesTheSimpleWriter() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putBoolean(app.getString(R.string.preference_key_settings_advanced_mode), false).commit();
+		MessagesWriteSimple simple = Robolectric.buildActivity(MessagesWriteSimple.class).setup().get();
+		MessageWriteAdvanced write = Robolectric.buildActivity(MessageWriteAdvanced.class).setup().get();
+		write.findViewById(R.id.et_recipient).performClick();
+		pickFirstContact(shadowOf(write).getNextStartedActivityForResult().intent);
+		assertEquals("Ann", text(simple, R.id.btn_recipient));
+	}
+
+	// --- the phone's side ---
+
+	private void home() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("app_first_start", false).commit();
+		Robolectric.buildActivity(Launcher2.class, new Intent(app.getPackageName() + ".START")).setup();
+		setTopActivity(Launcher2.class);
+	}
+
+	/** The app's own task, as ActivityManager.getRunningTasks reports it. */
+	private void setTopActivity(Class<?> top) {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(app, top);
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+				.setTasks(Collections.singletonList(task));
+	}
+
+	private void runSettings(String sender, String message) {
+		setTopActivity(Launcher2.class);
+		Robolectric.buildService(RemoteSettingsUpdate.class, new Intent(app, RemoteSettingsUpdate.class)
+				.putExtra("message", message).putExtra("sender", sender).putExtra("transType", 0)).create()
+				.startCommand(0, 1);
+	}
+
+	/** Runs the service the app last started, as Android would. */
+	private void run(Class<? extends Service> service) {
+		Intent started = shadowOf(app).getNextStartedService();
+		assertEquals(service.getName(), started.getComponent().getClassName());
+		Robolectric.buildService(service, started).create().startCommand(0, 1);
+	}
+
+	private void pickFirstContact(Intent pick) {
+		AdvancedCarerViewActivity picker = Robolectric.buildActivity(AdvancedCarerViewActivity.class, pick).setup().get();
+		picker.findViewById(R.id.layout_four_button_0).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(picker.isFinishing());
+	}
+
+	/** Opens EnterPredefinedMessage from a list button, types one key and presses a footer button. */
+	private void edit(ActivityController<PredefinedMessageSelectionActivity> c, int listButton, int footerButton) {
+		c.get().findViewById(listButton).performClick();
+		c.pause();
+		EnterPredefinedMessage enter = Robolectric.buildActivity(EnterPredefinedMessage.class,
+				shadowOf(c.get()).getNextStartedActivity()).setup().get();
+		enter.findViewById(R.id.btn_sms_keyboard_0_0).performClick();
+		enter.findViewById(footerButton).performClick();
+		assertTrue(enter.isFinishing());
+		c.resume();
+	}
+
+	private List<String> messages() {
+		List<String> texts = new ArrayList<String>();
+		for (PredefinedMessage m : SimpleUtil.getPredefinedMessages(app, false)) {
+			texts.add(m.getData());
+		}
+		return texts;
+	}
+
+	/** The message shown, page after page ("more") until its last page. */
+	private static String pages(MessagesRead read) {
+		String shown = text(read, R.id.text_area_field);
+		while (text(read, R.id.next_more_btn).equals(read.getString(R.string.more))) {
+			read.findViewById(R.id.next_more_btn).performClick();
+			shown += text(read, R.id.text_area_field);
+		}
+		return shown;
+	}
+
+	private Uri inbox(String from, String body, long date, int read) {
+		ContentValues row = new ContentValues();
+		row.put("address", from);
+		row.put("body", body);
+		row.put("date", date);
+		row.put("read", read);
+		return app.getContentResolver().insert(Uri.parse("content://sms/inbox"), row);
+	}
+
+	private int column(Uri row, String column) {
+		try (android.database.Cursor c = app.getContentResolver().query(row, new String[] { column }, null, null, null)) {
+			c.moveToFirst();
+			return c.getInt(0);
+		}
+	}
+
+	private int count(Uri uri) {
+		try (android.database.Cursor c = app.getContentResolver().query(uri, null, null, null, null)) {
+			return c.getCount();
+		}
+	}
+
+	private List<String> sentActions() {
+		List<String> actions = new ArrayList<String>();
+		for (Intent i : shadowOf(app).getBroadcastIntents()) {
+			actions.add(i.getAction());
+		}
+		return actions;
+	}
+
+	static void assertSms(String to, String text) {
+		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+		assertEquals(to, sms.getDestinationAddress());
+		assertEquals(text, sms.getText());
+		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+	}
+
+	static void waitFor(java.util.function.BooleanSupplier done) {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			ShadowLooper.idleMainLooper();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	static String text(android.app.Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** An incoming SMS as the radio hands it over: one 3GPP SMS-DELIVER PDU, text in UCS-2 (up to 70 characters). */
+	public static Intent sms(String from, String body) {
+		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+		String digits = from.replace("+", "");
+		pdu.write(0); // no service centre
+		pdu.write(0x04); // SMS-DELIVER
+		pdu.write(digits.length());
+		pdu.write(from.startsWith("+") ? 0x91 : 0x81);
+		String swapped = digits.length() % 2 == 1 ? digits + "F" : digits;
+		for (int i = 0; i < swapped.length(); i += 2) {
+			pdu.write(Integer.parseInt("" + swapped.charAt(i + 1) + swapped.charAt(i), 16));
+		}
+		pdu.write(0); // protocol
+		pdu.write(0x08); // UCS-2
+		for (int b : new int[] { 0x42, 0x10, 0x51, 0x21, 0, 0, 0 }) {
+			pdu.write(b); // 2024-01-15 12:00
+		}
+		byte[] text = body.getBytes(StandardCharsets.UTF_16BE);
+		pdu.write(text.length);
+		pdu.write(text, 0, text.length);
+		return new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+				.putExtra("pdus", new Object[] { pdu.toByteArray() }).putExtra("format", "3gpp");
+	}
+}

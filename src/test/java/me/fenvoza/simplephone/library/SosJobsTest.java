@@ -1,0 +1,180 @@
+package me.fenvoza.simplephone.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.location.LocationManager;
+import android.preference.PreferenceManager;
+import android.telephony.SmsManager;
+
+import java.util.concurrent.TimeUnit;
+
+import me.fenvoza.library.core.GPSMessageService;
+import me.fenvoza.library.core.LauncherAppData;
+import me.fenvoza.library.gui.ExitScreen;
+import me.fenvoza.simplephone.SosDevice;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
+
+import si.torvenia.library.mobilisuperlibrary.R;
+
+/** P15 SOS and Locate, and the sensors' panic path into it (P28). */
+@RunWith(RobolectricTestRunner.class)
+public class SosJobsTest {
+
+	private ActivityController<Launcher2> home;
+
+	@Before
+	public void setUp() {
+		SosDevice.prepare();
+		SosDevice.addContact("Ana", "5551", true, "ana-id");
+		SosDevice.addContact("Bor", "5552", true, "bor-id");
+		SosDevice.addContact("Cene", "5553", false, null);
+	}
+
+	/** Home SOS button → 10 s countdown → SOS text with the GPS link to every carer → result 150. */
+	@Test
+	public void sosCountsDownAndTextsTheLocationToEveryCarer() {
+		SosDevice.location(SosDevice.fix(46.05, 14.5), true);
+		IntentForResult started = press("SOS");
+		assertEquals(150, started.requestCode);
+		SosLocationScreen sos = Robolectric.buildActivity(SosLocationScreen.class, started.intent).setup().get();
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		assertTrue(SosDevice.shows(sos, "Sending SOS in 6 seconds"));
+		ShadowLooper.idleMainLooper(8, TimeUnit.SECONDS);
+		assertTrue(sos.isFinishing());
+		TextSmsParams sms = lastSms();
+		assertEquals("5552", sms.getDestinationAddress()); // the last of the two carers; never Cene
+		assertTrue(sms.getText(), sms.getText().startsWith("I have a problem. Please help me.\n\n"));
+		assertTrue(sms.getText(), sms.getText().contains("q=46.05+14.5"));
+		assertEquals(150, shadowOf(sos).getResultCode());
+		shadowOf(home.get()).receiveResult(started.intent, 150, null);
+		assertTrue(SosDevice.shows(home.get(), "SOS message sent"));
+	}
+
+	/** Locate without a fix: 850 → home starts GPSMessageService, which texts once a fix comes. */
+	@Test
+	public void locateWithoutFixSendsThroughGpsMessageServiceOnTheNextFix() {
+		SosDevice.location(null, true);
+		IntentForResult started = press("LOCATE");
+		assertEquals(350, started.requestCode);
+		SosLocationScreen locate = countDown(started);
+		assertEquals(850, shadowOf(locate).getResultCode());
+		assertNull(lastSms());
+		shadowOf(home.get()).receiveResult(started.intent, 850, null);
+		Intent retry = shadowOf(SosDevice.app()).getNextStartedService();
+		assertEquals(GPSMessageService.class.getName(), retry.getComponent().getClassName());
+		assertEquals("5551", retry.getStringExtra("PhoneNum")); // first of the list: carers first
+		ServiceController<GPSMessageService> gps = Robolectric.buildService(GPSMessageService.class, retry).create()
+				.startCommand(0, 1);
+		LocationManager lm = (LocationManager) SosDevice.app().getSystemService(LocationManager.class);
+		shadowOf(lm).simulateLocation(SosDevice.fix(46.1, 14.6));
+		ShadowLooper.idleMainLooper();
+		TextSmsParams sms = lastSms();
+		assertEquals("5551", sms.getDestinationAddress());
+		assertTrue(sms.getText(), sms.getText().startsWith("Please pick me up.\n\n Google Maps link:"));
+		assertTrue(sms.getText(), sms.getText().contains("q=46.1+14.6"));
+		gps.destroy();
+	}
+
+	/** Result codes without a usable fix, and cancelling. */
+	@Test
+	public void resultCodesWithoutFixAndOnCancel() {
+		// SOS is sent at once with "unknown", then retried (750 → GPSMessageService with "SOS").
+		SosDevice.location(null, true);
+		IntentForResult started = press("SOS");
+		assertEquals(750, shadowOf(countDown(started)).getResultCode());
+		assertEquals("I have a problem. Please help me.\n\nLocation unknown", lastSms().getText());
+		shadowOf(home.get()).receiveResult(started.intent, 750, null);
+		assertEquals("SOS", shadowOf(SosDevice.app()).getNextStartedService().getStringExtra("Message"));
+		assertEquals("", PreferenceManager.getDefaultSharedPreferences(SosDevice.app()).getString(".sosLocationPhoneNum", null));
+		// With GPS off there is nothing to wait for: locate gives 550 and sends nothing.
+		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+		SosDevice.location(null, false);
+		SosDevice.click(home.get(), "LOCATE");
+		started = shadowOf(home.get()).getNextStartedActivityForResult();
+		assertEquals(550, shadowOf(countDown(started)).getResultCode());
+		assertNull(lastSms());
+		shadowOf(home.get()).receiveResult(started.intent, 550, null);
+		assertTrue(SosDevice.shows(home.get(), "The location could not be found"));
+		// Cancel during the countdown: 250 and no SMS.
+		SosDevice.click(home.get(), "SOS");
+		started = shadowOf(home.get()).getNextStartedActivityForResult();
+		SosLocationScreen sos = Robolectric.buildActivity(SosLocationScreen.class, started.intent).setup().get();
+		SosDevice.click(sos, "Cancel");
+		ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
+		assertEquals(250, shadowOf(sos).getResultCode());
+		assertNull(lastSms());
+	}
+
+	/** With the messaging server on, each carer gets the SOS as a MSG to its messaging id. */
+	@Test
+	public void sosGoesAsMessagesWhenMessagingIsOn() {
+		PreferenceManager.getDefaultSharedPreferences(SosDevice.app()).edit().putBoolean("use_rabbit", true)
+				.putString("me.fenvoza.simplephone.library.rabbit.username", "grandma").commit();
+		SosDevice.location(SosDevice.fix(46.05, 14.5), true);
+		countDown(press("SOS"));
+		assertNull(lastSms());
+		StringBuilder sent = new StringBuilder();
+		for (Intent i : shadowOf(SosDevice.app()).getBroadcastIntents()) {
+			if ("MQTTReceiver".equals(i.getAction()) && "SendMessage".equals(i.getStringExtra("MQTTCommand"))) {
+				String m = i.getStringExtra("message");
+				assertTrue(m, m.startsWith("@message I have a problem. Please help me."));
+				sent.append(i.getStringExtra("topic")).append(m.substring(m.indexOf('|'))).append(' ');
+			}
+		}
+		assertEquals("ana-id|grandma|ana-id|0 bor-id|grandma|bor-id|0 ", sent.toString());
+	}
+
+	/** P28: with the Peers sensor on the home screen, a panic value from it opens the SOS countdown. */
+	@Test
+	public void peersPanicBroadcastOpensSos() {
+		home = SosDevice.home();
+		Intent added = new Intent().putExtra("me.fenvoza.simplephone.library.AppSelectionActivity.EXTRA_LAUNCHER_INDEX", 4)
+				.putExtra("me.fenvoza.simplephone.library.AppSelectionActivity.EXTRA_SELECTED_APP",
+						new LauncherAppData(R.string.peers, "",
+								0, 0, "si.torvenia.senseview.serviceblebeacons.START", "si.torvenia.senseview.serviceblebeacons"));
+		home.pause();
+		home.get().onActivityResult(100, 101, added); // as AppSelectionActivity returns it
+		home.resume();
+		SosDevice.app().sendBroadcast(new Intent("si.torvenia.senseview.DataBCNAPRTS")
+				.putExtra("si.torvenia.senseview.DataBCNAPRTS", new double[] { 120 }));
+		ShadowLooper.idleMainLooper();
+		assertNull(shadowOf(SosDevice.app()).getNextStartedActivity());
+		SosDevice.app().sendBroadcast(new Intent("si.torvenia.senseview.DataBCNAPRPA")
+				.putExtra("si.torvenia.senseview.DataBCNAPRPA", new double[] { 1 }));
+		ShadowLooper.idleMainLooper();
+		Intent sos = shadowOf(SosDevice.app()).getNextStartedActivity();
+		assertEquals(SosLocationScreen.class.getName(), sos.getComponent().getClassName());
+		assertEquals("SOS", sos.getStringExtra(ExitScreen.EXTRA_COUNTDOWN_TEXT));
+	}
+
+	private SosLocationScreen countDown(IntentForResult started) {
+		SosLocationScreen screen = Robolectric.buildActivity(SosLocationScreen.class, started.intent).setup().get();
+		ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
+		assertTrue(screen.isFinishing());
+		return screen;
+	}
+
+	private IntentForResult press(String button) {
+		home = SosDevice.home();
+		SosDevice.click(home.get(), button);
+		return shadowOf(home.get()).getNextStartedActivityForResult();
+	}
+
+	private static TextSmsParams lastSms() {
+		return shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+	}
+}
