@@ -32,10 +32,8 @@ package me.fenvoza.standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -120,7 +118,7 @@ public class StandInServer {
 			requests.add(path + (query == null ? "" : "?" + query));
 			Map<String, String> p = new LinkedHashMap<String, String>();
 			parseForm(query, p);
-			byte[] body = readAll(ex.getRequestBody());
+			byte[] body = ex.getRequestBody().readAllBytes();
 			parseForm(new String(body, StandardCharsets.UTF_8), p);
 			String script = path.substring(path.lastIndexOf('/') + 1);
 			if (script.equals("getBugReport.php")) {
@@ -219,15 +217,6 @@ public class StandInServer {
 						URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
 			}
 		}
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		for (int n; (n = in.read(buf)) > 0;) {
-			out.write(buf, 0, n);
-		}
-		return out.toByteArray();
 	}
 
 	private static void reply(HttpExchange ex, int status, String text) throws IOException {

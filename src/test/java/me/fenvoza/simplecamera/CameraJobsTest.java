@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
@@ -26,7 +25,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -37,6 +35,7 @@ import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 
 import me.fenvoza.library.gui.PermissionsActivity;
+import me.fenvoza.simplephone.HomeDevice;
 import me.fenvoza.simplephone.HostProviders;
 
 import org.junit.After;
@@ -48,30 +47,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Simple camera jobs C1-C3, started as Android starts them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CameraJobsTest.JpegCamera.class)
+@Config(shadows = HomeDevice.JpegCamera.class)
 public class CameraJobsTest {
-
-	/** The device camera: Robolectric's camera, which hands over a real JPEG when a picture is taken. */
-	@Implements(Camera.class)
-	public static class JpegCamera extends ShadowCamera {
-		@RealObject
-		private Camera camera;
-
-		@Implementation
-		@Override
-		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
-			jpeg.onPictureTaken(jpeg(), camera);
-		}
-	}
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final File simpleCam = new File(
@@ -95,7 +78,7 @@ public class CameraJobsTest {
 	@Test
 	public void takePhotoSavesJpegAndOpensGallery() {
 		shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup();
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, HomeDevice.launcherIntent(MainActivity.class)).setup();
 		MainActivity main = c.get();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.layout_portrait).getVisibility());
 		FrameLayout preview = main.findViewById(R.id.camera_preview);
@@ -124,7 +107,7 @@ public class CameraJobsTest {
 
 	@Test
 	public void missingPermissionsGoToPermissionsScreen() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup().get();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, HomeDevice.launcherIntent(MainActivity.class)).setup().get();
 		Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals(PermissionsActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(next.getStringArrayListExtra(PermissionsActivity.EXTRA_PERMISSION_LIST).contains(Manifest.permission.CAMERA));
@@ -221,7 +204,7 @@ public class CameraJobsTest {
 
 	/** Starts the camera online and waits for its Drive sync, which runs on threads of its own. */
 	private void startCameraUntil(BooleanSupplier synced) {
-		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup();
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, HomeDevice.launcherIntent(MainActivity.class)).setup();
 		until(synced);
 		c.pause().stop().destroy();
 	}
@@ -291,18 +274,6 @@ public class CameraJobsTest {
 		return file;
 	}
 
-	/** The launcher starts the camera by its MAIN/LAUNCHER entry in the manifest. */
-	private Intent launcherIntent() {
-		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-		List<ResolveInfo> entries = app.getPackageManager().queryIntentActivities(launch, 0);
-		boolean declared = false;
-		for (ResolveInfo r : entries) {
-			declared |= r.activityInfo.name.equals(MainActivity.class.getName());
-		}
-		assertTrue(declared);
-		return launch.setClassName(app, MainActivity.class.getName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	}
-
 	/** The paths of the media scans asked for, in order. */
 	private List<String> scanned() {
 		List<String> paths = new ArrayList<String>();
@@ -312,15 +283,5 @@ public class CameraJobsTest {
 			}
 		}
 		return paths;
-	}
-
-	static byte[] jpeg() {
-		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", out);
-			return out.toByteArray();
-		} catch (IOException e) {
-			throw new AssertionError(e);
-		}
 	}
 }

@@ -1,5 +1,8 @@
 package si.torvenia.senseview;
 
+import static me.fenvoza.simplephone.HomeDevice.prefs;
+import static me.fenvoza.simplephone.HomeDevice.texts;
+import static me.fenvoza.simplephone.HomeDevice.type;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,7 +21,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
@@ -32,7 +34,6 @@ import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
-import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -58,6 +59,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import me.fenvoza.simplephone.HomeDevice;
 import me.fenvoza.standin.StandInServer;
 
 import org.apache.commons.io.IOUtils;
@@ -498,14 +500,7 @@ public class SenseJobsTest {
 	// --- the start, as Android does it ---
 
 	private void startDashboard() {
-		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-		Intent start = null;
-		for (ResolveInfo info : app.getPackageManager().queryIntentActivities(launch, 0)) {
-			if (info.activityInfo.name.equals(SenseViewDashboard.class.getName()))
-				start = new Intent(launch).setClassName(app, info.activityInfo.name);
-		}
-		assertNotNull("SenseView is a launcher", start);
-		dashboard = Robolectric.buildActivity(SenseViewDashboard.class, start).setup();
+		dashboard = Robolectric.buildActivity(SenseViewDashboard.class, HomeDevice.launcherIntent(SenseViewDashboard.class)).setup();
 		Intent managerStart = shadowOf(app).getNextStartedService();
 		assertEquals(SenseViewServiceManager.class.getName(), managerStart.getComponent().getClassName());
 		manager = Robolectric.buildService(SenseViewServiceManager.class, managerStart).create().startCommand(0, 1).get();
@@ -561,10 +556,6 @@ public class SenseJobsTest {
 	private static void click(ListView list, int position) {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 		idle();
-	}
-
-	private static void type(Activity activity, int id, String text) {
-		((TextView) activity.findViewById(id)).setText(text);
 	}
 
 	/** The next service started of class name (the manager also starts others, e.g. its alerts). */
@@ -630,10 +621,6 @@ public class SenseJobsTest {
 		return found;
 	}
 
-	private SharedPreferences prefs() {
-		return PreferenceManager.getDefaultSharedPreferences(app);
-	}
-
 	private static void idle() {
 		ShadowLooper.idleMainLooper();
 	}
@@ -644,19 +631,5 @@ public class SenseJobsTest {
 		} catch (InterruptedException e) {
 			throw new AssertionError(e);
 		}
-	}
-
-	private static List<String> texts(Activity activity) {
-		List<String> texts = new ArrayList<String>();
-		collect(activity.getWindow().getDecorView(), texts);
-		return texts;
-	}
-
-	private static void collect(View view, List<String> texts) {
-		if (view instanceof TextView)
-			texts.add(((TextView) view).getText().toString().trim());
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				collect(((ViewGroup) view).getChildAt(i), texts);
 	}
 }

@@ -22,10 +22,6 @@ public class GoogleAnalytics {
         return new Tracker();
     }
 
-    public Tracker newTracker(int configResId) {
-        return new Tracker();
-    }
-
     public void reportActivityStart(Activity activity) {
     }
 

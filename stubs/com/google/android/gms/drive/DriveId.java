@@ -17,14 +17,4 @@ public class DriveId {
     public File getFile() {
         return file;
     }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof DriveId && ((DriveId) o).file.equals(file);
-    }
-
-    @Override
-    public int hashCode() {
-        return file.hashCode();
-    }
 }

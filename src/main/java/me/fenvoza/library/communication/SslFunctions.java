@@ -76,26 +76,13 @@ public class SslFunctions {
 	}
 
 	/**
-	 * Posts the pairs form-urlencoded over a connection made with sslContext.
+	 * Posts the pairs form-urlencoded over a connection made with sslContext (none: the default).
+	 * HttpURLConnection rather than Apache HttpClient 4.5, whose SSL socket factory cannot be loaded
+	 * beside the framework's own org.apache.http.conn.ssl classes.
 	 *
 	 * @return the response body, or null when the post fails or the status is 300 or above
 	 */
 	public static String postData(String url, SSLContext sslContext, List<NameValuePair> nameValuePairs) {
-		return post(sslContext, url, nameValuePairs);
-	}
-
-	/**
-	 * Posts the pairs form-urlencoded.
-	 *
-	 * @return the response body, or null when the post fails or the status is 300 or above
-	 */
-	public static String postData(String url, List<NameValuePair> nameValuePairs) {
-		return post(null, url, nameValuePairs);
-	}
-
-	// HttpURLConnection rather than Apache HttpClient 4.5, whose SSL socket factory cannot be loaded
-	// beside the framework's own org.apache.http.conn.ssl classes.
-	private static String post(SSLContext sslContext, String url, List<NameValuePair> nameValuePairs) {
 		HttpURLConnection connection = null;
 		try {
 			StringBuilder form = new StringBuilder();
@@ -142,6 +129,15 @@ public class SslFunctions {
 				connection.disconnect();
 			}
 		}
+	}
+
+	/**
+	 * Posts the pairs form-urlencoded.
+	 *
+	 * @return the response body, or null when the post fails or the status is 300 or above
+	 */
+	public static String postData(String url, List<NameValuePair> nameValuePairs) {
+		return postData(url, null, nameValuePairs);
 	}
 
 	/**

@@ -1,10 +1,8 @@
 package si.torvenia.senseview.library;
 
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 
@@ -13,25 +11,18 @@ import java.util.ArrayList;
  * the currently chosen sensor's name gets the selected background, every other row the plain one.
  */
 public class SensorChooserAdapter extends ArrayAdapter<String> {
-	private int layout;
 	private String selected;
 
 	public SensorChooserAdapter(SensorChooser chooser, int layout, ArrayList<String> names, String selected) {
-		super(chooser, layout, names);
-		this.layout = layout;
+		super(chooser, layout, R.id.txtTitle, names);
 		this.selected = selected;
 	}
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View row = convertView;
-		if (row == null) {
-			row = LayoutInflater.from(getContext()).inflate(layout, parent, false);
-		}
-		String name = getItem(position);
-		((TextView) row.findViewById(R.id.txtTitle)).setText(name);
+		View row = super.getView(position, convertView, parent);
 		// Rows are reused while scrolling, so the background is set on every call.
-		if (name.equals(selected)) {
+		if (getItem(position).equals(selected)) {
 			row.setBackgroundColor(getContext().getResources().getColor(R.color.sensorchooser_selected_background));
 		} else {
 			row.setBackgroundColor(getContext().getResources().getColor(R.color.sensorchooser_no_background));

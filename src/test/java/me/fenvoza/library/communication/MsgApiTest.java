@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
-import android.preference.PreferenceManager;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -23,14 +21,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import me.fenvoza.simplephone.library.Launcher2;
+import me.fenvoza.simplephone.HomeDevice;
 import me.fenvoza.simplephone.library.MsgJobsTest;
 import me.fenvoza.standin.StandInServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -56,16 +53,16 @@ public class MsgApiTest {
 
 	@Test
 	public void positionRequestIsAnsweredWithTheLastAndTheNextFix() {
-		home();
+		HomeDevice.home();
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(14.5, 46.05));
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, HomeDevice.fix(46.05, 14.5));
 		mqtt("@position refresh|ann-topic|phone-topic|0");
-		assertEquals("@position 14.5;46.05;8.0|phone-topic|ann-topic|0", sent("ann-topic").get(0));
+		assertEquals("@position 14.5;46.05;10.0|phone-topic|ann-topic|0", sent("ann-topic").get(0));
 		assertTrue(sent("ann-topic").get(1).startsWith("@received  refresh |phone-topic|ann-topic|0"));
 
-		shadowOf(lm).simulateLocation(fix(14.6, 46.1));
+		shadowOf(lm).simulateLocation(HomeDevice.fix(46.1, 14.6));
 		ShadowLooper.idleMainLooper();
-		assertEquals("@position 14.6;46.1;8.0|phone-topic|ann-topic|0", last(sent("ann-topic")));
+		assertEquals("@position 14.6;46.1;10.0|phone-topic|ann-topic|0", last(sent("ann-topic")));
 
 		mqtt("@position refresh|bob-topic|phone-topic|0"); // not a contact: acknowledged only
 		assertEquals(1, sent("bob-topic").size());
@@ -74,18 +71,18 @@ public class MsgApiTest {
 	@Test
 	public void monitorRequestOpensASessionStartsTheSensorsAndAnswers() throws Exception {
 		StandInServer server = new StandInServer(0);
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("use_rabbit", true)
+		HomeDevice.prefs().edit().putBoolean("use_rabbit", true)
 				.putString("me.fenvoza.simplephone.library.rabbit.username", "grandma")
 				.putString("me.fenvoza.simplephone.library.rabbit.password", "pw")
 				.putString("sensordataserver", server.url()).commit();
 		try {
-			home();
+			HomeDevice.home();
 			mqtt("@monitor AccelerometerX@Android;Light@Android|ann-topic|phone-topic|0");
 		} finally {
 			server.stop();
 		}
 		assertEquals("pw", server.users().get("grandma"));
-		assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app)
+		assertEquals(1, HomeDevice.prefs()
 				.getInt(app.getString(R.string.preference_key_sensordata_session_id), -1));
 		Intent sensors = shadowOf(app).getNextStartedService();
 		assertEquals(SenseViewServiceAndroid.class.getName(), sensors.getComponent().getClassName());
@@ -103,7 +100,7 @@ public class MsgApiTest {
 	/** Every 20 s the MQTT service is asked whether it is online; no answer restarts it, "offline" reconnects it. */
 	@Test
 	public void mqttLinkIsKeptAlive() {
-		home();
+		HomeDevice.home();
 		ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
 		assertEquals("isOnline", last(broadcasts("MQTTReceiver")).getStringExtra("MQTTCommand"));
 		app.sendBroadcast(new Intent(RECEIVER_ACTION).putExtra("MQTTCommand", "isOnline").putExtra("message", false));
@@ -143,11 +140,11 @@ public class MsgApiTest {
 	@Test
 	public void smsReachesTheApiUntilItUnregisters() {
 		MessageAPI api = api();
-		app.sendBroadcast(MsgJobsTest.sms("+38640111222", "@position refresh"));
-		app.sendBroadcast(MsgJobsTest.sms("+38640111222", "Hello"));
+		app.sendBroadcast(HomeDevice.sms("+38640111222", "@position refresh"));
+		app.sendBroadcast(HomeDevice.sms("+38640111222", "Hello"));
 		ShadowLooper.idleMainLooper();
 		api.unregister();
-		app.sendBroadcast(MsgJobsTest.sms("+38640111222", "@monitor"));
+		app.sendBroadcast(HomeDevice.sms("+38640111222", "@monitor"));
 		ShadowLooper.idleMainLooper();
 		assertEquals("[position: refresh/+38640111222/, normal: Hello/+38640111222]", ran.toString());
 	}
@@ -159,7 +156,7 @@ public class MsgApiTest {
 		final StringBuilder session = new StringBuilder();
 		Thread server = new Thread(() -> serveOneMail(smtp, session));
 		server.start();
-		PreferenceManager.getDefaultSharedPreferences(app).edit()
+		HomeDevice.prefs().edit()
 				.putString("me.fenvoza.simplephone.library.mail.server", "127.0.0.1")
 				.putString("me.fenvoza.simplephone.library.mail.port", "" + smtp.getLocalPort())
 				.putString("me.fenvoza.simplephone.library.mail.username", "phone@example.org").commit();
@@ -173,11 +170,6 @@ public class MsgApiTest {
 	}
 
 	// --- helpers ---
-
-	private void home() {
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("app_first_start", false).commit();
-		Robolectric.buildActivity(Launcher2.class, new Intent(app.getPackageName() + ".START")).setup();
-	}
 
 	/** What the MQTT service hands over for a message that arrived on the phone's topic. */
 	private void mqtt(String message) {
@@ -223,15 +215,6 @@ public class MsgApiTest {
 
 	private static <T> T last(List<T> list) {
 		return list.get(list.size() - 1);
-	}
-
-	private static Location fix(double lon, double lat) {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLongitude(lon);
-		l.setLatitude(lat);
-		l.setAccuracy(8);
-		l.setTime(System.currentTimeMillis());
-		return l;
 	}
 
 	/** A plain SMTP server for one mail: records the session, accepts everything. */

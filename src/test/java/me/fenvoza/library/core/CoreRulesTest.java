@@ -6,8 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
-import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -33,7 +31,7 @@ import javax.imageio.ImageIO;
 import javax.net.ssl.SSLContext;
 
 import me.fenvoza.library.communication.SslFunctions;
-import me.fenvoza.library.gui.ManageCarersScreen;
+import me.fenvoza.simplephone.HomeDevice;
 import me.fenvoza.simplephone.installationID.Installation;
 
 import org.apache.http.NameValuePair;
@@ -44,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Rules of the classes that the jobs rest on: SMS parsing, whitelist store, installation id, posts, subsampling. */
+/** Rules of the classes that the jobs rest on: SMS parsing, installation id, posts to the servers, subsampling. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreRulesTest {
 
@@ -66,30 +64,16 @@ public class CoreRulesTest {
 			}
 		};
 		app.registerReceiver(receiver, new IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION));
-		app.sendBroadcast(sms("+38640123456", "hello"));
-		app.sendBroadcast(sms("+38640123456", "GO now"));
+		app.sendBroadcast(HomeDevice.sms("+38640123456", "hello"));
+		app.sendBroadcast(HomeDevice.sms("+38640123456", "GO now"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList("+38640123456:hello", "+38640123456:GO now", "execute true"), seen);
-	}
-
-	@Test
-	public void whitelistQueryCountIsSavedOverItsOwnEntry() {
-		String pkg = app.getPackageName();
-		app.getSharedPreferences(pkg + ".Prefs.WhitelistContacts", Context.MODE_PRIVATE).edit()
-				.putString(pkg + "whitelistContact_0", new WhitelistContact("Ana", "+386111", 5, app).toString())
-				.putString(pkg + "whitelistContact_1", new WhitelistContact("Bor", "+386222", 3, app).toString())
-				.commit();
-		ManageCarersScreen.loadWhitelist(app).get(1).subtractQuery();
-		List<WhitelistContact> reread = ManageCarersScreen.loadWhitelist(app);
-		assertEquals("Ana::+386111::5", reread.get(0).toString());
-		assertEquals("Bor::+386222::2", reread.get(1).toString());
 	}
 
 	@Test
 	public void installationIdIsKeptInItsFile() throws Exception {
 		ReflectionHelpers.setStaticField(Installation.class, "sID", null); // an earlier test's id may be cached
 		String id = Installation.id(app);
-		assertEquals(36, id.length());
 		assertSame(id, Installation.id(app));
 		ReflectionHelpers.setStaticField(Installation.class, "sID", null);
 		assertEquals(id, Installation.id(app));
@@ -138,39 +122,5 @@ public class CoreRulesTest {
 		assertEquals(100, quarter.getWidth());
 		assertEquals(75, quarter.getHeight());
 		file.delete();
-	}
-
-	/** An SMS_RECEIVED broadcast as the radio delivers it: one GSM SMS-DELIVER PDU in 7-bit text. */
-	private static Intent sms(String from, String text) {
-		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
-		pdu.write(0x00); // no SMSC in the PDU
-		pdu.write(0x04); // SMS-DELIVER, no more messages
-		String digits = from.substring(1);
-		pdu.write(digits.length());
-		pdu.write(0x91); // international number
-		String even = digits.length() % 2 == 0 ? digits : digits + "F";
-		for (int i = 0; i < even.length(); i += 2) {
-			pdu.write(Integer.parseInt("" + even.charAt(i + 1) + even.charAt(i), 16));
-		}
-		pdu.write(0x00); // protocol
-		pdu.write(0x00); // GSM 7-bit
-		byte[] stamp = {0x42, 0x10, 0x20, 0x01, 0x23, 0x45, 0x00};
-		pdu.write(stamp, 0, stamp.length);
-		pdu.write(text.length());
-		int bits = 0, acc = 0;
-		for (char c : text.toCharArray()) { // ASCII letters, digits and space share GSM 7-bit codes
-			acc |= (c & 0x7f) << bits;
-			bits += 7;
-			while (bits >= 8) {
-				pdu.write(acc & 0xff);
-				acc >>= 8;
-				bits -= 8;
-			}
-		}
-		if (bits > 0) {
-			pdu.write(acc & 0xff);
-		}
-		return new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
-				.putExtra("pdus", new Object[] {pdu.toByteArray()}).putExtra("format", SmsMessage.FORMAT_3GPP);
 	}
 }

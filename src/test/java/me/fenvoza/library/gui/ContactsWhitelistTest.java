@@ -1,5 +1,9 @@
 package me.fenvoza.library.gui;
 
+import static me.fenvoza.simplephone.HomeDevice.button;
+import static me.fenvoza.simplephone.HomeDevice.buttonTexts;
+import static me.fenvoza.simplephone.HomeDevice.start;
+import static me.fenvoza.simplephone.HomeDevice.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,18 +13,14 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.BatteryManager;
-import android.os.Environment;
 import android.os.Looper;
-import android.view.View;
 import android.widget.Button;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import me.fenvoza.library.core.WhitelistContact;
-import me.fenvoza.simplephone.library.EnterContactData;
+import me.fenvoza.simplephone.HomeDevice;
 import me.fenvoza.simplephone.library.SettingsSubscreen;
 
 import org.junit.Before;
@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import si.torvenia.library.mobilisuperlibrary.R;
@@ -37,15 +36,13 @@ import si.torvenia.library.mobilisuperlibrary.R;
 @RunWith(RobolectricTestRunner.class)
 public class ContactsWhitelistTest {
 
-	private final Application app = RuntimeEnvironment.getApplication();
+	private final Application app = HomeDevice.app();
 	private final String pkg = app.getPackageName();
 	private final SharedPreferences store = app.getSharedPreferences(pkg + ".Prefs.WhitelistContacts", Context.MODE_PRIVATE);
 
 	@Before
 	public void phone() {
-		Environment.getExternalStorageDirectory().mkdirs();
-		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-				.putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+		HomeDevice.prepare();
 	}
 
 	@Test
@@ -59,7 +56,7 @@ public class ContactsWhitelistTest {
 		Intent open = shadowOf(phone).getNextStartedActivity();
 		assertEquals(ManageCarersScreen.class.getName(), open.getComponent().getClassName());
 		ActivityController<ManageCarersScreen> screen = Robolectric.buildActivity(ManageCarersScreen.class, open).setup();
-		assertEquals("[" + app.getString(R.string.add_new_contact_plus).toUpperCase() + "]", buttonTexts(screen.get()));
+		assertEquals("[" + app.getString(R.string.add_new_contact_plus).toUpperCase() + "]", buttonTexts(screen.get(), "layout_four_button_"));
 
 		button(screen.get(), "layout_four_button_", 0).performClick();
 		DefineContactActivity define = start(DefineContactActivity.class, shadowOf(screen.get()).getNextStartedActivity());
@@ -74,7 +71,7 @@ public class ContactsWhitelistTest {
 		assertTrue(define.isFinishing());
 		assertEquals("ANN::041 123 456::3", store.getString(pkg + "whitelistContact_0", null));
 		screen.pause().resume();
-		assertEquals("[ANN, " + app.getString(R.string.add_new_contact_plus).toUpperCase() + "]", buttonTexts(screen.get()));
+		assertEquals("[ANN, " + app.getString(R.string.add_new_contact_plus).toUpperCase() + "]", buttonTexts(screen.get(), "layout_four_button_"));
 
 		// a text from that number uses up one query
 		app.sendBroadcast(new Intent(pkg + ManageCarersScreen.GOT_SMS_TO_WHITELIST_ACTION)
@@ -93,11 +90,18 @@ public class ContactsWhitelistTest {
 		}
 		assertEquals("[A::1::3, B::2::4]", loaded.toString());
 
-		// editing the second entry shows it; deleting it rewrites the keys from 0
+		// a text from the second entry's number uses up one of its queries, saved over its own key
 		ManageCarersScreen screen = Robolectric.buildActivity(ManageCarersScreen.class).setup().get();
+		app.sendBroadcast(new Intent(pkg + ManageCarersScreen.GOT_SMS_TO_WHITELIST_ACTION)
+				.putExtra(pkg + ManageCarersScreen.GOT_SMS_TO_WHITELIST_NUMBER_EXTRA, "2"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("A::1::3", store.getString(pkg + "whitelistContact_0", null));
+		assertEquals("B::2::3", store.getString(pkg + "whitelistContact_2", null));
+
+		// editing the second entry shows it; deleting it rewrites the keys from 0
 		button(screen, "layout_four_button_", 1).performClick();
 		DefineContactActivity define = start(DefineContactActivity.class, shadowOf(screen).getNextStartedActivity());
-		assertEquals("B 2 4", text(define, R.id.wc_et_name) + " " + text(define, R.id.wc_et_number) + " "
+		assertEquals("B 2 3", text(define, R.id.wc_et_name) + " " + text(define, R.id.wc_et_number) + " "
 				+ text(define, R.id.wc_et_queries));
 		define.findViewById(R.id.footer_btn_1).performClick();
 		assertEquals("{" + pkg + "whitelistContact_0=A::1::3}", store.getAll().toString());
@@ -106,38 +110,7 @@ public class ContactsWhitelistTest {
 	/** Taps a field, types on the data screen the editor opens as <pkg>.EnterData, saves and hands the result back. */
 	private void enterData(Activity caller, int field, String typed) {
 		caller.findViewById(field).performClick();
-		Intent asked = shadowOf(caller).getNextStartedActivity();
-		assertEquals(pkg + ".EnterData", asked.getAction());
-		EnterContactData data = start(EnterContactData.class, asked);
-		((TextView) data.findViewById(R.id.single_line_text_area)).setText(typed);
-		data.findViewById(R.id.footer_btn_2).performClick();
-		assertTrue(data.isFinishing());
-		shadowOf(caller).receiveResult(asked, shadowOf(data).getResultCode(), shadowOf(data).getResultIntent());
-	}
-
-	private <T extends Activity> T start(Class<T> type, Intent intent) {
-		String target = intent.getComponent() != null ? intent.getComponent().getClassName()
-				: app.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
-		assertEquals(type.getName(), target);
-		return Robolectric.buildActivity(type, new Intent(intent)).setup().get();
-	}
-
-	private static Button button(Activity a, String prefix, int i) {
-		return (Button) a.findViewById(a.getResources().getIdentifier(prefix + i, "id", a.getPackageName()));
-	}
-
-	private static String buttonTexts(Activity a) {
-		List<String> texts = new ArrayList<String>();
-		for (int i = 0; i < 4; i++) {
-			Button b = button(a, "layout_four_button_", i);
-			if (b.getVisibility() == View.VISIBLE && b.getText().length() > 0) {
-				texts.add(b.getText().toString());
-			}
-		}
-		return texts.toString();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+		assertEquals(pkg + ".EnterData", shadowOf(caller).peekNextStartedActivity().getAction());
+		HomeDevice.enterData(caller, typed);
 	}
 }

@@ -1,5 +1,6 @@
 package me.fenvoza.library.gui;
 
+import static me.fenvoza.simplephone.HomeDevice.target;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,16 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.ImageView;
-
-import java.util.concurrent.TimeUnit;
 
 import me.fenvoza.simplephone.HomeDevice;
 import me.fenvoza.simplephone.library.Launcher2;
@@ -26,57 +23,28 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import si.torvenia.library.mobilisuperlibrary.R;
 
-/** P1–P3 first start (Splash, promotion, quick start) and P30 permissions. */
+/** P2 promotion, P3 quick start and P30 permissions (P1 is StartAppTest). */
 @RunWith(RobolectricTestRunner.class)
 public class HomeFirstStartTest {
 
-	private Application app;
-	private SharedPreferences prefs;
+	private final Application app = HomeDevice.app();
+	private final SharedPreferences prefs = HomeDevice.prefs();
 
 	@Before
 	public void setUp() {
-		app = HomeDevice.prepare();
-		prefs = PreferenceManager.getDefaultSharedPreferences(app);
-	}
-
-	private Intent splash() {
-		Splash splash = Robolectric.buildActivity(Splash.class,
-				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
-		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-		assertTrue(splash.isFinishing());
-		return shadowOf(app).getNextStartedActivity();
-	}
-
-	private static String target(Intent i) {
-		return i.getComponent() != null ? i.getComponent().getClassName() : i.getAction();
-	}
-
-	@Test
-	public void splashStoresDefaultsAndRoutes() {
-		assertEquals(QuickStartActivity.class.getName(), target(splash()));
-		assertTrue(prefs.getBoolean("app_first_start", false));
-		assertTrue(prefs.getBoolean(SensViewPromotion.PREFS_KEY_HIDE_SENSVIEW_PROMOTION, false));
-		// en-US: no temperature, keyboard from the resource default
-		assertFalse(prefs.getBoolean("temperature_on_off", true));
-		assertEquals(app.getResources().getBoolean(R.bool.preference_default_show_keyboard),
-				prefs.getBoolean("me.fenvoza.simplephonelibrary.show_keyboard", false));
-
-		prefs.edit().putBoolean(SensViewPromotion.PREFS_KEY_HIDE_SENSVIEW_PROMOTION, false).commit();
-		assertEquals(SensViewPromotion.class.getName(), target(splash()));
-
-		prefs.edit().putBoolean(SensViewPromotion.PREFS_KEY_HIDE_SENSVIEW_PROMOTION, true)
-				.putBoolean("app_first_start", false).commit();
-		assertEquals(app.getPackageName() + ".START", target(splash()));
+		HomeDevice.prepare();
 	}
 
 	@Test
 	public void promotionHidesGetsAppAndGoesOn() {
+		// not hidden: Splash routes to the promotion
 		prefs.edit().putBoolean(SensViewPromotion.PREFS_KEY_HIDE_SENSVIEW_PROMOTION, false).commit();
-		SensViewPromotion promo = Robolectric.buildActivity(SensViewPromotion.class).setup().get();
+		Intent shown = HomeDevice.splash();
+		assertEquals(SensViewPromotion.class.getName(), target(shown));
+		SensViewPromotion promo = Robolectric.buildActivity(SensViewPromotion.class, shown).setup().get();
 		assertFalse(promo.isFinishing());
 
 		promo.findViewById(R.id.button_hide_next_time).performClick();
@@ -141,7 +109,7 @@ public class HomeFirstStartTest {
 		finish.performClick();
 		assertFalse(screen.isFinishing());
 		assertNull(shadowOf(app).getNextStartedActivity());
-		assertEquals("Enable all permissions to use the app", HomeDevice.toast());
+		assertEquals("Enable all permissions to use the app", HomeDevice.lastToast());
 
 		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
 		screen.onRequestPermissionsResult(requestCode, new String[] { Manifest.permission.CAMERA },

@@ -1,11 +1,11 @@
 package me.fenvoza.library.gui;
 
-import static me.fenvoza.simplephone.MenuScreens.click;
-import static me.fenvoza.simplephone.MenuScreens.lastToast;
-import static me.fenvoza.simplephone.MenuScreens.nextStarted;
-import static me.fenvoza.simplephone.MenuScreens.prefs;
-import static me.fenvoza.simplephone.MenuScreens.start;
-import static me.fenvoza.simplephone.MenuScreens.type;
+import static me.fenvoza.simplephone.HomeDevice.click;
+import static me.fenvoza.simplephone.HomeDevice.lastToast;
+import static me.fenvoza.simplephone.HomeDevice.prefs;
+import static me.fenvoza.simplephone.HomeDevice.start;
+import static me.fenvoza.simplephone.HomeDevice.text;
+import static me.fenvoza.simplephone.HomeDevice.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -51,29 +51,29 @@ public class MenuPagesTest {
 	/** P16 rules: typed twice to create; a mismatch turns protection off; master and developers codes. */
 	@Test
 	public void passwordRules() {
-		PasswordInputActivity create = start(PasswordInputActivity.class, null);
+		PasswordInputActivity create = start(PasswordInputActivity.class);
 		enter(create, "rose");
 		enter(create, "rosa");
 		assertEquals(string(R.string.pwd_dont_match), lastToast());
 		assertFalse(prefs().getBoolean("password_protection_on_off", true));
 		assertNull(prefs().getString(SAVED, null));
 
-		create = start(PasswordInputActivity.class, null);
+		create = start(PasswordInputActivity.class);
 		enter(create, "rose");
-		assertEquals(string(R.string.pwd_commit), ((TextView) create.findViewById(R.id.tv_mac_title)).getText().toString());
+		assertEquals(string(R.string.pwd_commit), text(create, R.id.tv_mac_title));
 		enter(create, "rose");
 		assertTrue(create.isFinishing());
 		assertEquals("rose", prefs().getString(SAVED, null));
 		assertTrue(prefs().getBoolean("password_protection_on_off", false));
 
-		PasswordInputActivity check = start(PasswordInputActivity.class, new Intent().putExtra(ONLY_INPUT, true));
+		PasswordInputActivity check = start(PasswordInputActivity.class, new Intent(app, PasswordInputActivity.class).putExtra(ONLY_INPUT, true));
 		enter(check, "tulip");
 		assertEquals(string(R.string.launcher_pw_menu_wrong_pw), lastToast());
 		assertNull(shadowOf(check).peekNextStartedActivityForResult());
 		enter(check, "<MASTER_PASSWORD>");
 		assertEquals(app.getPackageName() + ".Menu", shadowOf(check).getNextStartedActivityForResult().intent.getAction());
 
-		Intent developers = new Intent().putExtra(ONLY_INPUT, true).putExtra("developers_mode", true);
+		Intent developers = new Intent(app, PasswordInputActivity.class).putExtra(ONLY_INPUT, true).putExtra("developers_mode", true);
 		PasswordInputActivity dev = start(PasswordInputActivity.class, developers);
 		enter(dev, "rose");
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(dev).getResultCode());
@@ -86,10 +86,10 @@ public class MenuPagesTest {
 	/** P20: Info shows the version, Links open their pages, help on long press, docs by mail, options menu → credits. */
 	@Test
 	public void infoPages() {
-		Info info = start(Info.class, null);
-		assertEquals("v1.0", ((TextView) info.findViewById(R.id.tv_info_text)).getText().toString());
+		Info info = start(Info.class);
+		assertEquals("v1.0", text(info, R.id.tv_info_text));
 
-		Links links = start(Links.class, null);
+		Links links = start(Links.class);
 		click(links, R.id.layout_eight_button_5);
 		Intent rate = shadowOf(links).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, rate.getAction());
@@ -99,9 +99,9 @@ public class MenuPagesTest {
 		Intent helpIntent = shadowOf(links).getNextStartedActivity();
 		LongClickHelp help = start(LongClickHelp.class, helpIntent);
 		assertEquals(string(R.string.btn_help_links_sm_apps).toUpperCase(),
-				((TextView) help.findViewById(R.id.helpText)).getText().toString());
+				text(help, R.id.helpText));
 
-		GetDocsActivity docs = start(GetDocsActivity.class, null);
+		GetDocsActivity docs = start(GetDocsActivity.class);
 		type(docs, R.id.et_email_input_text, "please send the manual");
 		click(docs, R.id.footer_btn_2);
 		Intent mail = shadowOf(docs).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -109,12 +109,12 @@ public class MenuPagesTest {
 		assertEquals("support@vendor.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		assertEquals("please send the manual", mail.getStringExtra(Intent.EXTRA_TEXT));
 		shadowOf(app).checkActivities(true);
-		docs = start(GetDocsActivity.class, null);
+		docs = start(GetDocsActivity.class);
 		click(docs, R.id.footer_btn_2);
 		assertEquals(string(R.string.no_email_app), lastToast());
 		shadowOf(app).checkActivities(false);
 
-		OptionsMenu menu = start(OptionsMenu.class, null);
+		OptionsMenu menu = start(OptionsMenu.class);
 		click(menu, R.id.btn_credits);
 		ActivityController<Credits> credits = Robolectric.buildActivity(Credits.class,
 				shadowOf(menu).getNextStartedActivity()).create();
@@ -137,7 +137,7 @@ public class MenuPagesTest {
 			restartApplication();
 			shadowOf(AccountManager.get(app)).addAccount(new Account("gran@example.org", "com.google"));
 
-			Feedback feedback = start(Feedback.class, null);
+			Feedback feedback = start(Feedback.class);
 			click(feedback, R.id.footer_btn_2);
 			assertEquals(string(R.string.no_feedback), lastToast());
 			assertFalse(feedback.isFinishing());
@@ -165,7 +165,7 @@ public class MenuPagesTest {
 	/** P29: the messaging account screen keeps a complete username and password only. */
 	@Test
 	public void rabbitRegistrationStoresTheAccount() {
-		RabbitRegistrationActivity account = start(RabbitRegistrationActivity.class, null);
+		RabbitRegistrationActivity account = start(RabbitRegistrationActivity.class);
 		type(account, R.id.et_enter_rabbit_uname, "gran");
 		click(account, R.id.btn_sms_keyboard_2_3);
 		assertEquals(string(R.string.rabbit_uname_pass_nonempty).toUpperCase(), lastToast());

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
 import android.widget.EditText;
 import android.widget.TimePicker;
@@ -19,7 +18,7 @@ import android.widget.TimePicker;
 import java.util.Calendar;
 
 import me.fenvoza.library.core.InactivityDetectionService;
-import me.fenvoza.simplephone.SosDevice;
+import me.fenvoza.simplephone.HomeDevice;
 import me.fenvoza.simplephone.library.SendPanicSMSService;
 
 import org.junit.Before;
@@ -38,13 +37,13 @@ import si.torvenia.library.mobilisuperlibrary.R;
 @RunWith(RobolectricTestRunner.class)
 public class SosAlarmsTest {
 
-	private final Application app = SosDevice.app();
+	private final Application app = HomeDevice.app();
 	private Sensor accelerometer;
 	private DetectInactivity settings;
 
 	@Before
 	public void setUp() {
-		SosDevice.prepare();
+		HomeDevice.prepare();
 		app.getSharedPreferences("me.fenvoza.simplephone.preferences.Carers", Context.MODE_PRIVATE).edit()
 				.putString("me.fenvoza.simplephone.preferences.Carers.Carer_0", "Ana::5551::active").commit();
 		accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
@@ -55,8 +54,8 @@ public class SosAlarmsTest {
 	/** Alarm on, 1-unit window, quiet hours elsewhere: a still phone texts the panic message. */
 	@Test
 	public void stillPhoneOutsideQuietHoursTextsTheFirstCarer() {
-		SosDevice.click(settings, getString(R.string.inactivity_onoff));
-		assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("inactivity_detection_onoff", false));
+		HomeDevice.click(settings, getString(R.string.inactivity_onoff));
+		assertTrue(HomeDevice.prefs().getBoolean("inactivity_detection_onoff", false));
 		Intent start = shadowOf(app).getNextStartedService();
 		assertEquals(InactivityDetectionService.class.getName(), start.getComponent().getClassName());
 		setInterval("1");
@@ -74,7 +73,7 @@ public class SosAlarmsTest {
 		assertEquals("5551", sms.getDestinationAddress());
 		assertEquals("I need help! Please call me.", sms.getText());
 		watch.destroy();
-		SosDevice.click(settings, getString(R.string.inactivity_onoff));
+		HomeDevice.click(settings, getString(R.string.inactivity_onoff));
 		assertEquals(InactivityDetectionService.class.getName(),
 				shadowOf(app).getNextStoppedService().getComponent().getClassName());
 	}
@@ -101,7 +100,7 @@ public class SosAlarmsTest {
 
 	/** Types the interval on the interval screen, reached from the settings row. */
 	private void setInterval(String value) {
-		Activity screen = open(R.string.inactivity_interval, DetectInactivityInterval2.class);
+		Activity screen = HomeDevice.open(DetectInactivityInterval2.class, settings, getString(R.string.inactivity_interval));
 		((EditText) screen.findViewById(R.id.et_enter_mac)).setText(value);
 		screen.findViewById(R.id.btn_sms_keyboard_2_3).performClick();
 		assertTrue(screen.isFinishing());
@@ -109,19 +108,12 @@ public class SosAlarmsTest {
 
 	/** Sets the quiet hours to run from now + fromHours to now + toHours and saves them. */
 	private void setQuietHours(int fromHours, int toHours) {
-		Activity screen = open(R.string.inactivity_not_detect, EnterIntervalOfNotDetectingInactivity2.class);
+		Activity screen = HomeDevice.open(EnterIntervalOfNotDetectingInactivity2.class, settings, getString(R.string.inactivity_not_detect));
 		Calendar now = Calendar.getInstance();
 		((TimePicker) screen.findViewById(R.id.timePickerFrom)).setCurrentHour((now.get(Calendar.HOUR_OF_DAY) + 24 + fromHours) % 24);
 		((TimePicker) screen.findViewById(R.id.timePickerTo)).setCurrentHour((now.get(Calendar.HOUR_OF_DAY) + 24 + toHours) % 24);
-		SosDevice.click(screen, getString(R.string.save));
+		HomeDevice.click(screen, getString(R.string.save));
 		assertTrue(screen.isFinishing());
-	}
-
-	private <T extends Activity> T open(int row, Class<T> type) {
-		SosDevice.click(settings, getString(row));
-		Intent started = shadowOf(app).getNextStartedActivity();
-		assertEquals(type.getName(), started.getComponent().getClassName());
-		return Robolectric.buildActivity(type, started).setup().get();
 	}
 
 	/** Accelerometer samples: still (gravity only) or moving (alternating with a shake). */

@@ -10,7 +10,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
-import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -20,7 +19,7 @@ import com.artfulbits.aiCharts.ChartView;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
-import me.fenvoza.simplephone.SosDevice;
+import me.fenvoza.simplephone.HomeDevice;
 import me.fenvoza.simplephone.library.SensorsStatusScreen;
 import me.fenvoza.simplephone.library.Settings;
 import me.fenvoza.simplephone.library.SettingsSubscreen;
@@ -39,17 +38,17 @@ import si.torvenia.senseview.library.SenseViewSensorProperties;
 @RunWith(RobolectricTestRunner.class)
 public class SosSensorsTest {
 
-	private final Application app = SosDevice.app();
+	private final Application app = HomeDevice.app();
 
 	@Before
 	public void setUp() {
-		SosDevice.prepare();
+		HomeDevice.prepare();
 	}
 
 	/** Settings → Sensors → Peers address: the BLE scan fills the field, done stores it per sensor. */
 	@Test
 	public void peersAddressComesFromTheBleScanAndIsStored() {
-		MACInputActivity mac = next(MACInputActivity.class, sensorSettings(), "Peers sensor address");
+		MACInputActivity mac = HomeDevice.open(MACInputActivity.class, sensorSettings(), "Peers sensor address");
 		BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(bt).getSingleLeScanCallback().onLeScan(bt.getRemoteDevice("AA:BB:CC:DD:EE:01"), -60, new byte[0]);
 		ShadowLooper.idleMainLooper();
@@ -57,7 +56,7 @@ public class SosSensorsTest {
 		assertEquals("AA:BB:CC:DD:EE:01", field.getText().toString());
 		assertTrue(shadowOf(bt).getLeScanCallbacks().isEmpty()); // the first device ends the scan
 		mac.findViewById(R.id.btn_sms_keyboard_2_3).performClick();
-		assertEquals("AA:BB:CC:DD:EE:01", PreferenceManager.getDefaultSharedPreferences(app)
+		assertEquals("AA:BB:CC:DD:EE:01", HomeDevice.prefs()
 				.getString("me.fenvoza.simplephone.library.sensors.peers_mac", null));
 		Intent restart = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
 		assertEquals("si.torvenia.senseview.CommandStopServices",
@@ -70,7 +69,7 @@ public class SosSensorsTest {
 	/** A sensor's data broadcast marks it online; 20 s without data marks it offline again. */
 	@Test
 	public void sensorStatusFollowsTheDataBroadcasts() {
-		Activity status = next(SensorsStatusScreen.class, sensorSettings(), "Sensor status");
+		Activity status = HomeDevice.open(SensorsStatusScreen.class, sensorSettings(), "Sensor status");
 		ImageButton bh3 = (ImageButton) status.findViewById(R.id.layout_four_button_settings_0_ib);
 		assertEquals(R.drawable.check_no, shadowOf(bh3.getDrawable()).getCreatedFromResId());
 		app.sendBroadcast(new Intent("si.torvenia.senseview.DataZEPGPAHR")
@@ -89,9 +88,9 @@ public class SosSensorsTest {
 		history("BCNAPRWS", 604800000, now - 7 * 86400000L);
 		Activity peers = Robolectric.buildActivity(SenseViewGraphPeers.class).setup().get();
 		assertEquals(2, points(peers)); // the 30-day-old value lies outside the 7-day window
-		SosDevice.click(peers, "Week");
+		HomeDevice.click(peers, "Week");
 		assertEquals(1, points(peers));
-		assertEquals("BCNAPRWS", PreferenceManager.getDefaultSharedPreferences(app)
+		assertEquals("BCNAPRWS", HomeDevice.prefs()
 				.getString(app.getString(R.string.preference_key_current_activepers_graph), null));
 		// The BioHarness button on the home screen starts its sensor's action: the BH3 graph.
 		history("ZEPGPAHR", 60000, now - 3600000L);
@@ -104,15 +103,8 @@ public class SosSensorsTest {
 	/** Settings, second page, Sensors: the sensor subscreen. */
 	private Activity sensorSettings() {
 		Activity settings = Robolectric.buildActivity(Settings.class).setup().get();
-		SosDevice.click(settings, "Next");
-		return next(SettingsSubscreen.class, settings, "Sensors");
-	}
-
-	private <T extends Activity> T next(Class<T> type, Activity from, String button) {
-		SosDevice.click(from, button);
-		Intent started = shadowOf(app).getNextStartedActivity();
-		assertEquals(type.getName(), started.getComponent().getClassName());
-		return Robolectric.buildActivity(type, started).setup().get();
+		HomeDevice.click(settings, "Next");
+		return HomeDevice.open(SettingsSubscreen.class, settings, "Sensors");
 	}
 
 	/** A sensor service's history file and properties, as the sensor app writes them. */

@@ -19,7 +19,6 @@ import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.nfc.NfcAdapter;
-import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
@@ -27,7 +26,7 @@ import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import me.fenvoza.library.gui.ExitScreen;
-import me.fenvoza.simplephone.SosDevice;
+import me.fenvoza.simplephone.HomeDevice;
 import me.fenvoza.simplephone.library.InCarWidgetProvider;
 import me.fenvoza.simplephone.library.Launcher2;
 import me.fenvoza.simplephone.library.Settings;
@@ -53,14 +52,14 @@ import si.torvenia.library.mobilisuperlibrary.R;
 public class InCarJobsTest {
 
 	private static final String PKG = "me.fenvoza.simplephone";
-	private final Application app = SosDevice.app();
-	private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+	private final Application app = HomeDevice.app();
+	private final SharedPreferences prefs = HomeDevice.prefs();
 	private ActivityController<SelectInCarTrigger> select;
 	private ServiceController<InCarTriggerService> service;
 
 	@Before
 	public void setUp() {
-		SosDevice.prepare();
+		HomeDevice.prepare();
 		prefs.edit().putInt("toggle_application_mode", 1).commit();
 	}
 
@@ -73,7 +72,7 @@ public class InCarJobsTest {
 		shadowOf(car).setName("Car kit");
 		shadowOf(bt).setBondedDevices(Collections.singleton(car));
 		choose(R.string.prefs_choose_incar_trigger_bluetooth, 1);
-		SosDevice.click(select.get(), "BT");
+		HomeDevice.click(select.get(), "BT");
 		IntentForResult pick = shadowOf(select.get()).getNextStartedActivityForResult();
 		assertEquals(1077952576, pick.requestCode);
 		BluetoothTrigger picker = Robolectric.buildActivity(BluetoothTrigger.class, pick.intent).setup().get();
@@ -95,16 +94,16 @@ public class InCarJobsTest {
 	@Test
 	public void magnetAboveThresholdEntersCarMode() {
 		choose(R.string.prefs_choose_incar_trigger_magnet, 3);
-		SosDevice.click(select.get(), app.getString(R.string.prefs_choose_incar_trigger_magnet).toUpperCase());
+		HomeDevice.click(select.get(), app.getString(R.string.prefs_choose_incar_trigger_magnet).toUpperCase());
 		ActivityController<SetMagnetTreshold> screen = Robolectric.buildActivity(SetMagnetTreshold.class,
 				shadowOf(app).getNextStartedActivity()).setup();
 		((SeekBar) screen.get().findViewById(R.id.mseek)).setProgress(150);
 		assertEquals(150, prefs.getInt("incar_mode_configure_triggers_magnetic", -1));
-		assertTrue(SosDevice.shows(screen.get(), "250µT"));
+		assertTrue(HomeDevice.shows(screen.get(), "250µT"));
 		field(300);
-		assertTrue(SosDevice.shows(screen.get(), "Current reading: 300.0 µT"));
+		assertTrue(HomeDevice.shows(screen.get(), "Current reading: 300.0 µT"));
 		assertNull(shadowOf(app).getNextStartedActivity()); // the user is in the app
-		SosDevice.click(screen.get(), "OK");
+		HomeDevice.click(screen.get(), "OK");
 		screen.pause();
 		select.pause();
 		field(240); // below 150 + 100: still out of the car
@@ -163,7 +162,7 @@ public class InCarJobsTest {
 		Activity exit = Robolectric.buildActivity(ExitScreen.class, new Intent(app, ExitScreen.class)
 				.putExtra(ExitScreen.EXTRA_ACTIVITY_TYPE, ExitScreen.TYPE_APP_EXIT)).setup().get();
 		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-		assertTrue(SosDevice.shows(exit, "Closing the app in 1 seconds"));
+		assertTrue(HomeDevice.shows(exit, "Closing the app in 1 seconds"));
 		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 		assertEquals(16777217, shadowOf(exit).getResultCode());
 		assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
@@ -177,21 +176,14 @@ public class InCarJobsTest {
 		shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE))
 				.addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
 		Activity settings = Robolectric.buildActivity(Settings.class).setup().get();
-		Activity other = open(SettingsSubscreen.class, settings, app.getString(R.string.other));
-		SosDevice.click(other, app.getString(R.string.trigger));
+		Activity other = HomeDevice.open(SettingsSubscreen.class, settings, app.getString(R.string.other));
+		HomeDevice.click(other, app.getString(R.string.trigger));
 		select = Robolectric.buildActivity(SelectInCarTrigger.class, shadowOf(app).getNextStartedActivity()).setup();
-		SosDevice.click(select.get(), app.getString(trigger));
+		HomeDevice.click(select.get(), app.getString(trigger));
 		assertEquals(String.valueOf(value), prefs.getString("incar_mode_choose_trigger", null));
 		Intent start = shadowOf(app).getNextStartedService();
 		assertEquals(value, start.getIntExtra(PKG + ".EXTRA_CURRENTLY_SELECTED_TRIGGER", 0));
 		service = Robolectric.buildService(InCarTriggerService.class, start).create().startCommand(0, 1);
-	}
-
-	private <T extends Activity> T open(Class<T> type, Activity from, String button) {
-		SosDevice.click(from, button);
-		Intent started = shadowOf(app).getNextStartedActivity();
-		assertEquals(type.getName(), started.getComponent().getClassName());
-		return Robolectric.buildActivity(type, started).setup().get();
 	}
 
 	/** A magnetic field reading of the given strength (µT) reaches the service. */

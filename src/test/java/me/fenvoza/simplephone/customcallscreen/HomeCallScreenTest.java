@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -44,8 +43,8 @@ public class HomeCallScreenTest {
 	public void setUp() throws Exception {
 		app = HomeDevice.prepare();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		HomeDevice.contact("ANA", ANA, true, true);
-		PreferenceManager.getDefaultSharedPreferences(app).edit()
+		HomeDevice.contact("ANA", ANA, true, true, "");
+		HomeDevice.prefs().edit()
 				.putBoolean(app.getString(R.string.preference_key_settings_call_screen), true).commit();
 		// each test is a fresh process: no listener registered yet
 		listenerField().set(null, null);
@@ -98,7 +97,7 @@ public class HomeCallScreenTest {
 
 	@Test
 	public void carersOnlyDismissesOtherCallers() {
-		PreferenceManager.getDefaultSharedPreferences(app).edit()
+		HomeDevice.prefs().edit()
 				.putBoolean(app.getString(R.string.preference_key_settings_only_carers_calls), true).commit();
 		Intent ring = new Intent(app, CustomCallScreenService.class)
 				.putExtra(CustomCallScreenService.SHOW_ANSWER_BUTTON_EXTRA, true)

@@ -1,5 +1,11 @@
 package me.fenvoza.simplephone.library;
 
+import static me.fenvoza.simplephone.HomeDevice.button;
+import static me.fenvoza.simplephone.HomeDevice.buttonTexts;
+import static me.fenvoza.simplephone.HomeDevice.enterData;
+import static me.fenvoza.simplephone.HomeDevice.lastToast;
+import static me.fenvoza.simplephone.HomeDevice.start;
+import static me.fenvoza.simplephone.HomeDevice.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,13 +20,10 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.media.ExifInterface;
-import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
@@ -28,19 +31,15 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.imageio.ImageIO;
 
 import me.fenvoza.library.core.Contact;
 import me.fenvoza.library.core.LauncherAppData;
-import me.fenvoza.simplephone.HostProviders;
+import me.fenvoza.simplephone.HomeDevice;
 import me.fenvoza.simplephone.generic.SimpleUtil;
 
 import org.junit.After;
@@ -53,52 +52,26 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowSettings;
 
 import si.torvenia.library.mobilisuperlibrary.R;
 
 /** Contacts (P12), launcher buttons (P14), kids profile (P18) and pictures (P19), started as Android starts them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ContactsJobsTest.JpegCamera.class)
+@Config(shadows = HomeDevice.JpegCamera.class)
 public class ContactsJobsTest {
 
-	/** The device camera: hands over a real JPEG when a picture is taken. */
-	@Implements(Camera.class)
-	public static class JpegCamera extends ShadowCamera {
-		@RealObject
-		private Camera camera;
-
-		@Implementation
-		@Override
-		protected void takePicture(Camera.ShutterCallback s, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
-			jpeg.onPictureTaken(jpeg(), camera);
-		}
-	}
-
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+	private final SharedPreferences prefs = HomeDevice.prefs();
 	private final PausedExecutorService background = new PausedExecutorService();
 
 	@Before
-	public void phone() throws Exception {
-		String[] requested = app.getPackageManager().getPackageInfo(app.getPackageName(),
-				PackageManager.GET_PERMISSIONS).requestedPermissions;
-		shadowOf(app).grantPermissions(requested);
-		ShadowSettings.setCanDrawOverlays(true);
-		Environment.getExternalStorageDirectory().mkdirs();
-		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-				.putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
-		HostProviders.install();
+	public void phone() {
+		HomeDevice.prepare();
 		ShadowPausedAsyncTask.overrideExecutor(background);
-		// The home screen makes the contacts store on its first start.
-		SimpleUtil.checkContactsDatabase(app);
 	}
 
 	@After
@@ -157,7 +130,7 @@ public class ContactsJobsTest {
 
 	@Test
 	public void deletingAContactRemovesItAndSaysSo() {
-		Contact ann = store("ANN", "111", false);
+		Contact ann = HomeDevice.contact("ANN", "111", false, false, "");
 		DefineContactActivity define = editContact(ann);
 		define.findViewById(R.id.footer_btn_2).performClick();
 		assertEquals("[]", names());
@@ -167,9 +140,9 @@ public class ContactsJobsTest {
 	@Test
 	public void carerToggleStopsAtFourCarers() {
 		for (int i = 0; i < 4; i++) {
-			store("CARER " + i, "10" + i, true);
+			HomeDevice.contact("CARER " + i, "10" + i, true, false, "");
 		}
-		Contact ann = store("ANN", "111", false);
+		Contact ann = HomeDevice.contact("ANN", "111", false, false, "");
 		DefineContactActivity define = editContact(ann);
 		define.findViewById(R.id.check_isCarer).performClick();
 		assertEquals(app.getString(R.string.enough_carers), lastToast());
@@ -211,9 +184,9 @@ public class ContactsJobsTest {
 
 	@Test
 	public void addAContactButtonOnTheHomeScreen() {
-		store("ANN", "111", false);
-		prefs.edit().putBoolean("app_first_start", false).putBoolean("toggle_install_external_apps", true).commit();
-		Launcher2 home = Robolectric.buildActivity(Launcher2.class, new Intent(app.getPackageName() + ".START")).setup().get();
+		HomeDevice.contact("ANN", "111", false, false, "");
+		prefs.edit().putBoolean("toggle_install_external_apps", true).commit();
+		Launcher2 home = HomeDevice.home().get();
 		// call, text, locate, sos | add
 		home.findViewById(R.id.layout_launcher_btn_apps).performClick();
 		button(home, "layout_launcher_button_", 0).performClick();
@@ -288,7 +261,7 @@ public class ContactsJobsTest {
 		list.add(new LauncherAppData(0, "ANN", R.drawable.call_launcher, 0, "Launcher2.selectedCall:111", app.getPackageName()));
 		list.add(new LauncherAppData(R.string.sos, "", R.drawable.sos_launcher, R.string.btn_help_sos, "Launcher2.sos", app.getPackageName()));
 		SimpleUtil.saveLauncherAppList(app, list);
-		store("ANN", "111", false);
+		HomeDevice.contact("ANN", "111", false, false, "");
 		LauncherAppEditor editor = Robolectric.buildActivity(LauncherAppEditor.class).setup().get();
 		// call, ANN, SOS, add: the peers button is added in place of add
 		button(editor, "layout_launcher_editor_button_", 3).performClick();
@@ -310,8 +283,7 @@ public class ContactsJobsTest {
 
 	@Test
 	public void appsDrawerKeepsItsColumnWithPadding() {
-		prefs.edit().putBoolean("app_first_start", false).commit();
-		ActivityController<Launcher2> home = Robolectric.buildActivity(Launcher2.class, new Intent(app.getPackageName() + ".START")).setup();
+		ActivityController<Launcher2> home = HomeDevice.home();
 		ArrayList<LauncherAppData> list = new ArrayList<LauncherAppData>();
 		list.add(new LauncherAppData(R.string.text, "", R.drawable.sms_launcher, R.string.btn_help_sms, "Launcher2.text", app.getPackageName()));
 		SimpleUtil.saveLauncherAppList(app, list);
@@ -363,7 +335,7 @@ public class ContactsJobsTest {
 	@Test
 	public void takenPictureBecomesTheContactsPicture() throws Exception {
 		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-		Contact ann = store("ANN", "111", false);
+		Contact ann = HomeDevice.contact("ANN", "111", false, false, "");
 		ActivityController<DefineContactActivity> dc = Robolectric.buildActivity(DefineContactActivity.class, edit(ann)).setup();
 		DefineContactActivity define = dc.get();
 		define.findViewById(R.id.selectIcon).performClick();
@@ -396,7 +368,7 @@ public class ContactsJobsTest {
 		folder.mkdirs();
 		File photo = new File(folder, "kid.jpg");
 		FileOutputStream out = new FileOutputStream(photo);
-		out.write(jpeg());
+		out.write(HomeDevice.jpeg());
 		out.close();
 		prefs.edit().putInt("toggle_application_mode", 2).commit();
 		ActivityController<SetKidsProfile> kidsScreen = Robolectric.buildActivity(SetKidsProfile.class, openFromOtherSettings()).setup();
@@ -467,16 +439,6 @@ public class ContactsJobsTest {
 				.putExtra(ContactSelectionActivity.CALLED_FROM_MENU, true);
 	}
 
-	/** Types text on the data screen the activity started for a result, saves, and hands the result back. */
-	private void enterData(Activity caller, String typed) {
-		Intent asked = next(caller);
-		EnterContactData data = start(EnterContactData.class, asked);
-		((TextView) data.findViewById(R.id.single_line_text_area)).setText(typed);
-		data.findViewById(R.id.footer_btn_2).performClick();
-		assertTrue(data.isFinishing());
-		shadowOf(caller).receiveResult(asked, shadowOf(data).getResultCode(), shadowOf(data).getResultIntent());
-	}
-
 	private long phonebook(String name, String... numbers) {
 		ContentValues c = new ContentValues();
 		c.put(ContactsContract.Contacts.DISPLAY_NAME, name);
@@ -490,11 +452,6 @@ public class ContactsJobsTest {
 			app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, d);
 		}
 		return id;
-	}
-
-	private Contact store(String name, String number, boolean carer) {
-		SimpleUtil.saveContact(app, new Contact(-1, 0, name, number, carer, false, "", ""));
-		return SimpleUtil.getContact(app, number, name);
 	}
 
 	private String names() {
@@ -513,13 +470,6 @@ public class ContactsJobsTest {
 		}
 	}
 
-	private <T extends Activity> T start(Class<T> type, Intent intent) {
-		assertNotNull(intent);
-		assertEquals(type.getName(), intent.getComponent() != null ? intent.getComponent().getClassName()
-				: app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
-		return Robolectric.buildActivity(type, new Intent(intent)).setup().get();
-	}
-
 	private static Intent next(Activity a) {
 		return shadowOf(a).getNextStartedActivity();
 	}
@@ -528,32 +478,6 @@ public class ContactsJobsTest {
 		assertTrue(a.isFinishing());
 		assertEquals(code, shadowOf(a).getResultCode());
 		return shadowOf(a).getResultIntent();
-	}
-
-	private String lastToast() {
-		assertNotNull(org.robolectric.shadows.ShadowToast.getLatestToast());
-		View v = org.robolectric.shadows.ShadowToast.getLatestToast().getView();
-		return ((TextView) v.findViewById(R.id.simple_phone_toast_text)).getText().toString();
-	}
-
-	private static Button button(Activity a, String prefix, int i) {
-		return (Button) a.findViewById(a.getResources().getIdentifier(prefix + i, "id", a.getPackageName()));
-	}
-
-	private static String buttonTexts(Activity a, String prefix) {
-		List<String> texts = new ArrayList<String>();
-		for (int i = 0; i < 4; i++) {
-			Button b = button(a, prefix, i);
-			if (b.getVisibility() == View.VISIBLE && b.getText().length() > 0) {
-				texts.add(b.getText().toString());
-			} else if (b.getVisibility() == View.VISIBLE) {
-				texts.add("");
-			}
-		}
-		while (!texts.isEmpty() && texts.get(texts.size() - 1).isEmpty()) {
-			texts.remove(texts.size() - 1);
-		}
-		return texts.toString();
 	}
 
 	/** The captions under the home screen's buttons (empty where a slot shows none). */
@@ -566,10 +490,6 @@ public class ContactsJobsTest {
 		return texts.toString();
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static android.content.pm.ResolveInfo resolve(String pkg, String label) {
 		android.content.pm.ResolveInfo r = new android.content.pm.ResolveInfo();
 		r.activityInfo = new android.content.pm.ActivityInfo();
@@ -579,15 +499,5 @@ public class ContactsJobsTest {
 		r.activityInfo.applicationInfo.packageName = pkg;
 		r.nonLocalizedLabel = label;
 		return r;
-	}
-
-	static byte[] jpeg() {
-		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", out);
-			return out.toByteArray();
-		} catch (IOException e) {
-			throw new AssertionError(e);
-		}
 	}
 }

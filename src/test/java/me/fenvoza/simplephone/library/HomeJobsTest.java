@@ -1,5 +1,6 @@
 package me.fenvoza.simplephone.library;
 
+import static me.fenvoza.simplephone.HomeDevice.target;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,13 +18,10 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.drawable.AnimationDrawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
-import android.preference.PreferenceManager;
 import android.provider.CallLog;
 import android.telephony.PhoneNumberUtils;
 import android.telephony.SmsManager;
@@ -36,7 +34,6 @@ import android.widget.TextView;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import me.fenvoza.library.core.GPSMessageService;
 import me.fenvoza.library.core.LauncherAppData;
 import me.fenvoza.simplephone.HomeDevice;
 import me.fenvoza.simplephone.generic.SimpleUtil;
@@ -67,7 +64,7 @@ public class HomeJobsTest {
 	@Before
 	public void setUp() {
 		app = HomeDevice.prepare();
-		prefs = PreferenceManager.getDefaultSharedPreferences(app);
+		prefs = HomeDevice.prefs();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 
@@ -91,10 +88,6 @@ public class HomeJobsTest {
 		return shadowOf(app).getNextStartedActivity();
 	}
 
-	private static String target(Intent i) {
-		return i.getComponent() != null ? i.getComponent().getClassName() : i.getAction();
-	}
-
 	private void unreadSms() {
 		ContentValues sms = new ContentValues();
 		sms.put("address", BOR);
@@ -105,9 +98,9 @@ public class HomeJobsTest {
 
 	@Test
 	public void homeShowsCarersOperatorStatusAndIcons() {
-		HomeDevice.contact("ANA", ANA, true, true);
-		HomeDevice.contact("BOR", BOR, true, false);
-		HomeDevice.contact("AAA", ZED, false, false);
+		HomeDevice.contact("ANA", ANA, true, true, "");
+		HomeDevice.contact("BOR", BOR, true, false, "");
+		HomeDevice.contact("AAA", ZED, false, false, "");
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperatorName("Simobil");
 		Launcher2 home = Robolectric.buildActivity(Launcher2.class).setup().get();
 		assertEquals("Simobil", text(home, "layout_launcher_tv_operater"));
@@ -191,6 +184,23 @@ public class HomeJobsTest {
 	public void homeButtonsActOnTheirEntries() {
 		ActivityController<Launcher2> c = Robolectric.buildActivity(Launcher2.class).setup();
 		Launcher2 home = c.get();
+		// defaults: call, text, locate, sos | add app; the apps button pages through them and wraps
+		Button apps = view(home, "layout_launcher_btn_apps");
+		assertEquals(up(R.string.call), text(home, "layout_launcher_button_0_tv"));
+		assertEquals(up(R.string.sos), text(home, "layout_launcher_button_3_tv"));
+		assertEquals(app.getString(R.string.apps), apps.getText().toString());
+		apps.performClick();
+		assertEquals(up(R.string.add_app), text(home, "layout_launcher_button_0_tv"));
+		assertFalse(button(home, 1).isClickable() && button(home, 1).isEnabled());
+		assertEquals(app.getString(R.string.home), apps.getText().toString());
+		button(home, 0).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
+		assertEquals(AppSelectionActivity.class.getName(), target(pick.intent));
+		assertEquals(4, pick.intent.getIntExtra("me.fenvoza.simplephone.library.AppSelectionActivity.EXTRA_LAUNCHER_INDEX", -1));
+		apps.performClick();
+		assertEquals(up(R.string.call), text(home, "layout_launcher_button_0_tv"));
+		assertEquals(app.getString(R.string.apps), apps.getText().toString());
+
 		shadowOf(home).clearNextStartedActivities();
 		button(home, 0).performClick();
 		Intent call = started();
@@ -200,9 +210,9 @@ public class HomeJobsTest {
 		assertEquals(MessageWriteAdvanced.class.getName(), target(started()));
 		button(home, 2).performClick();
 		assertNull(started());
-		assertEquals(app.getString(R.string.no_contacts_defined), HomeDevice.toast());
+		assertEquals(app.getString(R.string.no_contacts_defined), HomeDevice.lastToast());
 
-		HomeDevice.contact("ANA", ANA, true, true);
+		HomeDevice.contact("ANA", ANA, true, true, "");
 		c.pause().resume();
 		button(home, 2).performClick();
 		ShadowActivity.IntentForResult locate = shadowOf(home).getNextStartedActivityForResult();
@@ -244,68 +254,14 @@ public class HomeJobsTest {
 		view(home, "layout_launcher_btn_apps").performClick();
 		shadowOf(app).checkActivities(true);
 		button(home, 0).performClick();
-		assertEquals("APP NOT INSTALLED!", HomeDevice.toast());
-	}
-
-	@Test
-	public void peersButtonReportsLikeSosAndTheSmsStatusShowsHome() throws Exception {
-		HomeDevice.contact("ANA", ANA, true, true);
-		ActivityController<Launcher2> c = Robolectric.buildActivity(Launcher2.class).setup();
-		Launcher2 home = c.get();
-		add(c, new LauncherAppData(R.string.peers, "", R.drawable.sos_launcher, R.string.btn_help_sos,
-				"si.torvenia.senseview.serviceblebeacons.START", "si.torvenia.senseview.serviceblebeacons"), 4);
-		assertEquals(up(R.string.peers), text(home, "layout_launcher_button_3_tv"));
-		button(home, 3).performClick();
-		assertEquals(150, shadowOf(home).getNextStartedActivityForResult().requestCode);
-
-		// the SOS screen asks for the located SMS: GPSMessageService sends it
-		prefs.edit().putString(".sosLocationPhoneNum", ANA).commit();
-		home.onActivityResult(150, 750, null);
-		Intent command = shadowOf(app).getNextStartedService();
-		assertEquals(GPSMessageService.class.getName(), command.getComponent().getClassName());
-		assertEquals("SOS", command.getStringExtra("Message"));
-		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Robolectric.buildService(GPSMessageService.class, command).create().startCommand(0, 1);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(46.05);
-		fix.setLongitude(14.5);
-		shadowOf(lm).simulateLocation(fix);
-		ShadowLooper.idleMainLooper();
-		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
-		assertEquals(ANA, sms.getDestinationAddress());
-		sms.getSentIntent().send(app, Activity.RESULT_OK, null);
-		ShadowLooper.idleMainLooper();
-		assertEquals(up(R.string.sms_sent), text(home, "layout_launcher_tv_info"));
-	}
-
-	@Test
-	public void homePagesThroughTheLauncherListAndWraps() {
-		ActivityController<Launcher2> c = Robolectric.buildActivity(Launcher2.class).setup();
-		Launcher2 home = c.get();
-		Button apps = view(home, "layout_launcher_btn_apps");
-		// defaults: call, text, locate, sos | add app
-		assertEquals(up(R.string.call), text(home, "layout_launcher_button_0_tv"));
-		assertEquals(up(R.string.sos), text(home, "layout_launcher_button_3_tv"));
-		assertEquals(app.getString(R.string.apps), apps.getText().toString());
-		apps.performClick();
-		assertEquals(up(R.string.add_app), text(home, "layout_launcher_button_0_tv"));
-		assertFalse(button(home, 1).isClickable() && button(home, 1).isEnabled());
-		assertEquals(app.getString(R.string.home), apps.getText().toString());
-		button(home, 0).performClick();
-		ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
-		assertEquals(AppSelectionActivity.class.getName(), target(pick.intent));
-		assertEquals(4, pick.intent.getIntExtra("me.fenvoza.simplephone.library.AppSelectionActivity.EXTRA_LAUNCHER_INDEX", -1));
-		apps.performClick();
-		assertEquals(up(R.string.call), text(home, "layout_launcher_button_0_tv"));
-		assertEquals(app.getString(R.string.apps), apps.getText().toString());
+		assertEquals("APP NOT INSTALLED!", HomeDevice.lastToast());
 	}
 
 	@Test
 	public void contactListCallsSearchesAndAdds() {
-		HomeDevice.contact("ANA", ANA, true, true);
+		HomeDevice.contact("ANA", ANA, true, true, "");
 		for (int i = 0; i < 8; i++) {
-			HomeDevice.contact("Z" + i, "+3864050000" + i, false, false);
+			HomeDevice.contact("Z" + i, "+3864050000" + i, false, false, "");
 		}
 		HomeDevice.call(BOR, CallLog.Calls.INCOMING_TYPE, false);
 		ActivityController<AdvancedCarerViewActivity> c = Robolectric.buildActivity(AdvancedCarerViewActivity.class,
@@ -404,7 +360,7 @@ public class HomeJobsTest {
 
 	@Test
 	public void callLogListsMarksReadDeletesAndCallsBack() {
-		HomeDevice.contact("BOR", BOR, false, false);
+		HomeDevice.contact("BOR", BOR, false, false, "");
 		HomeDevice.call(ANA, CallLog.Calls.OUTGOING_TYPE, false);
 		HomeDevice.call(BOR, CallLog.Calls.INCOMING_TYPE, false);
 		HomeDevice.call(ZED, CallLog.Calls.MISSED_TYPE, true);
@@ -458,7 +414,7 @@ public class HomeJobsTest {
 
 		view(lock, "footer_btn_1").performClick();
 		assertFalse(SimpleUtil.isOurLauncherDefault(app));
-		assertEquals(app.getString(R.string.lockscreen_toast_unlocked), HomeDevice.toast());
+		assertEquals(app.getString(R.string.lockscreen_toast_unlocked), HomeDevice.lastToast());
 		assertTrue(view(lock, "footer_btn_0").isEnabled());
 	}
 
@@ -486,7 +442,7 @@ public class HomeJobsTest {
 
 	@Test
 	public void callInterceptorShowsCarersAndRejectsOthers() {
-		HomeDevice.contact("ANA", ANA, true, true);
+		HomeDevice.contact("ANA", ANA, true, true, "");
 		prefs.edit().putBoolean(app.getString(R.string.preference_key_settings_call_screen), true)
 				.putBoolean(app.getString(R.string.preference_key_settings_only_carers_calls), true)
 				.putBoolean(app.getString(R.string.preference_key_settings_speakerphone), false).commit();

@@ -1,12 +1,13 @@
 package me.fenvoza.simplephone.library;
 
-import static me.fenvoza.simplephone.MenuScreens.click;
-import static me.fenvoza.simplephone.MenuScreens.lastToast;
-import static me.fenvoza.simplephone.MenuScreens.nextStarted;
-import static me.fenvoza.simplephone.MenuScreens.prefs;
-import static me.fenvoza.simplephone.MenuScreens.start;
-import static me.fenvoza.simplephone.MenuScreens.startResolved;
-import static me.fenvoza.simplephone.MenuScreens.type;
+import static me.fenvoza.simplephone.HomeDevice.click;
+import static me.fenvoza.simplephone.HomeDevice.lastToast;
+import static me.fenvoza.simplephone.HomeDevice.nextStarted;
+import static me.fenvoza.simplephone.HomeDevice.prefs;
+import static me.fenvoza.simplephone.HomeDevice.start;
+import static me.fenvoza.simplephone.HomeDevice.startResolved;
+import static me.fenvoza.simplephone.HomeDevice.text;
+import static me.fenvoza.simplephone.HomeDevice.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -55,7 +56,7 @@ public class MenuJobsTest {
 	/** P16: Back opens the menu; its eight buttons open their screens; exit ends the opener. */
 	@Test
 	public void backOpensMenuWhoseButtonsOpenTheirScreens() {
-		Info screen = start(Info.class, null);
+		Info screen = start(Info.class);
 		screen.onBackPressed();
 		IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals(MENU_REQUEST, request.requestCode);
@@ -71,14 +72,14 @@ public class MenuJobsTest {
 		assertFalse("exit is offered only to the home screen", menu.findViewById(button(7)).isEnabled());
 		click(menu, R.id.footer_btn_0);
 		assertEquals(QuickStartActivity.class.getName(), nextStarted(menu));
-		start(ToolsActivity.class, null);
+		start(ToolsActivity.class);
 	}
 
 	/** P16: the home screen's way in: password, then the menu with exit, whose result ends both. */
 	@Test
 	public void passwordOpensMenuAndExitFinishesTheOpener() {
 		prefs().edit().putBoolean("password_protection_on_off", true).putString(SAVED_PASSWORD, "rose").commit();
-		Info screen = start(Info.class, null);
+		Info screen = start(Info.class);
 		screen.onBackPressed();
 		Intent ask = shadowOf(screen).getNextStartedActivity();
 		// Launcher2 adds the exit button to the same request.
@@ -88,7 +89,7 @@ public class MenuJobsTest {
 		IntentForResult request = shadowOf(password).peekNextStartedActivityForResult();
 		assertEquals(MENU_REQUEST, request.requestCode);
 
-		Menu menu = (Menu) startResolved(new Intent(request.intent));
+		Menu menu = (Menu) startResolved(request.intent);
 		click(menu, button(7));
 		assertTrue(menu.isFinishing());
 		assertEquals(EXIT, shadowOf(menu).getResultCode());
@@ -100,7 +101,7 @@ public class MenuJobsTest {
 	/** P17: Menu → Settings → a subscreen toggle stores its key; Help explains it; Tools and advanced settings open. */
 	@Test
 	public void settingsSubscreensStoreTheirToggles() {
-		Menu menu = start(Menu.class, null);
+		Menu menu = start(Menu.class);
 		click(menu, button(1));
 		Settings settings = (Settings) startResolved(shadowOf(menu).getNextStartedActivity());
 		clickEntry(settings, R.string.phone);
@@ -134,9 +135,9 @@ public class MenuJobsTest {
 		SettingsSubscreen ui = start(SettingsSubscreen.class, subscreen("UserInterface"));
 		clickEntry(ui, R.string.show_help);
 		clickEntry(ui, R.string.use_big_small_font);
-		Info info = start(Info.class, null);
+		Info info = start(Info.class);
 		assertEquals(22f, ((TextView) info.findViewById(R.id.tv_info_text)).getTextSize(), 0.5f);
-		Menu menu = start(Menu.class, null);
+		Menu menu = start(Menu.class);
 		menu.findViewById(button(4)).performLongClick();
 		assertNull(nextStarted(menu));
 
@@ -196,7 +197,7 @@ public class MenuJobsTest {
 		new File(dir, "mum.xml").createNewFile();
 		new File(dir, "notes.txt").createNewFile();
 		prefs().edit().putBoolean("show_help", false).commit();
-		Settings settings = start(Settings.class, null);
+		Settings settings = start(Settings.class);
 		clickEntry(settings, R.string.share_settings);
 		ShareSettingsActivity share = (ShareSettingsActivity) startResolved(shadowOf(settings).getNextStartedActivity());
 		ListView files = (ListView) share.findViewById(R.id.listViewSettingXMLFiles);
@@ -242,9 +243,5 @@ public class MenuJobsTest {
 
 	static String string(int id) {
 		return RuntimeEnvironment.getApplication().getString(id);
-	}
-
-	static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 }

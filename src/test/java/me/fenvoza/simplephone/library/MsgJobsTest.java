@@ -1,5 +1,6 @@
 package me.fenvoza.simplephone.library;
 
+import static me.fenvoza.simplephone.HomeDevice.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,25 +15,18 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.BatteryManager;
-import android.os.Environment;
-import android.preference.PreferenceManager;
-import android.provider.Telephony;
 import android.telephony.SmsManager;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 import me.fenvoza.library.core.Contact;
 import me.fenvoza.library.core.PredefinedMessage;
-import me.fenvoza.simplephone.HostProviders;
+import me.fenvoza.simplephone.HomeDevice;
 import me.fenvoza.simplephone.generic.SimpleUtil;
 
 import org.junit.Before;
@@ -43,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelephony;
 
@@ -56,18 +49,11 @@ public class MsgJobsTest {
 	static final String CARER = "+38640111222", STRANGER = "+38640999888";
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	/** The phone as the app finds it: permissions, shared storage, battery, SMS provider, one carer "Ann". */
+	/** The phone as the app finds it, with one carer "Ann". */
 	@Before
-	public void phone() throws Exception {
-		shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
-				PackageManager.GET_PERMISSIONS).requestedPermissions);
-		ShadowSettings.setCanDrawOverlays(true);
-		Environment.getExternalStorageDirectory().mkdirs();
-		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
-				.putExtra(BatteryManager.EXTRA_SCALE, 100));
-		HostProviders.install();
-		SimpleUtil.checkContactsDatabase(app);
-		SimpleUtil.saveContact(app, new Contact(-1, 0, "Ann", CARER, true, false, "", "ann-topic"));
+	public void phone() {
+		HomeDevice.prepare();
+		HomeDevice.contact("Ann", CARER, true, false, "ann-topic");
 	}
 
 	// P9
@@ -176,18 +162,18 @@ public class MsgJobsTest {
 	// P23
 	@Test
 	public void carerSetsHerselfActiveAndInactiveBySms() {
-		app.sendBroadcast(sms(CARER, "Active"));
+		app.sendBroadcast(HomeDevice.sms(CARER, "Active"));
 		ShadowLooper.idleMainLooper();
 		assertTrue(SimpleUtil.getContact(app, CARER).isActive()); // CarerActiveSmsReciever
 
 		home();
-		app.sendBroadcast(sms(CARER, "@inactive"));
+		app.sendBroadcast(HomeDevice.sms(CARER, "@inactive"));
 		ShadowLooper.idleMainLooper();
 		run(CarerActiveStatus.class);
 		assertFalse(SimpleUtil.getContact(app, CARER).isActive());
 		assertSms(CARER, app.getString(R.string.change_active_success_inactive));
 
-		app.sendBroadcast(sms(STRANGER, "@active"));
+		app.sendBroadcast(HomeDevice.sms(STRANGER, "@active"));
 		ShadowLooper.idleMainLooper();
 		run(CarerActiveStatus.class);
 		assertSms(STRANGER, app.getString(R.string.change_active_failed_no_carer));
@@ -198,10 +184,10 @@ public class MsgJobsTest {
 	public void carerChangesSettingsBySms() {
 		home();
 		setTopActivity(ContactSelectionActivity.class);
-		app.sendBroadcast(sms(CARER, "@settings vibrate 0 sound 0 addcarer Cid +38640555666"));
+		app.sendBroadcast(HomeDevice.sms(CARER, "@settings vibrate 0 sound 0 addcarer Cid +38640555666"));
 		ShadowLooper.idleMainLooper();
 		run(RemoteSettingsUpdate.class);
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+		SharedPreferences prefs = HomeDevice.prefs();
 		assertFalse(prefs.getBoolean(app.getString(R.string.preference_key_settings_vibrate), true));
 		assertFalse(prefs.getBoolean(app.getString(R.string.preference_key_settings_sound), true));
 		Contact cid = SimpleUtil.getContact(app, "+38640555666");
@@ -209,7 +195,7 @@ public class MsgJobsTest {
 		assertSms(CARER, app.getString(R.string.change_settings_sms_success));
 		assertTrue(sentActions().contains(ContactSelectionActivity.ResponseReceiverCarer.ACTION_RESP));
 
-		app.sendBroadcast(sms(CARER, "@settings addmsg \"Call me later\" addcontact Bob +38640333444"));
+		app.sendBroadcast(HomeDevice.sms(CARER, "@settings addmsg \"Call me later\" addcontact Bob +38640333444"));
 		ShadowLooper.idleMainLooper();
 		run(RemoteSettingsUpdate.class);
 		assertTrue(messages().contains("Call me later"));
@@ -219,7 +205,7 @@ public class MsgJobsTest {
 	/** A wrong value, or a sender who is no carer, changes nothing and is answered with the reason. */
 	@Test
 	public void remoteSettingsRejectWrongValuesAndStrangers() {
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+		SharedPreferences prefs = HomeDevice.prefs();
 		runSettings(CARER, "@settings speakerphone 0 vibrate 2");
 		assertFalse(prefs.contains(app.getString(R.string.preference_key_settings_speakerphone)));
 		assertSms(CARER, app.getString(R.string.change_settings_sms_vibrate_error));
@@ -238,7 +224,7 @@ public class MsgJobsTest {
 	/** In simple mode a recipient picked from the advanced writer (opened by Reply) lands in the simple writer. */
 	@Test
 	public void recipientPickedInSimpleModeReachesTheSimpleWriter() {
-		PreferenceManager.getDefaultSharedPreferences(app).edit()
+		HomeDevice.prefs().edit()
 				.putBoolean(app.getString(R.string.preference_key_settings_advanced_mode), false).commit();
 		MessagesWriteSimple simple = Robolectric.buildActivity(MessagesWriteSimple.class).setup().get();
 		MessageWriteAdvanced write = Robolectric.buildActivity(MessageWriteAdvanced.class).setup().get();
@@ -250,8 +236,7 @@ public class MsgJobsTest {
 	// --- the phone's side ---
 
 	private void home() {
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("app_first_start", false).commit();
-		Robolectric.buildActivity(Launcher2.class, new Intent(app.getPackageName() + ".START")).setup();
+		HomeDevice.home();
 		setTopActivity(Launcher2.class);
 	}
 
@@ -361,33 +346,5 @@ public class MsgJobsTest {
 			}
 		}
 		assertTrue(done.getAsBoolean());
-	}
-
-	static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	/** An incoming SMS as the radio hands it over: one 3GPP SMS-DELIVER PDU, text in UCS-2 (up to 70 characters). */
-	public static Intent sms(String from, String body) {
-		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
-		String digits = from.replace("+", "");
-		pdu.write(0); // no service centre
-		pdu.write(0x04); // SMS-DELIVER
-		pdu.write(digits.length());
-		pdu.write(from.startsWith("+") ? 0x91 : 0x81);
-		String swapped = digits.length() % 2 == 1 ? digits + "F" : digits;
-		for (int i = 0; i < swapped.length(); i += 2) {
-			pdu.write(Integer.parseInt("" + swapped.charAt(i + 1) + swapped.charAt(i), 16));
-		}
-		pdu.write(0); // protocol
-		pdu.write(0x08); // UCS-2
-		for (int b : new int[] { 0x42, 0x10, 0x51, 0x21, 0, 0, 0 }) {
-			pdu.write(b); // 2024-01-15 12:00
-		}
-		byte[] text = body.getBytes(StandardCharsets.UTF_16BE);
-		pdu.write(text.length);
-		pdu.write(text, 0, text.length);
-		return new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
-				.putExtra("pdus", new Object[] { pdu.toByteArray() }).putExtra("format", "3gpp");
 	}
 }

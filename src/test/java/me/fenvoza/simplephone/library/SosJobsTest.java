@@ -5,9 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.location.LocationManager;
-import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
 
 import java.util.concurrent.TimeUnit;
@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 import me.fenvoza.library.core.GPSMessageService;
 import me.fenvoza.library.core.LauncherAppData;
 import me.fenvoza.library.gui.ExitScreen;
-import me.fenvoza.simplephone.SosDevice;
+import me.fenvoza.simplephone.HomeDevice;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,21 +38,21 @@ public class SosJobsTest {
 
 	@Before
 	public void setUp() {
-		SosDevice.prepare();
-		SosDevice.addContact("Ana", "5551", true, "ana-id");
-		SosDevice.addContact("Bor", "5552", true, "bor-id");
-		SosDevice.addContact("Cene", "5553", false, null);
+		HomeDevice.prepare();
+		HomeDevice.contact("Ana", "5551", true, true, "ana-id");
+		HomeDevice.contact("Bor", "5552", true, true, "bor-id");
+		HomeDevice.contact("Cene", "5553", false, true, null);
 	}
 
 	/** Home SOS button → 10 s countdown → SOS text with the GPS link to every carer → result 150. */
 	@Test
 	public void sosCountsDownAndTextsTheLocationToEveryCarer() {
-		SosDevice.location(SosDevice.fix(46.05, 14.5), true);
+		HomeDevice.location(HomeDevice.fix(46.05, 14.5), true);
 		IntentForResult started = press("SOS");
 		assertEquals(150, started.requestCode);
 		SosLocationScreen sos = Robolectric.buildActivity(SosLocationScreen.class, started.intent).setup().get();
 		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-		assertTrue(SosDevice.shows(sos, "Sending SOS in 6 seconds"));
+		assertTrue(HomeDevice.shows(sos, "Sending SOS in 6 seconds"));
 		ShadowLooper.idleMainLooper(8, TimeUnit.SECONDS);
 		assertTrue(sos.isFinishing());
 		TextSmsParams sms = lastSms();
@@ -61,31 +61,35 @@ public class SosJobsTest {
 		assertTrue(sms.getText(), sms.getText().contains("q=46.05+14.5"));
 		assertEquals(150, shadowOf(sos).getResultCode());
 		shadowOf(home.get()).receiveResult(started.intent, 150, null);
-		assertTrue(SosDevice.shows(home.get(), "SOS message sent"));
+		assertTrue(HomeDevice.shows(home.get(), "SOS message sent"));
 	}
 
 	/** Locate without a fix: 850 → home starts GPSMessageService, which texts once a fix comes. */
 	@Test
-	public void locateWithoutFixSendsThroughGpsMessageServiceOnTheNextFix() {
-		SosDevice.location(null, true);
+	public void locateWithoutFixSendsThroughGpsMessageServiceOnTheNextFix() throws Exception {
+		HomeDevice.location(null, true);
 		IntentForResult started = press("LOCATE");
 		assertEquals(350, started.requestCode);
 		SosLocationScreen locate = countDown(started);
 		assertEquals(850, shadowOf(locate).getResultCode());
 		assertNull(lastSms());
 		shadowOf(home.get()).receiveResult(started.intent, 850, null);
-		Intent retry = shadowOf(SosDevice.app()).getNextStartedService();
+		Intent retry = shadowOf(HomeDevice.app()).getNextStartedService();
 		assertEquals(GPSMessageService.class.getName(), retry.getComponent().getClassName());
 		assertEquals("5551", retry.getStringExtra("PhoneNum")); // first of the list: carers first
 		ServiceController<GPSMessageService> gps = Robolectric.buildService(GPSMessageService.class, retry).create()
 				.startCommand(0, 1);
-		LocationManager lm = (LocationManager) SosDevice.app().getSystemService(LocationManager.class);
-		shadowOf(lm).simulateLocation(SosDevice.fix(46.1, 14.6));
+		LocationManager lm = (LocationManager) HomeDevice.app().getSystemService(LocationManager.class);
+		shadowOf(lm).simulateLocation(HomeDevice.fix(46.1, 14.6));
 		ShadowLooper.idleMainLooper();
 		TextSmsParams sms = lastSms();
 		assertEquals("5551", sms.getDestinationAddress());
 		assertTrue(sms.getText(), sms.getText().startsWith("Please pick me up.\n\n Google Maps link:"));
 		assertTrue(sms.getText(), sms.getText().contains("q=46.1+14.6"));
+		// its sent report reaches the home screen's status text
+		sms.getSentIntent().send(HomeDevice.app(), Activity.RESULT_OK, null);
+		ShadowLooper.idleMainLooper();
+		assertEquals(HomeDevice.app().getString(R.string.sms_sent).toUpperCase(), HomeDevice.text(home.get(), R.id.layout_launcher_tv_info));
 		gps.destroy();
 	}
 
@@ -93,27 +97,27 @@ public class SosJobsTest {
 	@Test
 	public void resultCodesWithoutFixAndOnCancel() {
 		// SOS is sent at once with "unknown", then retried (750 → GPSMessageService with "SOS").
-		SosDevice.location(null, true);
+		HomeDevice.location(null, true);
 		IntentForResult started = press("SOS");
 		assertEquals(750, shadowOf(countDown(started)).getResultCode());
 		assertEquals("I have a problem. Please help me.\n\nLocation unknown", lastSms().getText());
 		shadowOf(home.get()).receiveResult(started.intent, 750, null);
-		assertEquals("SOS", shadowOf(SosDevice.app()).getNextStartedService().getStringExtra("Message"));
-		assertEquals("", PreferenceManager.getDefaultSharedPreferences(SosDevice.app()).getString(".sosLocationPhoneNum", null));
+		assertEquals("SOS", shadowOf(HomeDevice.app()).getNextStartedService().getStringExtra("Message"));
+		assertEquals("", HomeDevice.prefs().getString(".sosLocationPhoneNum", null));
 		// With GPS off there is nothing to wait for: locate gives 550 and sends nothing.
 		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
-		SosDevice.location(null, false);
-		SosDevice.click(home.get(), "LOCATE");
+		HomeDevice.location(null, false);
+		HomeDevice.click(home.get(), "LOCATE");
 		started = shadowOf(home.get()).getNextStartedActivityForResult();
 		assertEquals(550, shadowOf(countDown(started)).getResultCode());
 		assertNull(lastSms());
 		shadowOf(home.get()).receiveResult(started.intent, 550, null);
-		assertTrue(SosDevice.shows(home.get(), "The location could not be found"));
+		assertTrue(HomeDevice.shows(home.get(), "The location could not be found"));
 		// Cancel during the countdown: 250 and no SMS.
-		SosDevice.click(home.get(), "SOS");
+		HomeDevice.click(home.get(), "SOS");
 		started = shadowOf(home.get()).getNextStartedActivityForResult();
 		SosLocationScreen sos = Robolectric.buildActivity(SosLocationScreen.class, started.intent).setup().get();
-		SosDevice.click(sos, "Cancel");
+		HomeDevice.click(sos, "Cancel");
 		ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
 		assertEquals(250, shadowOf(sos).getResultCode());
 		assertNull(lastSms());
@@ -122,13 +126,13 @@ public class SosJobsTest {
 	/** With the messaging server on, each carer gets the SOS as a MSG to its messaging id. */
 	@Test
 	public void sosGoesAsMessagesWhenMessagingIsOn() {
-		PreferenceManager.getDefaultSharedPreferences(SosDevice.app()).edit().putBoolean("use_rabbit", true)
+		HomeDevice.prefs().edit().putBoolean("use_rabbit", true)
 				.putString("me.fenvoza.simplephone.library.rabbit.username", "grandma").commit();
-		SosDevice.location(SosDevice.fix(46.05, 14.5), true);
+		HomeDevice.location(HomeDevice.fix(46.05, 14.5), true);
 		countDown(press("SOS"));
 		assertNull(lastSms());
 		StringBuilder sent = new StringBuilder();
-		for (Intent i : shadowOf(SosDevice.app()).getBroadcastIntents()) {
+		for (Intent i : shadowOf(HomeDevice.app()).getBroadcastIntents()) {
 			if ("MQTTReceiver".equals(i.getAction()) && "SendMessage".equals(i.getStringExtra("MQTTCommand"))) {
 				String m = i.getStringExtra("message");
 				assertTrue(m, m.startsWith("@message I have a problem. Please help me."));
@@ -138,10 +142,10 @@ public class SosJobsTest {
 		assertEquals("ana-id|grandma|ana-id|0 bor-id|grandma|bor-id|0 ", sent.toString());
 	}
 
-	/** P28: with the Peers sensor on the home screen, a panic value from it opens the SOS countdown. */
+	/** P28: with the Peers sensor on the home screen, its button acts as SOS and a panic value from it opens the SOS countdown. */
 	@Test
 	public void peersPanicBroadcastOpensSos() {
-		home = SosDevice.home();
+		home = HomeDevice.home();
 		Intent added = new Intent().putExtra("me.fenvoza.simplephone.library.AppSelectionActivity.EXTRA_LAUNCHER_INDEX", 4)
 				.putExtra("me.fenvoza.simplephone.library.AppSelectionActivity.EXTRA_SELECTED_APP",
 						new LauncherAppData(R.string.peers, "",
@@ -149,14 +153,18 @@ public class SosJobsTest {
 		home.pause();
 		home.get().onActivityResult(100, 101, added); // as AppSelectionActivity returns it
 		home.resume();
-		SosDevice.app().sendBroadcast(new Intent("si.torvenia.senseview.DataBCNAPRTS")
+		assertEquals(HomeDevice.app().getString(R.string.peers).toUpperCase(), HomeDevice.text(home.get(), R.id.layout_launcher_button_3_tv));
+		HomeDevice.click(home.get(), R.id.layout_launcher_button_3);
+		assertEquals(150, shadowOf(home.get()).getNextStartedActivityForResult().requestCode);
+		shadowOf(home.get()).clearNextStartedActivities();
+		HomeDevice.app().sendBroadcast(new Intent("si.torvenia.senseview.DataBCNAPRTS")
 				.putExtra("si.torvenia.senseview.DataBCNAPRTS", new double[] { 120 }));
 		ShadowLooper.idleMainLooper();
-		assertNull(shadowOf(SosDevice.app()).getNextStartedActivity());
-		SosDevice.app().sendBroadcast(new Intent("si.torvenia.senseview.DataBCNAPRPA")
+		assertNull(shadowOf(HomeDevice.app()).getNextStartedActivity());
+		HomeDevice.app().sendBroadcast(new Intent("si.torvenia.senseview.DataBCNAPRPA")
 				.putExtra("si.torvenia.senseview.DataBCNAPRPA", new double[] { 1 }));
 		ShadowLooper.idleMainLooper();
-		Intent sos = shadowOf(SosDevice.app()).getNextStartedActivity();
+		Intent sos = shadowOf(HomeDevice.app()).getNextStartedActivity();
 		assertEquals(SosLocationScreen.class.getName(), sos.getComponent().getClassName());
 		assertEquals("SOS", sos.getStringExtra(ExitScreen.EXTRA_COUNTDOWN_TEXT));
 	}
@@ -169,8 +177,8 @@ public class SosJobsTest {
 	}
 
 	private IntentForResult press(String button) {
-		home = SosDevice.home();
-		SosDevice.click(home.get(), button);
+		home = HomeDevice.home();
+		HomeDevice.click(home.get(), button);
 		return shadowOf(home.get()).getNextStartedActivityForResult();
 	}
 

@@ -9,13 +9,9 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.BatteryManager;
-import android.os.Environment;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -24,7 +20,7 @@ import android.widget.TextView;
 import com.selralio.android.sensemp.weather.Weather;
 import com.selralio.android.sensemp.weather.WeatherDetails;
 
-import me.fenvoza.simplephone.HostProviders;
+import me.fenvoza.simplephone.HomeDevice;
 import me.fenvoza.standin.StandInServer;
 
 import org.junit.After;
@@ -35,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowSettings;
 
 import si.torvenia.library.mobilisuperlibrary.R;
 
@@ -46,7 +41,7 @@ public class WeatherJobsTest {
 	private static final String C = "12; c ;1#14;s;0#9;p;2#7;c;3\n", F = "54;c;1#57;s;0#48;p;2#45;c;3\n";
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+	private final SharedPreferences prefs = HomeDevice.prefs();
 	private StandInServer server;
 	private Launcher2 launcher;
 
@@ -55,16 +50,9 @@ public class WeatherJobsTest {
 		server = new StandInServer(0);
 		server.setForecast("Celsius", C);
 		server.setForecast("Fahrenheit", F);
-		prefs.edit().putBoolean("app_first_start", false).putString("weatherserver", server.url())
-				.putBoolean("temperature_on_off", true).commit();
-		shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
-				PackageManager.GET_PERMISSIONS).requestedPermissions);
-		ShadowSettings.setCanDrawOverlays(true);
-		Environment.getExternalStorageDirectory().mkdirs();
-		HostProviders.install();
-		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-				.putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
-		launcher = Robolectric.buildActivity(Launcher2.class, new Intent(app.getPackageName() + ".START")).setup().get();
+		prefs.edit().putString("weatherserver", server.url()).putBoolean("temperature_on_off", true).commit();
+		HomeDevice.prepare();
+		launcher = HomeDevice.home().get();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 

@@ -103,9 +103,11 @@ public class SenseViewReceiver {
                     // Virtual sensors and the sensor services send the values under the action's
                     // name, with the time of the first one; the others follow at the sensor's interval.
                     if (newdata == null && (newdata = intent.getDoubleArrayExtra(intent.getAction())) != null) {
+                        long first = intent.getLongExtra("si.torvenia.senseview.TimeStampExtra", 0);
+                        int interval = receiver.getSensorProperties().interval;
                         tstamp = new long[newdata.length];
                         for (int i = 0; i < tstamp.length; i++)
-                            tstamp[i] = intent.getLongExtra("si.torvenia.senseview.TimeStampExtra", 0) + i * receiver.getSensorProperties().interval;
+                            tstamp[i] = first + i * interval;
                     }
                     // Live values are ignored while the synchronizer is in history mode.
                     if (newdata != null && newdata.length > 0 && !receiver.getHistoryMode()) {
