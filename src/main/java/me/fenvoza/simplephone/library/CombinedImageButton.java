@@ -241,6 +241,7 @@ public class CombinedImageButton {
 						img.setVisibility(View.VISIBLE);
 						
 						setImgSize();
+						tv.setText("");
 						tv.setVisibility(View.GONE);
 
 						btn.setText(data.titleString);
@@ -257,6 +258,7 @@ public class CombinedImageButton {
 					img.setVisibility(View.VISIBLE);
 					
 					setImgSize();
+					tv.setText("");
 					tv.setVisibility(View.GONE);
 					
 					btn.setPadding(5, 0, 5, 0);

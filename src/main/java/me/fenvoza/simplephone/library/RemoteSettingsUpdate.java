@@ -80,8 +80,9 @@ public class RemoteSettingsUpdate extends Service {
 					Log.i("RemoteSettingsUpdate", "mail");
 				} else {
 					
-					// check if sender isCarer
-					if (!SimpleUtil.isCarer(this, send)) {
+					// check if sender isCarer: by number, or over MSG by the messaging id
+					Contact msgSender = trans == MessageAPI.Transport.MSG ? SimpleUtil.getContactFromRabbitId(this, send) : null;
+					if (trans == MessageAPI.Transport.MSG ? msgSender == null || !msgSender.isCarer() : !SimpleUtil.isCarer(this, send)) {
 						canCommit = false;
 						errorMess=getResources().getString(R.string.change_settings_sms_noCarer_error);
 					}

@@ -5,10 +5,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.os.IBinder;
 import android.telephony.SmsManager;
 import android.util.Log;
+
+import me.fenvoza.library.core.Contact;
+import me.fenvoza.simplephone.generic.SimpleUtil;
 
 import si.torvenia.library.mobilisuperlibrary.R;
 
@@ -43,26 +45,15 @@ public class SendPanicSMSService extends Service {
 	}
 
 	/**
-	 * Walks Carer_0, Carer_1, ... in order and stops at the first missing key, so a gap ends the
-	 * search. Only an entry splitting on "::" into exactly three fields is used, and its middle
-	 * field becomes the number, e.g. "a::5551234::b" gives "5551234".
+	 * Takes the first carer of the contacts list that has a phone number.
 	 */
 	private boolean getIfNum() {
-		SharedPreferences sp = getSharedPreferences("me.fenvoza.simplephone.preferences.Carers",
-				MODE_PRIVATE);
-		int i = 0;
-		String nullStr = "null";
-		while (!(sp.getString("me.fenvoza.simplephone.preferences.Carers.Carer_" + i, nullStr))
-				.equals(nullStr)) {
-			String unParsed = sp.getString("me.fenvoza.simplephone.preferences.Carers.Carer_" + i,
-					nullStr);
-			String[] parsed = unParsed.split("::");
-			if (parsed.length == 3) {
-				Log.d("Launcher", "phoneNum unParsed: " + unParsed);
-				number = parsed[1];
+		for (Contact carer : SimpleUtil.getContactList(this, true, false)) {
+			if (carer.getNumber() != null && carer.getNumber().length() > 0) {
+				Log.d("Launcher", "phoneNum: " + carer.getNumber());
+				number = carer.getNumber();
 				return true;
 			}
-			i++;
 		}
 		return false;
 	}

@@ -21,6 +21,9 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethod;
 import android.widget.EditText;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +68,11 @@ public class KeyboardJobsTest {
 		assertEquals(VeryBigKeys.class.getName(), service.serviceInfo.name);
 		assertEquals(Manifest.permission.BIND_INPUT_METHOD, service.serviceInfo.permission);
 		assertTrue(service.serviceInfo.metaData.containsKey("android.view.im"));
+		List<String> labels = new ArrayList<String>();
+		for (Keyboard.Key k : keys.getKeyboard().getKeys()) {
+			labels.add(String.valueOf(k.label));
+		}
+		System.out.println("keyboard shows: " + labels);
 
 		tap("c");
 		tap("K-T");
@@ -76,6 +84,7 @@ public class KeyboardJobsTest {
 		tap("?");
 		tap("DEL");
 		tap("!");
+		System.out.println("keys c, K-T, k, SPACE, 123, 4, #+=, ?, DEL, ! typed: " + field.getText());
 		assertEquals("CK 4!", field.getText().toString());
 	}
 

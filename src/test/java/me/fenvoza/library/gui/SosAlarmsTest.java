@@ -19,7 +19,9 @@ import java.util.Calendar;
 
 import me.fenvoza.library.core.InactivityDetectionService;
 import me.fenvoza.simplephone.HomeDevice;
+import me.fenvoza.simplephone.library.Menu;
 import me.fenvoza.simplephone.library.SendPanicSMSService;
+import me.fenvoza.simplephone.library.ToolsActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,7 +35,7 @@ import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
 
 import si.torvenia.library.mobilisuperlibrary.R;
 
-/** P26 inactivity alarm: settings screens → InactivityDetectionService → ReplyService → panic SMS. */
+/** P26 inactivity alarm: Menu → Tools → settings screens → InactivityDetectionService → ReplyService → panic SMS. */
 @RunWith(RobolectricTestRunner.class)
 public class SosAlarmsTest {
 
@@ -44,11 +46,13 @@ public class SosAlarmsTest {
 	@Before
 	public void setUp() {
 		HomeDevice.prepare();
-		app.getSharedPreferences("me.fenvoza.simplephone.preferences.Carers", Context.MODE_PRIVATE).edit()
-				.putString("me.fenvoza.simplephone.preferences.Carers.Carer_0", "Ana::5551::active").commit();
+		HomeDevice.contact("Ana", "5551", true, true, "");
 		accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(accelerometer);
-		settings = Robolectric.buildActivity(DetectInactivity.class).setup().get();
+		// the way in: Menu → Tools → Inactivity Alarm
+		Menu menu = HomeDevice.start(Menu.class);
+		ToolsActivity tools = HomeDevice.open(ToolsActivity.class, menu, getString(R.string.tools));
+		settings = HomeDevice.open(DetectInactivity.class, tools, getString(R.string.inactivity_onoff));
 	}
 
 	/** Alarm on, 1-unit window, quiet hours elsewhere: a still phone texts the panic message. */

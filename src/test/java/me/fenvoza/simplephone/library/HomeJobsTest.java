@@ -23,6 +23,7 @@ import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.provider.CallLog;
+import android.telecom.TelecomManager;
 import android.telephony.PhoneNumberUtils;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
@@ -44,16 +45,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowTelecomManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import si.torvenia.library.mobilisuperlibrary.R;
 
-/** P4–P8, P31 and the CallInterceptorV3 side of P22: the home screen and calling. */
+/** P4–P8, P31 and P22: the home screen and calling. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
 
@@ -229,6 +234,9 @@ public class HomeJobsTest {
 		add(c, entry(R.string.music, "", R.drawable.play_launcher, "Launcher2.music"), 8);
 		view(home, "layout_launcher_btn_apps").performClick();
 		assertEquals(up(R.string.profile), text(home, "layout_launcher_button_0_tv"));
+		// the contact without a picture has its name on the button and no caption left from the page before
+		assertEquals("ANA", button(home, 3).getText().toString());
+		assertEquals("", text(home, "layout_launcher_button_3_tv"));
 
 		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 		button(home, 0).performClick();
@@ -391,9 +399,15 @@ public class HomeJobsTest {
 		assertEquals("1/1", text(missed, "text_area_title_index"));
 	}
 
+	/** P31: Menu → Tools → Lock home screen sets this app as the default home, and clears it. */
 	@Test
 	public void lockSetsAndClearsTheDefaultHome() {
-		ActivityController<LockscreenActivity> c = Robolectric.buildActivity(LockscreenActivity.class).setup();
+		Menu menu = HomeDevice.start(Menu.class);
+		ToolsActivity tools = HomeDevice.open(ToolsActivity.class, menu, app.getString(R.string.tools));
+		HomeDevice.click(tools, app.getString(R.string.lock_unlock));
+		Intent open = started();
+		assertEquals(LockscreenActivity.class.getName(), target(open));
+		ActivityController<LockscreenActivity> c = Robolectric.buildActivity(LockscreenActivity.class, open).setup();
 		LockscreenActivity lock = c.get();
 		assertTrue(view(lock, "footer_btn_0").isEnabled());
 		assertFalse(view(lock, "footer_btn_1").isEnabled());
@@ -427,21 +441,37 @@ public class HomeJobsTest {
 		assertFalse(home.isFinishing());
 	}
 
+	/** The system's PHONE_STATE broadcast, to the receivers that the manifest declares for it. */
 	private void phoneState(String state, String number) {
 		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(tm).setCallState(TelephonyManager.EXTRA_STATE_RINGING.equals(state) ? TelephonyManager.CALL_STATE_RINGING
 				: TelephonyManager.EXTRA_STATE_OFFHOOK.equals(state) ? TelephonyManager.CALL_STATE_OFFHOOK
 				: TelephonyManager.CALL_STATE_IDLE, number);
-		new CallInterceptorV3().onReceive(app, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
 				.putExtra(TelephonyManager.EXTRA_STATE, state).putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
+		ShadowLooper.idleMainLooper();
 	}
 
 	private List<View> overlays() {
 		return ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
 	}
 
+	/** Records the answer that the call screen asks the system for. */
+	@Implements(TelecomManager.class)
+	public static class AnsweringTelecom extends ShadowTelecomManager {
+		static boolean answered;
+
+		@Implementation
+		@Override
+		protected void acceptRingingCall() {
+			answered = true;
+		}
+	}
+
+	/** P22: one call screen a call; it shows a carer, answers, and rejects other callers when carers-only is on. */
 	@Test
-	public void callInterceptorShowsCarersAndRejectsOthers() {
+	@Config(shadows = AnsweringTelecom.class)
+	public void oneCallScreenShowsCarersAnswersAndRejectsOthers() {
 		HomeDevice.contact("ANA", ANA, true, true, "");
 		prefs.edit().putBoolean(app.getString(R.string.preference_key_settings_call_screen), true)
 				.putBoolean(app.getString(R.string.preference_key_settings_only_carers_calls), true)
@@ -453,9 +483,12 @@ public class HomeJobsTest {
 
 		phoneState(TelephonyManager.EXTRA_STATE_RINGING, ANA);
 		assertEquals(shown + 1, overlays().size());
+		assertNull(shadowOf(app).getNextStartedService()); // no second call screen
 		View overlay = overlays().get(shown);
 		assertEquals("ANA", ((TextView) overlay.findViewById(R.id.tv_caller_calling)).getText().toString());
 		assertEquals(up(R.string.calling), ((TextView) overlay.findViewById(R.id.header_textview)).getText().toString().toUpperCase());
+		overlay.findViewById(R.id.btn_caller_answer).performClick();
+		assertTrue(AnsweringTelecom.answered);
 
 		phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
 		assertFalse(overlay.findViewById(R.id.btn_caller_answer).isClickable());

@@ -72,7 +72,6 @@ public class MenuJobsTest {
 		assertFalse("exit is offered only to the home screen", menu.findViewById(button(7)).isEnabled());
 		click(menu, R.id.footer_btn_0);
 		assertEquals(QuickStartActivity.class.getName(), nextStarted(menu));
-		start(ToolsActivity.class);
 	}
 
 	/** P16: the home screen's way in: password, then the menu with exit, whose result ends both. */

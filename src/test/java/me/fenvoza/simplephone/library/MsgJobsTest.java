@@ -202,6 +202,21 @@ public class MsgJobsTest {
 		assertFalse(SimpleUtil.getContact(app, "+38640333444").isCarer());
 	}
 
+	/** Over the messaging service a carer is known by her messaging id, and is answered on it. */
+	@Test
+	public void carerChangesSettingsOverTheMessagingService() {
+		home();
+		app.sendBroadcast(new Intent("me.fenvoza.simplephone.library.messaging.receiver")
+				.putExtra("message", "@settings vibrate 0|ann-topic|phone-topic|0"));
+		ShadowLooper.idleMainLooper();
+		run(RemoteSettingsUpdate.class);
+		assertFalse(HomeDevice.prefs().getBoolean(app.getString(R.string.preference_key_settings_vibrate), true));
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		Intent answer = sent.get(sent.size() - 1);
+		assertEquals("ann-topic", answer.getStringExtra("topic"));
+		assertEquals(app.getString(R.string.change_settings_sms_success), answer.getStringExtra("message"));
+	}
+
 	/** A wrong value, or a sender who is no carer, changes nothing and is answered with the reason. */
 	@Test
 	public void remoteSettingsRejectWrongValuesAndStrangers() {
