@@ -231,6 +231,7 @@ public class Updater {
 				intent.setAction(UPDATE_ACTIONS[2][updateType]);
 				intent.putExtra(Const.EXTRA_PACKAGE_NAME, appPackageName);
 				intent.putExtra(Const.EXTRA_VERSION_NAME, currentVersionName);
+				intent.putExtra(Const.EXTRA_EXCEPTION, e);
 				context.sendBroadcast(intent);
 				ret = null;
 				e.printStackTrace();

@@ -25,13 +25,15 @@ import si.torvenia.senseview.library.SetTheme;
 import si.torvenia.senseview.library.UserRegistration;
 import si.torvenia.senseview.library.dashboard.SenseViewStyle;
 import si.torvenia.senseview.library.dashboard.SenseViewSynchronizer;
+import si.torvenia.senseview.library.ui.CommunicationsMonitorFunctions;
 import si.torvenia.senseview.library.ui.UIFunctions;
 
 /**
  * SenseView's start: starts SenseViewServiceManager and shows a button and a chart for the sensor
  * of each dashboard slot (preference_key_buttoncount, preference_key_btn&lt;i&gt;). Its menu starts
  * and stops the collection, switches between live and history view, chooses a slot's sensor
- * (SensorChooser), opens the service updates, the quick start pages and the settings.
+ * (SensorChooser), opens the service updates, the quick start pages, the communications monitor
+ * and the settings.
  */
 public class SenseViewDashboard extends SenseViewMainActivity {
 
@@ -106,6 +108,8 @@ public class SenseViewDashboard extends SenseViewMainActivity {
 		} else if (id == R.id.menu_quickstart) {
 			UIFunctions.startIntroViewActivity(this, INTRO_PAGES, true, R.drawable.bullet_blue, R.drawable.bullet_grey, 0xFF000000,
 					0xFF000000, 0xFFFFFFFF, getString(R.string.next));
+		} else if (id == R.id.menu_monitor) {
+			CommunicationsMonitorFunctions.startCommunicationsMonitorDialog(this, 0, 0, 1f);
 		} else if (id == R.id.menu_settings) {
 			startActivity(new Intent(this, Settings.class));
 		} else if (id >= Menu.FIRST && id < Menu.FIRST + sensors.length) {

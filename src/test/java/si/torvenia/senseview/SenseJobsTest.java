@@ -18,6 +18,7 @@ import android.appwidget.AppWidgetManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -30,11 +31,15 @@ import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera.CameraInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.Environment;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
+import android.provider.CallLog;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
@@ -53,6 +58,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -60,6 +66,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import me.fenvoza.simplephone.HomeDevice;
+import me.fenvoza.simplephone.HostProviders;
 import me.fenvoza.standin.StandInServer;
 
 import org.apache.commons.io.IOUtils;
@@ -71,6 +78,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowCamera;
@@ -337,6 +345,39 @@ public class SenseJobsTest {
 		}
 	}
 
+	/** S5: when the APK the update server names can't be fetched, the failure carries its exception, and the manager keeps running. */
+	@Test
+	public void failedApkDownloadLeavesTheManagerRunning() throws Exception {
+		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		String apk = "http://127.0.0.1:" + closed.getLocalPort() + "/apk/senseview.apk";
+		closed.close();
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] reply = ("have update\n" + apk + "\n2.0").getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, reply.length);
+			exchange.getResponseBody().write(reply);
+			exchange.close();
+		});
+		server.start();
+		try {
+			prefs().edit().putString("updateserver", "http://127.0.0.1:" + server.getAddress().getPort() + "/").commit();
+			ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+			startDashboard();
+			shadowOf(dashboard.get()).clickMenuItem(R.id.menu_update);
+			Robolectric.buildActivity(ServiceUpdater.class, shadowOf(app).getNextStartedActivity()).setup();
+			idle();
+		} finally {
+			server.stop(0);
+		}
+		Intent failed = null;
+		for (Intent sent : shadowOf(app).getBroadcastIntents())
+			if (sent.getAction().equals("si.torvenia.library.action.ACTION_UPDATE_FAILED"))
+				failed = sent;
+		assertNotNull(failed);
+		assertTrue(failed.getSerializableExtra("si.torvenia.library.extra.EXTRA_EXCEPTION") instanceof java.io.IOException);
+		assertEquals(Boolean.FALSE, managerState());
+	}
+
 	/** S6: the widgets take their sensor in SensorChooser's widget mode, the start widget starts the collection, and the manager pushes values and charts to them. */
 	@Test
 	public void widgetsShowTheCollectedValues() {
@@ -426,6 +467,42 @@ public class SenseJobsTest {
 		virtual.destroy();
 	}
 
+	/**
+	 * S7: the phone's own sources reach the slots of their ids, each sampled at its interval: a GPS
+	 * fix, a battery change, a Wi-Fi scan result for the chosen network, a missed call (its type, 3)
+	 * and an SMS (one since the sample before).
+	 */
+	@Test
+	public void phoneSourcesReachTheirSlots() {
+		HostProviders.install();
+		prefs().edit().putString("buttoncount", "5").putString("btn0", "GPSLatitude@Android").putString("btn1", "BatteryLevel@Android")
+				.putString("btn2", "SignalStrengthWIFI@Android").putString("btn3", "PhoneCallsMissed@Android").putString("btn4", "SMSIncoming@Android")
+				.putString("mac_andwif", "0A:1B:2C:3D:4E:5F").commit();
+		HomeDevice.call("5551", CallLog.Calls.MISSED_TYPE, true); // before the start: not told
+		startDashboard();
+		shadowOf(dashboard.get()).clickMenuItem(R.id.menu_start);
+		idle();
+		Robolectric.buildService(SenseViewServiceAndroid.class, startedService("SenseViewServiceAndroid")).create().startCommand(0, 1);
+
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(HomeDevice.fix(46.3, 14.5));
+		HomeDevice.battery(37, BatteryManager.BATTERY_STATUS_DISCHARGING);
+		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		shadowOf(wifi).setScanResults(Arrays.asList(new WifiScanResultBuilder().setBssid("0a:1b:2c:3d:4e:5f").setRssi(-55).build(),
+				new WifiScanResultBuilder().setBssid("00:00:00:00:00:01").setRssi(-40).build()));
+		app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		HomeDevice.call("5552", CallLog.Calls.MISSED_TYPE, true);
+		app.getContentResolver().notifyChange(CallLog.Calls.CONTENT_URI, null);
+		ContentValues sms = new ContentValues();
+		sms.put("address", "5553");
+		sms.put("body", "hello");
+		app.getContentResolver().insert(Uri.parse("content://sms/inbox"), sms);
+		app.getContentResolver().notifyChange(Uri.parse("content://sms"), null);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		String[] shown = { "46.3", "37", "-55", "3", "1" };
+		for (int i = 0; i < shown.length; i++)
+			assertEquals(shown[i], slot(i).get(1));
+	}
+
 	/** S8: the dashboard's quick start shows the intro pages of the assets, one per Next, and closes after the last. */
 	@Test
 	public void quickStartShowsTheIntroPages() throws Exception {
@@ -449,12 +526,13 @@ public class SenseJobsTest {
 		assertTrue(intro.isFinishing());
 	}
 
-	/** S8: the communications monitor shows the messages broadcast to it, newest first, until it is closed. */
+	/** S8: the dashboard's menu opens the communications monitor; it shows the messages broadcast to it, newest first, until it is closed. */
 	@Test
 	public void communicationsMonitorShowsBroadcastMessages() {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		CommunicationsMonitorFunctions.startCommunicationsMonitorDialog(activity, 0, 0, 1f);
+		startDashboard();
+		shadowOf(dashboard.get()).clickMenuItem(R.id.menu_monitor);
 		Dialog monitor = ShadowDialog.getLatestDialog();
+		assertTrue(monitor.isShowing());
 		CommunicationsMonitorFunctions.broadcastMessage(app, "first");
 		CommunicationsMonitorFunctions.broadcastMessageWithCurrentTimestamp(app, "second");
 		idle();
@@ -501,9 +579,25 @@ public class SenseJobsTest {
 
 	private void startDashboard() {
 		dashboard = Robolectric.buildActivity(SenseViewDashboard.class, HomeDevice.launcherIntent(SenseViewDashboard.class)).setup();
+		HomeDevice.show("first screen", dashboard.get());
+		Menu menu = new RoboMenu(app);
+		dashboard.get().onCreateOptionsMenu(menu);
+		List<String> items = new ArrayList<String>();
+		for (int i = 0; i < menu.size(); i++)
+			items.add(String.valueOf(menu.getItem(i).getTitle()));
+		System.out.println("its menu: " + items);
 		Intent managerStart = shadowOf(app).getNextStartedService();
 		assertEquals(SenseViewServiceManager.class.getName(), managerStart.getComponent().getClassName());
 		manager = Robolectric.buildService(SenseViewServiceManager.class, managerStart).create().startCommand(0, 1).get();
+	}
+
+	/** The texts of the dashboard's button of slot i: unit, value, name. */
+	private List<String> slot(int i) {
+		ViewGroup root = (ViewGroup) ((ViewGroup) dashboard.get().findViewById(android.R.id.content)).getChildAt(0);
+		List<String> texts = new ArrayList<String>();
+		for (TextView text : views(((ViewGroup) root.getChildAt(root.getChildCount() - 1)).getChildAt(i), TextView.class))
+			texts.add(text.getText().toString().trim());
+		return texts;
 	}
 
 	/** The home screen places widget id and starts its configure activity, where the user picks sensor. */
