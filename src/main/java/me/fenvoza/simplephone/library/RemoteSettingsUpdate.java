@@ -82,7 +82,9 @@ public class RemoteSettingsUpdate extends Service {
 					
 					// check if sender isCarer: by number, or over MSG by the messaging id
 					Contact msgSender = trans == MessageAPI.Transport.MSG ? SimpleUtil.getContactFromRabbitId(this, send) : null;
-					if (trans == MessageAPI.Transport.MSG ? msgSender == null || !msgSender.isCarer() : !SimpleUtil.isCarer(this, send)) {
+					boolean senderIsCarer = trans == MessageAPI.Transport.MSG ? msgSender != null && msgSender.isCarer()
+							: SimpleUtil.isCarer(this, send);
+					if (!senderIsCarer) {
 						canCommit = false;
 						errorMess=getResources().getString(R.string.change_settings_sms_noCarer_error);
 					}

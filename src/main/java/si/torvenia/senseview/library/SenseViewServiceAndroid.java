@@ -450,9 +450,10 @@ public class SenseViewServiceAndroid extends Service {
 			for (String kind : kinds)
 				values.put(kind, 0.0);
 			events.addAll(Arrays.asList(kinds));
-			if (total != null)
+			if (total != null) {
 				values.put(total, 0.0);
-			events.add(total);
+				events.add(total);
+			}
 			count(false); // what the log already holds
 			getContentResolver().registerContentObserver(uri, true, this);
 		}
