@@ -228,7 +228,8 @@ public class Weather {
 			icon = (ImageView) weatherViewBtn.findViewById(R.id.weather_pic);
 			temp = (TextView) weatherViewBtn.findViewById(R.id.weather_txt);
 
-			weatherViewBtn.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
+			if (parentWeatherFrameLayout == null)
+				weatherViewBtn.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 			(temp).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 30);
 			if (temperatureunit.equals("Celsius")) {
 				temp.setText(temperature[0] + " °C");
@@ -294,7 +295,7 @@ public class Weather {
 					// Execute HTTP Post Request
 					String answerF = httpclient.execute(httppostF, responseHandler);
 					// Parsed first, so a reply that does not parse is neither cached nor shown.
-					parseWeatherData(answerC + ":" + answerF);
+					checkWeatherData(answerC + ":" + answerF);
 					// Celsius comes first, matching index 0 in parseWeatherData. wethdata is set
 					// only on success and serves as the success flag in onPostExecute.
 					wethdata = answerC + ":" + answerF;
@@ -311,6 +312,7 @@ public class Weather {
                     Log.v("weth err async", e.getStackTrace()[0].toString());
 				}
 			}
+			httpclient.getConnectionManager().shutdown();
 			return null;
 		}
 		@
@@ -361,6 +363,28 @@ public class Weather {
 				temperature[i] = Integer.parseInt(ss[0].trim());
 				cloudcover[i] = ss[1].trim();
 				precipitation[i] = Integer.parseInt(ss[2].trim());
+			}
+		}
+	}
+	
+	private void checkWeatherData(String data) {
+		String [] allData = data.split(":");
+		String realData = "";
+		if(temperatureunit.equals("Celsius")){
+			if(allData.length >0)
+				realData = allData[0];
+		} else
+		{
+			if(allData.length > 1)
+				realData = allData[1];
+		}
+		String [] wt = realData.split("#");
+		int [] checked = new int[4];
+		for(int i=0; i<wt.length; i++) {
+			String [] ss =wt[i].split(";");
+			if (ss.length == 3 && !ss[0].trim().equals("") && !ss[1].trim().equals("") && !ss[2].trim().equals("")) {
+				checked[i] = Integer.parseInt(ss[0].trim());
+				Integer.parseInt(ss[2].trim());
 			}
 		}
 	}
