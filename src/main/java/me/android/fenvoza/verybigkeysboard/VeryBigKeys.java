@@ -67,6 +67,7 @@ public class VeryBigKeys extends InputMethodService implements
 		super.onStartInputView(attribute, restarting);
 		// Each new input field shows the letters page last paged to. closing() dismisses any key
 		// preview left open.
+		vbkCurrentKeyboard = VeryBigKeysBoardView.KEYBOARD_LETTERS;
 		vbKeyboardView.setKeyboard(vbKeyboardLetters[vbkIndexLetters]);
 		vbKeyboardView.closing();
 	}
