@@ -71,6 +71,7 @@ public class CameraActivity extends Activity {
 	private boolean buttonPressed = false;
 	private OrientationEventListener myOrientationEventListener;
 	private File pictureFile;
+	private Thread.UncaughtExceptionHandler previousHandler;
 
 	private boolean fromBrineTra = false;
 	/**
@@ -117,9 +118,8 @@ public class CameraActivity extends Activity {
 			orient = 1;
 		}
 
-		// Starts at 90, so a first landscape reading does not set orient until o has passed
-		// through 270 or portrait.
-		o = 90;
+		// Starts at 0, so the first landscape reading sets orient.
+		o = 0;
 
 		myOrientationEventListener = new OrientationEventListener(CameraActivity.this,
 				SensorManager.SENSOR_DELAY_NORMAL) {
@@ -148,8 +148,9 @@ public class CameraActivity extends Activity {
 		myOrientationEventListener.enable();
 		
 		
-		// Replaces the process-wide default handler, so a crash in any thread still releases the
-		// camera before the activity finishes.
+		// Wraps the process-wide default handler, so a crash in any thread still releases the
+		// camera before the previous handler runs.
+		previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 
 			@Override
@@ -157,6 +158,9 @@ public class CameraActivity extends Activity {
 				Log.d(TAG, "Uncaught exception - releasing camera");
 				ex.printStackTrace();
 				releaseCamera();
+				if (previousHandler != null) {
+					previousHandler.uncaughtException(thread, ex);
+				}
 				finish();	
 			}
 		});
@@ -167,6 +171,7 @@ public class CameraActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		Thread.setDefaultUncaughtExceptionHandler(previousHandler);
 		myOrientationEventListener.disable();
 		releaseCamera();
 	}
@@ -302,6 +307,9 @@ public class CameraActivity extends Activity {
         mCamera = getCameraInstance();
 
         // Create our Preview view and set it as the content of our activity.
+        if (mPreview != null) {
+            preview.removeView(mPreview);
+        }
         mPreview = new CameraPreview(this, mCamera);
         preview = (FrameLayout) findViewById(R.id.camera_preview);
         preview.addView(mPreview);
@@ -507,13 +515,17 @@ public class CameraActivity extends Activity {
 			if (pictureFile == null) {
 				Log.d(TAG,
 						"Error creating media file, check storage permissions: ");
+				finish();
 				return;
 			}
 
 			try {
 				FileOutputStream fos = new FileOutputStream(pictureFile);
-				fos.write(data);
-				fos.close();
+				try {
+					fos.write(data);
+				} finally {
+					fos.close();
+				}
 
 				// The camera is released and the preview view removed before the EXIF work. Only
 				// after both steps does the result carry the file path.
