@@ -62,6 +62,7 @@ public class GalleryActivity extends ImageDetail {
         initScreen();
         // Buttons hide 5000 ms after the screen opens unless a touch or click reschedules the
         // task.
+        timer.cancel();
         timer = new Timer();
         timer.schedule(new HideTimerTask(this), 5000);
     }
@@ -86,6 +87,12 @@ public class GalleryActivity extends ImageDetail {
             btnDelete.setVisibility(View.INVISIBLE);
         }
         name = getIntent().getStringExtra("FILE_NAME");
+        if (SCAN_PATH != null) name = SCAN_PATH;
+        SCAN_PATH = null;
+        ids.clear();
+        mUrls.clear();
+        strUrls.clear();
+        nextPic = 0;
         // Loading runs off the UI thread. The lists stay empty until onPostExecute shows the first
         // item.
         new GetAllImages().execute(0);
@@ -437,6 +444,7 @@ public class GalleryActivity extends ImageDetail {
             view.performHapticFeedback(1);
             GalleryActivity activity = activityRef.get();
             if (activity != null) {
+                if (index < 4 && activity.SCAN_PATH == null) return;
                 // When the label reads jump10 the step is 1; otherwise it is 10.
                 int jump = (activity.btnJump.getText().toString().compareTo(activity.getString(R.string.jump10)) == 0 ? 1 : 10);
                 switch (index) {
