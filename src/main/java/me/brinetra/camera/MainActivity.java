@@ -67,7 +67,9 @@ public class MainActivity extends Activity {
             startGallery(SHOW_GALLERY, "");
         } else {
             driveEnabled = false;
-            startCamera();
+            if (savedInstanceState == null) {
+                startCamera();
+            }
         }
     }
 
