@@ -161,12 +161,13 @@ public class InactivityDetectionService extends Service implements
 				}
 			}
 
-			// During the whole minute equal to date1 the buffer is cleared on every sample, while
-			// lastIndex is kept.
+			// During the whole minute equal to date1 the buffer is cleared on every sample, and
+			// lastIndex is reset.
 			if (checkTime(dt, date1) == 0) {
 
 				Log.i("moveService", "clear data");
 				data = new double[DEFAULT * DEFAULT_TIME_INTERVAL * 6];
+				lastIndex = 0;
 			}
 
 		}
