@@ -52,6 +52,7 @@ public class Credits extends SimplePhoneActivity
 				if (credits.maxScrollY == -1)
 					credits.maxScrollY = credits.svScroller.getChildAt(0).getMeasuredHeight()
 							- credits.svScroller.getHeight();
+				credits.root.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 				// 4000 ms timer ticking every 10 ms.
 				new StaticCountDownTimer(credits, SCROLL_TIME_MILLIS, 10).start();
 			}
@@ -74,10 +75,8 @@ public class Credits extends SimplePhoneActivity
 		public void onTick(long millisUntilFinished) {
 			Credits credits = creditsRef.get();
 			if (credits != null) {
-				// Integer step per tick, e.g. 4000 / 1500 = 2 px. Content taller than 4000 px
-				// gives 0, and nothing scrolls.
-				int scroll = (int) (SCROLL_TIME_MILLIS / credits.svScroller.getChildAt(0)
-						.getHeight());
+				// Integer step per 10 ms tick, e.g. 700 * 10 / 4000 = 1 px, and at least 1 px.
+				int scroll = Math.max(1, (int) (credits.maxScrollY * 10L / SCROLL_TIME_MILLIS));
 				if ((credits.svScroller.getScrollY() < credits.maxScrollY) && (scroll > 0)
 						&& !credits.scrollAtBottom) {
 					credits.svScroller.scrollBy(0, scroll);
@@ -92,7 +91,7 @@ public class Credits extends SimplePhoneActivity
 			// s.
 			if (creditsRef.get() != null) {
 				Credits credits = creditsRef.get();
-				int scroll = (int) (SCROLL_TIME_MILLIS / credits.svScroller.getChildAt(0).getHeight());
+				int scroll = Math.max(1, (int) (credits.maxScrollY * 10L / SCROLL_TIME_MILLIS));
 				if ((credits.svScroller.getScrollY() < credits.maxScrollY) && (scroll > 0)
 						&& !credits.scrollAtBottom)
 					start();
