@@ -293,7 +293,7 @@ public class DefineContactActivity extends SimplePhoneActivity
 					if (cursor != null && cursor.moveToFirst()) {
 						name = cursor.getString(cursor.getColumnIndex(Contacts.DISPLAY_NAME));
 						// quotes are doubled so the name is safe inside the SQL string literal
-						names = name.split("'");
+						names = name.split("'", -1);
 						String newName = names[0];
 						for (int j = 1; j < names.length; j++)
 							newName += "''" + names[j];
