@@ -125,7 +125,11 @@ public class DetectInactivityInterval2 extends SimplePhoneActivity {
 				// Empty input is ignored and the screen stays open. Only a non-empty value is
 				// saved.
 				if (test != null && test.length() > 0) {
-					interval = Integer.parseInt(test);
+					try {
+						interval = Integer.parseInt(test);
+					} catch (NumberFormatException e) {
+						return;
+					}
 					activity.defaultSharedPrefs.edit().putInt("me.fenvoza.simplephone.interval", interval).commit();
 					// The static field is set as well, so code reading DEFAULT_TIME_INTERVAL sees
 					// the new value without reading preferences again.
