@@ -55,8 +55,6 @@ public class DigitalClockNew extends AutoResizeTextView {
         // Any change under Settings.System re-runs setFormat, so a switch between 12- and 24-hour
         // mode shows at the next tick.
         mFormatChangeObserver = new FormatChangeObserver(this);
-        getContext().getContentResolver().registerContentObserver(
-                Settings.System.CONTENT_URI, true, mFormatChangeObserver);
 
         setFormat();
     }
@@ -66,6 +64,9 @@ public class DigitalClockNew extends AutoResizeTextView {
     	// Cleared before the first run so that a reattached view starts ticking again.
     	mTickerStopped = false;
         super.onAttachedToWindow();
+        getContext().getContentResolver().registerContentObserver(
+                Settings.System.CONTENT_URI, true, mFormatChangeObserver);
+        setFormat();
         mHandler = new Handler();
 
         /**
@@ -78,9 +79,12 @@ public class DigitalClockNew extends AutoResizeTextView {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // The tick already queued still runs once, sees the flag and returns without posting
-        // again, which ends the loop.
+        // The tick already queued is removed and the flag is set, which ends the loop.
         mTickerStopped = true;
+        if (mHandler != null) {
+            mHandler.removeCallbacks(mTicker);
+        }
+        getContext().getContentResolver().unregisterContentObserver(mFormatChangeObserver);
     }
 
     /**
