@@ -28,6 +28,8 @@ public class DigitalTime extends TextView{
     private Runnable mTicker;
     
     private boolean mTickerStopped = false;
+
+    private boolean mObserverRegistered = false;
     
     public DigitalTime(Context context) {
         super(context);
@@ -48,6 +50,7 @@ public class DigitalTime extends TextView{
         mFormatChangeObserver = new FormatChangeObserver(this);
         getContext().getContentResolver().registerContentObserver(
                 Settings.System.CONTENT_URI, true, mFormatChangeObserver);
+        mObserverRegistered = true;
         setFormat();
     }
     
@@ -55,6 +58,12 @@ public class DigitalTime extends TextView{
     protected void onAttachedToWindow() {
     	mTickerStopped = false;
         super.onAttachedToWindow();
+        if (!mObserverRegistered) {
+            getContext().getContentResolver().registerContentObserver(
+                    Settings.System.CONTENT_URI, true, mFormatChangeObserver);
+            mObserverRegistered = true;
+            setFormat();
+        }
         mHandler = new Handler();
 
         /**
@@ -68,6 +77,13 @@ public class DigitalTime extends TextView{
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         mTickerStopped = true;
+        if (mHandler != null) {
+            mHandler.removeCallbacks(mTicker);
+        }
+        if (mObserverRegistered) {
+            getContext().getContentResolver().unregisterContentObserver(mFormatChangeObserver);
+            mObserverRegistered = false;
+        }
     }
     
     private void setFormat() {
