@@ -95,7 +95,7 @@ public class EnterIntervalOfNotDetectingInactivity2 extends SimplePhoneActivity 
 	@SuppressLint("NewApi")
 	private void setTimePickers() {
 		// Rebuilds the whole view tree. It is called from onCreate and on every configuration
-		// change, and each time the pickers are reset to the values loaded in onCreate.
+		// change, and each time the pickers are set to the values held in the fields.
 		setContentView(R.layout.activity_layout_interval_of_inactivity);
 
 		header = new SimpleHeader(findViewById(R.id.header_root));
@@ -189,6 +189,10 @@ public class EnterIntervalOfNotDetectingInactivity2 extends SimplePhoneActivity 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
+		fromHour = timeFrom.getCurrentHour();
+		fromMinute = timeFrom.getCurrentMinute();
+		toHour = timeTo.getCurrentHour();
+		toMinute = timeTo.getCurrentMinute();
 		setTimePickers();
 	}
 
