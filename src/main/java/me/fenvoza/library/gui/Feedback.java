@@ -169,6 +169,8 @@ public class Feedback extends SimplePhoneActivity {
 							throw new Exception();
 						} catch (Exception e) {
 							ErrorReporter.getInstance().handleException(e);
+							ErrorReporter.getInstance().removeCustomData("Feedback:");
+							ErrorReporter.getInstance().removeCustomData("Email address:");
 						}						
 
 						activity.finish();
