@@ -65,8 +65,11 @@ public class ImageFetc extends ImageResizer {
 			Bitmap thumb = ThumbnailUtils.extractThumbnail(bitmap, THUMB_WIDTH, THUMB_HEIGHT);
 	
 			FileOutputStream out = new FileOutputStream(TEMP_FOLDER_LOCATION);
-			thumb.compress(Bitmap.CompressFormat.PNG, 50, out);
-			out.close();
+			try {
+				thumb.compress(Bitmap.CompressFormat.PNG, 50, out);
+			} finally {
+				out.close();
+			}
 	
 			Matrix matrix = new Matrix();
 	
@@ -116,8 +119,11 @@ public class ImageFetc extends ImageResizer {
 			Bitmap thumb = ThumbnailUtils.extractThumbnail(bitmap, THUMB_WIDTH, THUMB_HEIGHT);
 
 			FileOutputStream out = new FileOutputStream(TEMP_FOLDER_LOCATION);
-			thumb.compress(Bitmap.CompressFormat.PNG, 50, out);
-			out.close();
+			try {
+				thumb.compress(Bitmap.CompressFormat.PNG, 50, out);
+			} finally {
+				out.close();
+			}
 
 			Bitmap roundedBitmap = Bitmap.createBitmap(THUMB_WIDTH, THUMB_HEIGHT, Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(roundedBitmap);
