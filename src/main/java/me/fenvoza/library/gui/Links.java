@@ -1,5 +1,6 @@
 package me.fenvoza.library.gui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -128,10 +129,13 @@ public class Links extends SimpleEightButtonActivity {
 	}
 
 	public void openWebURL(String url) {
-		// If no installed app handles the URI, startActivity throws ActivityNotFoundException to
-		// the caller.
+		// If no installed app handles the URI, nothing is opened.
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-		startActivity(intent);
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			// no app available for this URI
+		}
 	}
 
 	@Override
