@@ -130,12 +130,13 @@ public class LocationMessage  extends Activity
 			
 			// The branch taken decides whether the message holds the newest fix, both fixes with
 			// the newest first, or only the more accurate one.
-			if(timeOldest < (5*timeNewest+20))
+			long now = System.currentTimeMillis();
+			if((now - timeOldest) > (5*(now - timeNewest)+20))
 			{
 				Log.e("locationMessage", "timeOldest > (5*timeNewest+20)");
 				message = getMessage(locationTime, sos);
 			}
-			else if(timeOldest < (1.5*timeNewest))
+			else if((now - timeOldest) > (1.5*(now - timeNewest)))
 			{
 				Log.e("locationMessage", "timeOldest > 1.5*timeNewest");
 				message = getMessage(locationTime, sos)+"\n\n"+getMessage(locationOldest, sos);
