@@ -262,7 +262,7 @@ public class MACInputActivity extends SimplePhoneActivity
 			try
 			{
 				boolean allowGA = defaultSharedPrefs.getBoolean("me.fenvoza.simplephonelibrary.allow_google_analytics", true);
-				if(mode == 0)
+				if(allowGA && mode == 0)
 				{ 
 					// Get tracker.
 					Tracker t = ((MyApplication) getApplication()).getTracker(MyApplication.TrackerName.APP_TRACKER);
@@ -339,7 +339,7 @@ public class MACInputActivity extends SimplePhoneActivity
 				try
 				{
 					boolean allowGA = activity.defaultSharedPrefs.getBoolean("me.fenvoza.simplephonelibrary.allow_google_analytics", true);
-					if(activity.mode == 0)
+					if(allowGA && activity.mode == 0)
 					{ 
 						// Get tracker.
 						Tracker t = ((MyApplication) activity.getApplication()).getTracker(MyApplication.TrackerName.APP_TRACKER);
@@ -421,9 +421,12 @@ public class MACInputActivity extends SimplePhoneActivity
 		public void run() {
 			// The scan is stopped once the first result reaches the UI thread, so the field keeps
 			// the first address found.
+			if(mLeScanCallback == null)
+				return;
 			etMac.setText(""+deviceAdd);
 			if(mLeScanCallback != null && mBtAdapter != null && Build.VERSION.SDK_INT >= 18)
 	            mBtAdapter.stopLeScan(mLeScanCallback);
+			mLeScanCallback = null;
 		}
 		
 	}
