@@ -117,7 +117,7 @@ public class ManageCarersScreen extends SimplePhoneActivity {
 	 */
 	private void fillPage(int offsetFromStart) {
 
-		if (mainButtons.length + offsetFromStart < list.size() + 1) {
+		if (mainButtons.length + offsetFromStart < list.size()) {
 			footer.enableButton(0, true);
 			footer.getButton(0).setText(R.string.next);
 			footer.getButton(0).setOnClickListener(new FooterClickListener(this));
