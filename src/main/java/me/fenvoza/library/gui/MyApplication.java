@@ -17,7 +17,7 @@ import java.util.HashMap;
     customReportContent = { ReportField.APP_VERSION_NAME, ReportField.ANDROID_VERSION, ReportField.PHONE_MODEL, ReportField.CUSTOM_DATA,
     		ReportField.STACK_TRACE, ReportField.LOGCAT, 
     		ReportField.TOTAL_MEM_SIZE, ReportField.AVAILABLE_MEM_SIZE, ReportField.DEVICE_ID },
-    formUri = "http://crashreports.example/acra_reporting/getBugReport.php",
+    formUri = "https://crashreports.example/acra_reporting/getBugReport.php",
     logcatArguments = { "-t", "100", "-v", "long", "ACRA:S" } 
 )
 public class MyApplication extends si.torvenia.library.Application {
