@@ -49,6 +49,7 @@ public class PasswordInputActivity extends SimplePhoneActivity {
     private boolean showHelp = true;
     private boolean exit = false;
     private boolean developers_mode = false;
+    private KeyboardDoneClickListener doneClickListener;
 
     @Override
     protected void onCreate(final Bundle bundle) {
@@ -113,7 +114,11 @@ public class PasswordInputActivity extends SimplePhoneActivity {
         } else {
             keyboard = new SimplePhoneKeyboard(this, R.id.et_enter_mac);
             keyboard.init();
-            keyboard.setOnDoneClickedListener(new KeyboardDoneClickListener(this));
+            doneClickListener = new KeyboardDoneClickListener(this);
+            if (bundle != null && bundle.getString("pwd1") != null) {
+                doneClickListener.pwd1 = bundle.getString("pwd1");
+            }
+            keyboard.setOnDoneClickedListener(doneClickListener);
             keyboard.setDeleteExitEnabled(true);
             keyboard.loadKeyboardState(bundle);
 
@@ -164,6 +169,7 @@ public class PasswordInputActivity extends SimplePhoneActivity {
             outState = keyboard.saveKeyboardState(outState);
 
             outState.putBoolean("passwordCommited", passwordCommited);
+            outState.putString("pwd1", doneClickListener.pwd1);
             outState.putBoolean("onlyInput", onlyInput);
             outState.putString("pwdText", pwdText.getText().toString());
         }
