@@ -149,9 +149,9 @@ public class PermissionsActivity extends SimpleFourButtonSettingsActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CODE_OVERLAY) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-                getListInstance().get(0).setState(Settings.canDrawOverlays(this));
+                getListInstance().get(permissions.indexOf(PERMISSION_DRAW_OVER_APPS)).setState(Settings.canDrawOverlays(this));
             else
-                getListInstance().get(0).setState(true);
+                getListInstance().get(permissions.indexOf(PERMISSION_DRAW_OVER_APPS)).setState(true);
         }
     }
 
