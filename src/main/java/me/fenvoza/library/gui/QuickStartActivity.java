@@ -117,8 +117,9 @@ public class QuickStartActivity extends SimplePhoneActivity {
 						locale = locale+"_" ;
 					}
 					Log.d("SimplePhone", "getting qs_image_" + locale+currentImage);
-					// Images of one set have consecutive resource ids
-					resourceid ++;
+					// Images of one set share a name prefix and differ by number
+					String name = getResources().getResourceEntryName(resourceid);
+					resourceid = getResources().getIdentifier(name.substring(0, name.lastIndexOf('_') + 1) + currentImage, "drawable", getResources().getResourcePackageName(resourceid));
 					qsImage.setImageResource(resourceid);
 					if (currentImage == NUMBER_OF_ALL_IMAGES) {
 						footer.getButton(2).setText(R.string.finish);
