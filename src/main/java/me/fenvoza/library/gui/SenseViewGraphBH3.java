@@ -143,7 +143,8 @@ public class SenseViewGraphBH3 extends SimplePhoneActivity {
 		footer1.setOnClickListener(changeTimeSpanListener);
 		// Buttons show what the next click selects: WEEK while DAY is shown, and the sensor after
 		// the current one.
-		footer1.setText(getString(R.string.string_week));
+		footer1.setText(getString(changeTimeSpanListener.currTime == TimeSpan.DAY ? R.string.string_week
+				: changeTimeSpanListener.currTime == TimeSpan.WEEK ? R.string.string_month : R.string.string_day));
 		footer2.setOnClickListener(changeSensorListener);
 		footer2.setText(changeSensorListener.getCurrSensor().next().getLabel());
 
@@ -286,7 +287,7 @@ public class SenseViewGraphBH3 extends SimplePhoneActivity {
 		public void onClick(View v) {
 			// Cycles through all sensors and wraps from the last back to the first.
 			Sensor newSen = currSen.next();
-			String buttonLabel = newSen.getLabel();
+			String buttonLabel = newSen.next().getLabel();
 			currSen = newSen;
 			actRef.get().changeTimeSpanListener.updateCurrSen(newSen);
 			actRef.get().footer.getButton(2).setText(buttonLabel);
