@@ -161,7 +161,8 @@ public class SenseViewGraphMyTech extends SimplePhoneActivity {
 		footer0.setOnClickListener(setTimeListener);
 		footer0.setText(this.getString(R.string.string_now));
 		footer1.setOnClickListener(changeTimeSpanListener);
-		footer1.setText(this.getString(R.string.string_week));
+		footer1.setText(this.getString(changeTimeSpanListener.currTime == TimeSpan.DAY ? R.string.string_week
+				: changeTimeSpanListener.currTime == TimeSpan.WEEK ? R.string.string_month : R.string.string_day));
 		footer2.setOnClickListener(changeSensorListener);
 		// The sensor button shows the label of the sensor a tap will switch to, not the one
 		// currently on screen.
@@ -322,7 +323,7 @@ public class SenseViewGraphMyTech extends SimplePhoneActivity {
 		@Override
 		public void onClick(View v) {
 			Sensor newSen = currSen.next();
-			String buttonLabel = newSen.getLabel();
+			String buttonLabel = newSen.next().getLabel();
 			currSen = newSen;
 			// Keeps the span listener's sensor in step for the same reason.
 			actRef.get().changeTimeSpanListener.updateCurrSen(newSen);
