@@ -134,7 +134,8 @@ public class SenseViewGraphPeers extends SimplePhoneActivity {
 		footer0.setOnClickListener(setTimeListener);
 		footer0.setText(this.getString(R.string.string_now));
 		footer1.setOnClickListener(changeTimeSpanListener);
-		footer1.setText(this.getString(R.string.string_week));
+		footer1.setText(this.getString(changeTimeSpanListener.currTime == TimeSpan.DAY ? R.string.string_week
+				: changeTimeSpanListener.currTime == TimeSpan.WEEK ? R.string.string_month : R.string.string_day));
 		// A tap turns history mode off, the opposite of the mode setupGraph sets.
 		footer2.setOnClickListener(new LiveHistoryListener(svS,true));
 		footer2.setText("Live");
