@@ -17,12 +17,15 @@ public class SetTheme {
 	
 	public static int getAttributeID(Resources.Theme currentTheme, int attrId){
 		// Finding out index of the atribute id in allAttrs array
-		int tmpint=0;
+		int tmpint=-1;
 		for(int i=0; i<allAttrs.length; i++){
 			if(attrId == allAttrs[i]){
 				tmpint = i;
 				break;
 			}
+		}
+		if(tmpint == -1){
+			return 0;
 		}
 		TypedArray a = currentTheme.obtainStyledAttributes(R.style.SimobilStyle, allAttrs);
 		// Yields 0 when the attribute has no resource. The TypedArray must be recycled before it
@@ -36,10 +39,11 @@ public class SetTheme {
 	public static int[] getAllAttrs(Resources resources, String packageName) {
 		Field[] fileds = R.attr.class.getFields();
 		String[] allAtributesNames = new String[fileds.length];
+		attributes.clear();
 		for (int i = 0; i < fileds.length; i++){
            allAtributesNames[i]=fileds[i].getName();
-           // attributes is static and never cleared, so each call appends every attr again and the
-           // returned array grows. getIdentifier gives 0 for unresolved names.
+           // attributes is static, so it is cleared before each call appends every attr and the
+           // returned array keeps its size. getIdentifier gives 0 for unresolved names.
            attributes.add(resources.getIdentifier(allAtributesNames[i], "attr", packageName));
         }
 		allAttrs = new int[attributes.size()];
