@@ -304,7 +304,7 @@ public class Splash extends Activity {
 	public boolean onTouchEvent(MotionEvent event) {
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			// Cleared before finishing so the pending runnables become no-ops and navigation
-			// happens only once. Unlike runnable2, this path never passes ForceResetExtra.
+			// happens only once. Like runnable2, this path passes ForceResetExtra only when received.
 			active = false;
 			finish();
 
@@ -317,15 +317,21 @@ public class Splash extends Activity {
 					if (quickStart) {
 						Intent in = new Intent(getApplicationContext(),
 								QuickStartActivity.class);
+						if(forceReset)
+							in.putExtra("ForceResetExtra", true);
 						startActivity(in);
 					} else {
 						Intent in = new Intent(getApplicationContext().getPackageName()
 								+ ".START");
+						if(forceReset)
+							in.putExtra("ForceResetExtra", true);
 						startActivity(in);
 					}
 				} else {
 					Intent in = new Intent(getApplicationContext().getPackageName()
 							+ ".START");
+					if(forceReset)
+						in.putExtra("ForceResetExtra", true);
 					startActivity(in);
 				}
 			}
