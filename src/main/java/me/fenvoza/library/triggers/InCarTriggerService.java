@@ -106,7 +106,7 @@ public class InCarTriggerService extends Service {
             Intent notificationIntent =
                     new Intent(getApplicationContext().getPackageName() + ".START");
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            PendingIntent.getActivity(this, 0, notificationIntent, 0);
+            serviceNotification.contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
             startForeground(R.string.app_name, serviceNotification);
         }
@@ -120,6 +120,8 @@ public class InCarTriggerService extends Service {
 
     @Override
     public void onDestroy() {
+        if (serviceRunning)
+            stopService();
 
         super.onDestroy();
     }
@@ -383,6 +385,11 @@ public class InCarTriggerService extends Service {
         if (btDeviceFoundReceiver != null && btDeviceFoundReceiverRegistered) {
             btDeviceFoundReceiverRegistered = false;
             unregisterReceiver(btDeviceFoundReceiver);
+        }
+        if (btAutoConnectReceiver != null && btAutoConnectReceiverRegistered) {
+            btAutoConnectReceiverRegistered = false;
+            unregisterReceiver(btAutoConnectReceiver);
+            btAutoConnectReceiver = null;
         }
 
         usingBtScan = false;
