@@ -293,6 +293,10 @@ public class SelectInCarTrigger extends SimplePhoneActivity {
 									final Intent enableBtIntent = new Intent(
 											BluetoothAdapter.ACTION_REQUEST_ENABLE);
 									activity.startActivityForResult(	enableBtIntent, 2);
+								} else {
+									activity.bluetoothEnabled = true;
+									Intent i = new Intent(activity.getApplicationContext(),	BluetoothTrigger.class);
+									activity.startActivityForResult(i,	1077952576);
 								}
 							}
 						}
