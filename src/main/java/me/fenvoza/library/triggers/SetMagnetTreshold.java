@@ -99,7 +99,7 @@ public class SetMagnetTreshold extends SimplePhoneActivity implements SeekBar.On
 		footer.getButton(2).setText(R.string.ok);
 		footer.getButton(2).setOnClickListener(cl);
 
-		mValueText.setText(mDefault + " " + getString(R.string.str_config_pref_micro_teslas));
+		mValueText.setText((mDefault + 100) + " " + getString(R.string.str_config_pref_micro_teslas));
 		mSeekBar.setOnSeekBarChangeListener(this);
 		mReadValueText.setText(getResources().getString(R.string.str_config_pref_curr_read_val)
 				+ " " + "0" + " " + getResources().getString(R.string.str_config_pref_micro_teslas));
@@ -162,6 +162,21 @@ public class SetMagnetTreshold extends SimplePhoneActivity implements SeekBar.On
 
 	public int getProgress() {
 		return mValue;
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (magneticReceiver == null) {
+			magneticReceiver = new ReadMagneticValuesReceiver(this);
+			IntentFilter magneticFilter = new IntentFilter(
+					getApplicationContext().getPackageName() + ".ACTION_COMMAND_TRIGGER_RECEIVER");
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				registerReceiver(magneticReceiver, magneticFilter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				registerReceiver(magneticReceiver, magneticFilter);
+			}
+		}
 	}
 
 	@Override
