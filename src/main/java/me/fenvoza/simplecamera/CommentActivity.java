@@ -48,12 +48,12 @@ public class CommentActivity extends SimplePhoneActivity {
         public void onClick(View v) { 
             // rename 
                 
-            renameImage(getIntent().getStringExtra("FILE_NAME"),descriptionET.getText().toString()); 
+            String renamed = renameImage(getIntent().getStringExtra("FILE_NAME"),descriptionET.getText().toString()); 
                 
             //back to gallery 
             Intent Idata = new Intent(CommentActivity.this, GalleryActivity.class); 
             Idata.putExtra("FILE_NAME", getIntent().getStringExtra("FILE_NAME"));// Send Intent data. 
-            Idata.putExtra("RENAMED", true); 
+            Idata.putExtra("RENAMED", renamed != null); 
             CommentActivity.this.startActivity(Idata); 
             finish(); 
         } 
@@ -109,7 +109,9 @@ public class CommentActivity extends SimplePhoneActivity {
                 } 
             } 
         } 
-        fileFrom.renameTo(fileTo); 
+        if (!fileFrom.renameTo(fileTo)) { 
+            return null; 
+        } 
          
         return finalName; 
     } 
