@@ -55,6 +55,7 @@ public class GalleryActivity extends Activity {
 	private boolean hideBtns=false;
 	private String name = "";
 	private boolean deleteIt= false;
+	private boolean loaded = false;
 	
 	/**
 	 * mUrls and ids grow in step with the MediaStore rows. strUrls holds those rows first and
@@ -70,6 +71,7 @@ public class GalleryActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		initScreen();
 		
+		timer.cancel();
 		timer = new Timer();	
 		timer.schedule(new HideTimerTask(this), 5000);
 	}
@@ -142,7 +144,7 @@ public class GalleryActivity extends Activity {
 					.compareTo(activity.getString(R.string.jump10)) != 0) {
 				jump = 10;
 			}
-			if (activity != null) {
+			if (activity != null && (activity.loaded || index > 3)) {
 				switch (index) {
 				case 1:
 					activity.deleteImageOrVideo();
@@ -343,6 +345,7 @@ public class GalleryActivity extends Activity {
 				activity.videoView.setOnTouchListener(new ViewTouchListener(activity));
 				
 				activity.setVideoOrImage(activity.getFileExt(activity.SCAN_PATH));
+				activity.loaded = true;
 			}
 		}
 	}
@@ -423,8 +426,8 @@ public class GalleryActivity extends Activity {
 	}
 
 	/**
-	 * Items below ids.size() are deleted from MediaStore. For local-only items only a media scan
-	 * of the path is requested.
+	 * Items below ids.size() are deleted from MediaStore. For local-only items the file is deleted
+	 * and a media scan of the path is requested.
 	 */
 	private void deleteImageOrVideo() {
 		if (nextPic < ids.size()) {
@@ -440,6 +443,7 @@ public class GalleryActivity extends Activity {
 		}else{
 			File fileFrom = new File(SCAN_PATH);
 			if (fileFrom!=null && fileFrom.exists()) {
+				fileFrom.delete();
 				sendBroadcast(new Intent(
 						Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri
 								.fromFile(fileFrom)));// update the gallery
