@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.util.Log;
 import android.view.Display;
 import android.view.MotionEvent;
@@ -131,7 +132,7 @@ public class MainActivity extends SimplePhoneActivity implements GoogleApiClient
         public void onClick(View view) {
             // Lets only one takePicture run. The flag is never cleared here, because the picture
             // callback finishes the activity.
-            if (!buttonPressed) {
+            if (!buttonPressed && mCamera != null) {
                 buttonPressed = true;
                 if (mode == 1) {
                     mCamera.takePicture(null, null, mPicture);
@@ -199,13 +200,16 @@ public class MainActivity extends SimplePhoneActivity implements GoogleApiClient
         public void onPictureTaken(final byte[] data, Camera camera) {
             final File pictureFile = getOutputMediaFile(MEDIA_TYPE_IMAGE);
             if (pictureFile == null) {
-
+                finish();
                 return;
             }
             try {
                 FileOutputStream fos = new FileOutputStream(pictureFile);
-                fos.write(data);
-                fos.close();
+                try {
+                    fos.write(data);
+                } finally {
+                    fos.close();
+                }
 
 
                 sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(pictureFile)));
@@ -473,6 +477,7 @@ public class MainActivity extends SimplePhoneActivity implements GoogleApiClient
 
                         // A new Timer is made on each connect, and the sync runs once, 1000 ms
                         // later. onDestroy cancels only the timer held at that point.
+                        timer.cancel();
                         timer = new Timer();
                         timer.schedule(new SyncTimerTask(MainActivity.this), 1000);
                     }
@@ -516,8 +521,9 @@ public class MainActivity extends SimplePhoneActivity implements GoogleApiClient
             };
             myOrientationEventListener.enable();
 
-            // Replaces the handler for every thread in the process. The camera is freed before the
-            // process dies.
+            // Replaces the handler for every thread in the process and passes each crash on to the
+            // previous one. On the main thread the camera is freed before the process dies.
+            previousHandler = Thread.getDefaultUncaughtExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
                 @Override
                 public void uncaughtException(Thread thread, Throwable ex) {
@@ -529,8 +535,16 @@ public class MainActivity extends SimplePhoneActivity implements GoogleApiClient
 
 
 
-                    releaseCamera();
-                    finish();
+                    try {
+                        if (Looper.myLooper() == Looper.getMainLooper()) {
+                            releaseCamera();
+                            finish();
+                        }
+                    } finally {
+                        if (previousHandler != null) {
+                            previousHandler.uncaughtException(thread, ex);
+                        }
+                    }
                 }
             });
 
@@ -588,6 +602,7 @@ public class MainActivity extends SimplePhoneActivity implements GoogleApiClient
 
 
     private OrientationEventListener myOrientationEventListener;
+    private Thread.UncaughtExceptionHandler previousHandler;
 
 
     /**
@@ -739,7 +754,7 @@ public class MainActivity extends SimplePhoneActivity implements GoogleApiClient
                 switchVideoButton.setEnabled(false);
             }
         } else if (isRevPortrait(orientation)) {
-            o = 0;
+            o = 180;
 
             land.setVisibility(View.GONE);
             portrait.setVisibility(View.GONE);
@@ -823,6 +838,9 @@ public class MainActivity extends SimplePhoneActivity implements GoogleApiClient
     private void setCamera() {
         if (mCamera == null) {
             mCamera = getCameraInstance();
+            if (mCamera == null) {
+                return;
+            }
 
 
             mPreview = new CameraPreview(this, mCamera);
@@ -921,6 +939,7 @@ public class MainActivity extends SimplePhoneActivity implements GoogleApiClient
         if (myOrientationEventListener != null) {
             myOrientationEventListener.disable();
             myOrientationEventListener = null;
+            Thread.setDefaultUncaughtExceptionHandler(previousHandler);
         }
         releaseCamera();
     }
