@@ -119,7 +119,7 @@ public class CustomCallScreenService extends Service {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(this))) {
 			boolean usingCustomCallScreen = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(getString(R.string.preference_key_settings_call_screen), getResources().getBoolean(R.bool.preference_default_call_screen));
 
-			if (usingCustomCallScreen) {
+			if (usingCustomCallScreen && intent != null) {
 				addCallScreenView();
 
 				LocalBroadcastManager.getInstance(this).registerReceiver(callStateChangeReceiver, new IntentFilter(PHONE_STATE_CHANGE_ACTION));
