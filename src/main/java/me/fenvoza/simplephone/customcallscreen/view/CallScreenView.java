@@ -111,7 +111,6 @@ public class CallScreenView extends RelativeLayout implements View.OnClickListen
 	public void anwserCall() {
 		Intent answerCallIntent = new Intent(getContext(), AcceptCallActivity.class);
 		answerCallIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		answerCallIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		getContext().startActivity(answerCallIntent);
 	}
 
