@@ -313,9 +313,9 @@ public abstract class SimpleFourButtonActivity extends SimplePhoneActivity {
 		}
 		// Empties the slots after the final entry. With 10 entries on the page at offset 8, offset
 		// ends at 10 and the remainder is 2, so slots 2 and 3 are cleared.
-		if (offset == list.size()) {
-			int remainder = offset % mainButtons.length;
-			if (remainder != 0) for (int i = 0; i < mainButtons.length - remainder; i++) {
+		if (offset >= list.size()) {
+			int remainder = offset - startingOffset;
+			for (int i = 0; i < mainButtons.length - remainder; i++) {
 				clearBtn(i + remainder);
 			}
 		}
