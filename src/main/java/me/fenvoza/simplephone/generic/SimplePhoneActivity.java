@@ -819,6 +819,7 @@ public class SimplePhoneActivity extends Activity{
 
 					} catch (NoSuchMethodException e) {
 						e.printStackTrace();
+						return;
 					}
 					collapseStatusBar.setAccessible(true);
 					try {
