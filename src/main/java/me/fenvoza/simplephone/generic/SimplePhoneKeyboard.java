@@ -296,7 +296,7 @@ public class SimplePhoneKeyboard {
       if (enabled) {
         keyboard[2][1].buttonView.setClickable(true);
         keyboard[2][1].buttonView.setFocusable(true);
-        keyboard[2][1].buttonView.setText(keyboard[2][1].key.data);
+        keyboard[2][1].buttonView.setText(LABEL_NUM_SYM);
         keyboard[2][1].buttonView.setBackgroundDrawable(activity.getResources().getDrawable(
             SetTheme.getAttributeID(activity.getTheme(), R.attr.btnblue)));
       } else {
@@ -368,6 +368,8 @@ public class SimplePhoneKeyboard {
       } catch (Exception e) {
         Log.e("SimplePhone", "getkeyboardlist error'd");
         e.printStackTrace();
+      } finally {
+        xrp.close();
       }
       // Each section falls back to the "_default" keyboard on its own, so a locale may override
       // only letters, for example. The XML must hold a "_default" keyboard with every section.
@@ -548,8 +550,8 @@ public class SimplePhoneKeyboard {
             index = kbLettersStart;
             break;
           case NUM_SYMBOLS:
-            keyList = symbolList;
-            index = kbSymbolsStart;
+            keyList = letterList;
+            index = letterList.size();
             break;
         }
         keyboard[2][0].buttonView.setText(getNextButtonText(keyList, index));
@@ -879,6 +881,7 @@ public class SimplePhoneKeyboard {
                                                                  // tudi
         // btn
       } else {
+        delSetToClose = false;
         ImageButton delButton = ((KeyboardImageButton) keyboard[2][4]).buttonImage;
         delButton.setBackgroundDrawable(activity.getResources().getDrawable(SetTheme.getAttributeID(activity.getTheme(), R.attr.btnblue)));
         delButton.setImageDrawable(activity.getResources().getDrawable(R.drawable.btn_sms_sender_delete_scaled));
