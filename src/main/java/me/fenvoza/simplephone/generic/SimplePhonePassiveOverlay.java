@@ -50,6 +50,7 @@ public class SimplePhonePassiveOverlay {
         }
         // If the overlay was marked displayed, show() runs again with the new context.
         if (isDisplayed) {
+            hide();
             show(c);
         }
     }
