@@ -146,6 +146,8 @@ public class SimpleUtil {
 		} catch (Exception e) {
 			Log.e("SimplePhone","getApps() failed! " + e.getMessage());
 			e.printStackTrace();
+		} finally {
+			xrp.close();
 		}
 		return returnedList;
 	}
@@ -811,7 +813,7 @@ public class SimpleUtil {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(context)) {
 			Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 			settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			settingsIntent.setData(Uri.parse(context.getPackageName()));
+			settingsIntent.setData(Uri.parse("package:" + context.getPackageName()));
 			try {
 				context.startActivity(settingsIntent);
 			} catch (ActivityNotFoundException e) {
@@ -832,7 +834,7 @@ public class SimpleUtil {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(context)) {
 			Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 			settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			settingsIntent.setData(Uri.parse(context.getPackageName()));
+			settingsIntent.setData(Uri.parse("package:" + context.getPackageName()));
 			try {
 				context.startActivity(settingsIntent);
 			} catch (ActivityNotFoundException e) {
@@ -880,12 +882,12 @@ public class SimpleUtil {
 		if (useStockContactList) {
 			try {
 				Uri uri = Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_FILTER_URI, Uri.encode(number));
-				String[] projection = new String[]{ContactsContract.CommonDataKinds.Phone._ID, ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME};
+				String[] projection = new String[]{ContactsContract.CommonDataKinds.Phone.CONTACT_ID, ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME};
 				Cursor cur = c.getContentResolver().query(uri, projection, null, null, null);
 				if (cur!=null) {
 					try {
 						if (cur.moveToFirst()) {
-							long id = cur.getLong(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone._ID));
+							long id = cur.getLong(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
 							String name = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
 							Contact contact = new Contact(name, number);
 							contact.setContactID(id);
