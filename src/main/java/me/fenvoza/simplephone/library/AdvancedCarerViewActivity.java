@@ -199,6 +199,14 @@ public class AdvancedCarerViewActivity extends SimpleFourButtonActivity {
 	}
 
 	@Override
+	protected void onPause() {
+		super.onPause();
+		if (changeCallsTxt != null) {
+			changeCallsTxt.cancel();
+		}
+	}
+
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		SimplePhoneActivity.unbindDrawables(findViewById(R.id.layout_four_button_main_root));
