@@ -21,6 +21,8 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.CallLog;
 import android.provider.Telephony;
+import android.telephony.SmsManager;
+import android.telephony.SmsMessage;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,6 +55,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 import si.torvenia.library.mobilisuperlibrary.R;
@@ -170,6 +173,15 @@ public final class HomeDevice {
 		@Override
 		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
 			jpeg.onPictureTaken(jpeg(), camera);
+		}
+	}
+
+	/** The SMS service: Robolectric's SmsManager, which divides a text into parts as the phone does. */
+	@Implements(SmsManager.class)
+	public static class DividingSmsManager extends ShadowSmsManager {
+		@Implementation
+		protected ArrayList<String> divideMessage(String text) {
+			return SmsMessage.fragmentText(text);
 		}
 	}
 

@@ -27,6 +27,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 
 import me.fenvoza.library.gui.SetTheme;
 import me.fenvoza.simplephone.generic.SimpleHeader;
@@ -326,7 +327,7 @@ public class AdvancedDialerActivity extends SimplePhoneActivity {
 				// Call executed by sensor
 				if (!activity.getIntent().hasExtra("me.fenvoza.simplephone.library.AdvancedSmsText") && distance == 0 && activity.etPhoneNumber.getText().toString().length() > 0) {
 					Intent callIntent = new Intent(Intent.ACTION_CALL);
-					callIntent.setData(Uri.parse("tel:" + activity.etPhoneNumber.getText().toString()));
+					callIntent.setData(Uri.fromParts("tel", activity.etPhoneNumber.getText().toString(), null));
 					activity.startActivity(callIntent);
 				}
 			}
@@ -384,7 +385,7 @@ public class AdvancedDialerActivity extends SimplePhoneActivity {
 			if (activity != null) {
 				if (activity.etPhoneNumber.getText().toString().length() > 0) {
 					Intent callIntent = new Intent(Intent.ACTION_CALL);
-					callIntent.setData(Uri.parse("tel:" + activity.etPhoneNumber.getText().toString()));
+					callIntent.setData(Uri.fromParts("tel", activity.etPhoneNumber.getText().toString(), null));
 					// The formatted number is stored for other screens before the call starts. The
 					// dialled URI uses the raw text.
 					String pNum = PhoneNumberUtils.formatNumber(activity.etPhoneNumber.getText().toString());
@@ -424,7 +425,18 @@ public class AdvancedDialerActivity extends SimplePhoneActivity {
 					// empty the tap does nothing and the screen stays open.
 					if (smsText != null && !smsText.equals("")) {
 						if (activity.etPhoneNumber.getText().toString() != null && !activity.etPhoneNumber.getText().toString().equals("")) {
-							smsManager.sendTextMessage(activity.etPhoneNumber.getText().toString(), null, smsText, piSent, piDelivered);
+							ArrayList<String> parts = smsManager.divideMessage(smsText);
+							if (parts.size() > 1) {
+								ArrayList<PendingIntent> sentIntents = new ArrayList<PendingIntent>();
+								ArrayList<PendingIntent> deliveredIntents = new ArrayList<PendingIntent>();
+								for (int i = 0; i < parts.size(); i++) {
+									sentIntents.add(piSent);
+									deliveredIntents.add(piDelivered);
+								}
+								smsManager.sendMultipartTextMessage(activity.etPhoneNumber.getText().toString(), null, parts, sentIntents, deliveredIntents);
+							} else {
+								smsManager.sendTextMessage(activity.etPhoneNumber.getText().toString(), null, smsText, piSent, piDelivered);
+							}
 
 							if (activity.sosScreen != null) {
 								if (activity.sosScreen.equals("SOS")) {
