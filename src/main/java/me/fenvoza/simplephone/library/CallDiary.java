@@ -216,6 +216,7 @@ public class CallDiary extends SimplePhoneActivity {
 	}
 
 	private void requeryCallLog() {
+		callList = new ArrayList<CallData>();
 		new ListCallsTask(this).execute();
 	}
 
@@ -260,12 +261,13 @@ public class CallDiary extends SimplePhoneActivity {
 	}
 
 	/**
-	 * Fills callList on a background thread and reports the growing count to the UI through
-	 * progress updates.
+	 * Reads the call log on a background thread and hands the entries to callList on the UI
+	 * thread through progress updates.
 	 */
 	private static class ListCallsTask extends AsyncTask<Void, String, Void> {
 		private WeakReference<CallDiary> diaryRef;
 		private boolean updatedArea = false;
+		private final ArrayList<CallData> pending = new ArrayList<CallData>();
 		
 		public ListCallsTask(CallDiary diary) {
 			this.diaryRef = new WeakReference<CallDiary>(diary);
@@ -274,20 +276,28 @@ public class CallDiary extends SimplePhoneActivity {
 		@Override
 		protected Void doInBackground(Void... arg0) {
 			listCalls();
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
 			CallDiary diary = diaryRef.get();
 			// Set only after the whole cursor has been read. onSaveInstanceState saves the list
 			// only once this is true.
 			if (diary != null)
 				diary.callListPopulated = true;
-			return null;
 		}
 
 		@Override
 		protected void onProgressUpdate(String... vals) {
 			CallDiary diary = diaryRef.get();
 			if (diary != null) {
+				synchronized (pending) {
+					diary.callList.addAll(pending);
+					pending.clear();
+				}
 				diary.tvTitleNum.setText((diary.callListCurrentIndex + 1) + "/"
-						+ Integer.parseInt(vals[0]));
+						+ diary.callList.size());
 				// Only the first update shows an entry, with index -1 wrapping to 0. Later updates
 				// just refresh the counter as the list grows.
 				if (!updatedArea) {
@@ -300,7 +310,6 @@ public class CallDiary extends SimplePhoneActivity {
 		private void listCalls() {
 			CallDiary diary = diaryRef.get();
 			if (diary != null) {
-				diary.callList = new ArrayList<CallDiary.CallData>();
 				DateFormat datum = new SimpleDateFormat("HH:mm dd.MM.yyyy",
 						Locale.getDefault());
 				String strOrder = android.provider.CallLog.Calls.DATE + " DESC";
@@ -354,24 +363,28 @@ public class CallDiary extends SimplePhoneActivity {
 						// accepts are kept. Progress counts only kept entries.
 						if (diary.defaultSharedPrefs.getBoolean(diary.getString(R.string.preference_key_settings_only_carers_calls),false)) {
 							if(SimpleUtil.isCarer(diary, number)){
-								diary.callList.add(new CallData(id, sb.toString(),
-										number, isNew));
+								synchronized (pending) {
+									pending.add(new CallData(id, sb.toString(),
+											number, isNew));
+								}
 								// added counts up to the threshold before publishing. With a
 								// threshold of 10, the first update comes after 11 kept entries
 								// and then after every further 11.
 								if (added >= threshold) {
 									added = 0;
-									publishProgress(diary.callList.size() + "");
+									publishProgress();
 								} else {
 									added++;
 								}
 							}
 						}else{
-							diary.callList.add(new CallData(id, sb.toString(),
-									number, isNew));
+							synchronized (pending) {
+								pending.add(new CallData(id, sb.toString(),
+										number, isNew));
+							}
 							if (added >= threshold) {
 								added = 0;
-								publishProgress(diary.callList.size() + "");
+								publishProgress();
 							} else {
 								added++;
 							}
@@ -380,9 +393,9 @@ public class CallDiary extends SimplePhoneActivity {
 					cur.moveToNext();
 					count--;
 				}
-				// This final update carries the full count. It also triggers the first display
+				// This final update hands over the remaining entries. It also triggers the first display
 				// when fewer than 11 entries were kept.
-				publishProgress(diary.callList.size() + "");
+				publishProgress();
 				cur.close();
 			}
 		}
