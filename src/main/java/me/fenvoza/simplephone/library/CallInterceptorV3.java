@@ -40,6 +40,7 @@ import android.widget.TextView;
 import com.example.android.bitmapfun.util.BitmapLoader;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Locale;
 
@@ -68,6 +69,7 @@ public class CallInterceptorV3 extends BroadcastReceiver {
     private WindowManager.LayoutParams llPhoneRootParams;
     private static View llPhoneRoot;
     private static Display display;
+    private static SensorEventListener activeSensorListener;
     /**
      * Set when this code ends the call itself (dismiss button or a rejected non-carer). On
      * non-Compal devices the IDLE branch skips removing the overlay while it is set. IDLE clears
@@ -81,7 +83,7 @@ public class CallInterceptorV3 extends BroadcastReceiver {
      * Only read when Build.MANUFACTURER is "compal". There, IDLE removes the overlay only while
      * this is true, and IDLE itself then sets it to true.
      */
-    private boolean isCompalPhone = false;
+    private boolean isCompalPhone = true;
 
     public static final String EXTRA_CALL_DIRECTION = "me.fenvoza.simplephone.library.CallInterceptor.EXTRA_CALL_DIRECTION";
     public static final int OUTGOING_CALL = 1;
@@ -306,6 +308,10 @@ public class CallInterceptorV3 extends BroadcastReceiver {
             if (context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_PROXIMITY)) {
                 // Registered only when the device reports a proximity sensor. removeOverlay
                 // unregisters under the same check.
+                if (activeSensorListener != null) {
+                    sensorManager.unregisterListener(activeSensorListener);
+                }
+                activeSensorListener = sensorListener;
                 sensorManager.registerListener(sensorListener, sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY), SensorManager.SENSOR_DELAY_NORMAL);
             }
 
@@ -320,10 +326,10 @@ public class CallInterceptorV3 extends BroadcastReceiver {
 
     private void showUI() {
 
-        // System window of type TYPE_PRIORITY_PHONE so it draws over the call screen. The fields
-        // set below override the constructor's size and format.
+        // System window of type TYPE_PRIORITY_PHONE (TYPE_APPLICATION_OVERLAY from Android O) so it
+        // draws over the call screen. The fields set below override the constructor's size and format.
         llPhoneRootParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
-                WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_PRIORITY_PHONE, 40, PixelFormat.TRANSPARENT);
+                WindowManager.LayoutParams.MATCH_PARENT, Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PRIORITY_PHONE, 40, PixelFormat.TRANSPARENT);
         llPhoneRootParams.height = WindowManager.LayoutParams.MATCH_PARENT;
         llPhoneRootParams.width = WindowManager.LayoutParams.MATCH_PARENT;
         llPhoneRootParams.format = -3;
@@ -367,7 +373,10 @@ public class CallInterceptorV3 extends BroadcastReceiver {
         audioManager.setSpeakerphoneOn(false);
 
         if (context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_PROXIMITY)) {
-            sensorManager.unregisterListener(sensorListener);
+            if (activeSensorListener != null) {
+                sensorManager.unregisterListener(activeSensorListener);
+                activeSensorListener = null;
+            }
         }
 
         try {
@@ -446,6 +455,11 @@ public class CallInterceptorV3 extends BroadcastReceiver {
                 tvNumber.setLayoutParams(lp);
                 tvNumber.setTextColor(context.getResources().getColor(R.color.sc_white));
                 tvNumber.setShadowLayer(7, 0, 0, context.getResources().getColor(R.color.sc_light_blue));
+                try {
+                    photo.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             img.setImageURI(getImagesURI(contactID));
         }
