@@ -69,7 +69,7 @@ import si.torvenia.library.mobilisuperlibrary.R;
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class DefineContactActivity extends SimplePhoneActivity {
 
-	private static ImageView image;
+	private ImageView image;
 	/**
 	 * These are static so the static FooterClickListener can read them without an activity
 	 * reference. They are shared by every instance of this activity.
@@ -376,7 +376,7 @@ public class DefineContactActivity extends SimplePhoneActivity {
 						 */
 
 						// escape single quotes for the SQL literal
-						String[] names = name.split("'");
+						String[] names = name.split("'", -1);
 						String newName = names[0];
 						for (int i = 1; i < names.length; i++) {
 							newName += "''" + names[i];
@@ -394,7 +394,8 @@ public class DefineContactActivity extends SimplePhoneActivity {
 						cursor.close();
 
 					}
-					cur.close();
+					if (cur != null)
+						cur.close();
 
 					// let user choose from numbers of selected contact
 					if (numbers.size() > 1) {
