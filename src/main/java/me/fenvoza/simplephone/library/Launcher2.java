@@ -625,14 +625,16 @@ public class Launcher2 extends SimplePhoneActivity {
 
                 // Each sensor service gets the MAC stored for it in preferences, or
                 // "00:00:00:00:00:00" when none is stored. The beacon service also sends an
-                // analytics event labelled with that MAC.
+                // analytics event labelled with that MAC, unless usage statistics are turned off.
                 String mac = defaultSharedPrefs.getString("me.fenvoza.simplephone.library.sensors.peers_mac", "00:00:00:00:00:00");
-                Tracker t = ((MyApplication) getApplication()).getTracker(MyApplication.TrackerName.APP_TRACKER);
-                t.send(new HitBuilders.EventBuilder()
-                    .setCategory(getString(R.string.analytics_peers_category))
-                    .setAction(getString(R.string.analytics_peers_action))
-                    .setLabel(mac)
-                    .build());
+                if (defaultSharedPrefs.getBoolean(getString(R.string.preference_key_settings_allow_google_analytics), true)) {
+                    Tracker t = ((MyApplication) getApplication()).getTracker(MyApplication.TrackerName.APP_TRACKER);
+                    t.send(new HitBuilders.EventBuilder()
+                        .setCategory(getString(R.string.analytics_peers_category))
+                        .setAction(getString(R.string.analytics_peers_action))
+                        .setLabel(mac)
+                        .build());
+                }
 
                 Intent i = new Intent();
 
@@ -769,6 +771,8 @@ public class Launcher2 extends SimplePhoneActivity {
         // LISTEN_NONE stops both the call-state and the signal-strength callbacks registered in
         // onCreate.
         telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+        swapSingalBatteryTimer.cancel();
+        locationManager.removeUpdates(WeatherLocationListener);
         sensorManager.unregisterListener(sensorListener);
         sensorListener = null;
         
@@ -811,6 +815,7 @@ public class Launcher2 extends SimplePhoneActivity {
             wifiUpdateScheduledFuture.cancel(false);
             wifiUpdateScheduledFuture = null;
         }
+        defaultScheduler.shutdownNow();
     }
     
     @Override
@@ -881,12 +886,13 @@ public class Launcher2 extends SimplePhoneActivity {
             final int index = data.getIntExtra("me.fenvoza.simplephone.library.AppSelectionActivity.EXTRA_LAUNCHER_INDEX", -1);
             final LauncherAppData lad = (LauncherAppData) data.getParcelableExtra("me.fenvoza.simplephone.library.AppSelectionActivity.EXTRA_SELECTED_APP");
             
-            // removeSOS shrinks the list by one before the insert, so the insert index is moved
+            // When removeSOS shrinks the list by one before the insert, the insert index is moved
             // back by one.
             if (lad.packageName.startsWith("si.torvenia.senseview.serviceblebeacons") && getResources().getString(lad.btnTitle).equalsIgnoreCase(getResources().getString(R.string.peers))) {
                 
+                final int sizeBeforeRemove = setAppList.size();
                 removeSOS();
-                setAppList.add(index-1, lad);
+                setAppList.add(setAppList.size() < sizeBeforeRemove ? index-1 : index, lad);
             } else {
                 setAppList.add(index, lad);
             }
@@ -923,8 +929,9 @@ public class Launcher2 extends SimplePhoneActivity {
                     break;
             }
             // A non-null future means the 2 s icon refresh is already scheduled, so it is never
-            // scheduled twice. It is cancelled as soon as Wi-Fi is seen as not enabled.
-            if (wifiUpdateScheduledFuture == null) {
+            // scheduled twice. It is cancelled as soon as Wi-Fi is seen as not enabled. A refresh
+            // posted while onDestroy runs finds the scheduler shut down and schedules nothing.
+            if (wifiUpdateScheduledFuture == null && !defaultScheduler.isShutdown()) {
                 wifiUpdateScheduledFuture = defaultScheduler.scheduleAtFixedRate(wifiUpdateRunnable, 0,
                         WIFI_ICON_UPDATE_TIME_MILLIS, TimeUnit.MILLISECONDS);
             }
@@ -1091,9 +1098,12 @@ public class Launcher2 extends SimplePhoneActivity {
             }
             // Each shown message gets a fresh 15 s timer; the previous one was cancelled above.
             // When it fires, PersistentRunnable switches to the UI thread and the status bar falls
-            // back to the oldest persistent message, or is hidden if none is left.
-            tvInfoScheduledFuture = defaultScheduler.schedule(tvInfoResetRunnable, DEFAULT_STATUS_TEXT_WAIT,
-                    TimeUnit.MILLISECONDS);
+            // back to the oldest persistent message, or is hidden if none is left. After onDestroy
+            // the scheduler is shut down and no timer is set.
+            if (!defaultScheduler.isShutdown()) {
+                tvInfoScheduledFuture = defaultScheduler.schedule(tvInfoResetRunnable, DEFAULT_STATUS_TEXT_WAIT,
+                        TimeUnit.MILLISECONDS);
+            }
         }
         
     }
@@ -1166,7 +1176,7 @@ public class Launcher2 extends SimplePhoneActivity {
                 // message type already in ArrayList, replace it
                 persistentMessages.remove(i);
                 persistentMessages.add(persistentMessages.size(), message);
-                persistentMessages.get(i).priority = StatusBarMessage.MSG_PRIORITY_INFO;
+                message.priority = StatusBarMessage.MSG_PRIORITY_INFO;
                 success = true;
                 break;
             }
@@ -1647,7 +1657,11 @@ public class Launcher2 extends SimplePhoneActivity {
                     // element 1 is the package name.
                     final String[] startApp = boundApp.intentAction.split(":");
                     final Intent launchIntent = getPackageManager().getLaunchIntentForPackage(startApp[1]);
-                    launcher.startActivity(launchIntent);
+                    if (launchIntent != null) {
+                        launcher.startActivity(launchIntent);
+                    } else {
+                        launcher.createCustomToast("APP NOT INSTALLED!", Toast.LENGTH_SHORT);
+                    }
                 } else if (boundApp.intentAction.equals("Launcher2.applications")) {
                     // Same paging as the apps bar: move to the next page if it starts inside the
                     // list, otherwise wrap to page 0. For example, with 9 entries the index goes 0
@@ -1804,7 +1818,6 @@ public class Launcher2 extends SimplePhoneActivity {
             boolean execute = false;
             Launcher2 launcher = launcherRef.get();
             if (launcher != null) {
-                execute =  true;
                 for (SmsMessage msg : messages) {
                     Log.i("SimplePhone", "msg num: " + msg.getOriginatingAddress()+", body: " + msg.getMessageBody());
                     // A body of "active" or "inactive" (any case) from a number that matches a
@@ -2199,7 +2212,11 @@ public class Launcher2 extends SimplePhoneActivity {
                         // tenth space-separated token of the toString form, minus its first
                         // character. If that still yields 0 or 99, the no-signal branch below
                         // runs.
-                        strength = Integer.parseInt(GalaxyS2Signal[9].substring(1));
+                        try {
+                            strength = Integer.parseInt(GalaxyS2Signal[9].substring(1));
+                        } catch (RuntimeException e) {
+                            // token layout differs on this device; keep the unknown value
+                        }
                     }
                     // GSM strength runs from 0 to 31, with 99 meaning unknown. 0 or 99 is treated
                     // as no signal: the signal icon swaps with the battery icon, the background
