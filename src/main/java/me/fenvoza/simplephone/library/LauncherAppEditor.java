@@ -115,7 +115,7 @@ public class LauncherAppEditor extends SimplePhoneActivity {
 			indexOfApps = list.indexOf(apps);
 		}
 		// If the drawer shares a column with the edited index, it is not added back.
-		if (indexOfApps == (index % 4))
+		if (indexOfApps % 4 == (index % 4))
 			indexOfApps = -1;
 
 		// Padding and drawer repeats are removed before being rebuilt, so none are left over from
@@ -147,14 +147,14 @@ public class LauncherAppEditor extends SimplePhoneActivity {
 					// The old entry is removed before the new one is added at the same index.
 					list.remove(inx);
 				}
-				// deleting of empty spaces and apps
-				deleteEmptyAndApps();
 				// adding new app
 				if (lad.intentAction.equals("Launcher2.applications")) {
+					// deleting of empty spaces and apps
+					deleteEmptyAndApps();
 					addApps(inx % 4, lad);
 				} else {
-					// An index past the end is pulled back to the last position before inserting.
-					if (inx > list.size())
+					// An index at or past the end is pulled back to the last position before inserting.
+					if (inx >= list.size())
 						inx = list.size() - 1;
 					list.add(inx, lad);
 					setApps(inx);
