@@ -141,6 +141,8 @@ public class MessageWriteAdvanced extends SimplePhoneActivity {
 	 */
 	public static void saveNumber(Context context){
 		number = contactandMsgSharedPrefs.getString(RECIPIENT_NUMBER, "");
+		if (etRecipient == null)
+			return;
 		String numStr = "";
 		
 		if (number != null && !number.equals("")) {
@@ -175,6 +177,8 @@ public class MessageWriteAdvanced extends SimplePhoneActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(saveRecipient);
+		if (etRecipient == findViewById(R.id.et_recipient))
+			etRecipient = null;
 	}
 	
 	private static class WriteMsgClickListener implements View.OnClickListener {
