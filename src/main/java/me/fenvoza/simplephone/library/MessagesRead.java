@@ -273,7 +273,7 @@ public class MessagesRead extends SimplePhoneActivity {
 			int maxLineCount = tvArea.getHeight() / tvArea.getLineHeight();
 			// The page starts at oldPageBreak, the offset into the body where the previous page
 			// ended. The body includes the date line added by MessageData.
-			String textToDisplay = md.body.toUpperCase(Locale.getDefault()).substring(md.oldPageBreak, md.body.length());
+			String textToDisplay = md.body.toUpperCase(Locale.getDefault()).substring(md.oldPageBreak);
 			tvArea.setText(textToDisplay);
 			if ("0".equals(md.isRead)) {
 				tvArea.setTextColor(Color.RED);
@@ -331,7 +331,7 @@ public class MessagesRead extends SimplePhoneActivity {
 			tvTitleNum.setText((messageListCurrentIndex + 1) + "/" + messageListSize);
 			footer.enableButton(0, true); // reply
 			// if app is default
-			boolean isDefaultSmsApp = Telephony.Sms.getDefaultSmsPackage(this).equals(getPackageName());
+			boolean isDefaultSmsApp = getPackageName().equals(Telephony.Sms.getDefaultSmsPackage(this));
 			if (isDefaultSmsApp) {
 				footer.enableButton(1, true); // delete
 			}
@@ -493,6 +493,7 @@ public class MessagesRead extends SimplePhoneActivity {
 	private static class GetMessagesTask extends AsyncTask<Integer, Integer, Integer> {
 
 		private boolean updatedArea = false;
+		private ArrayList<MessageData> loadedList;
 		/**
 		 * Held weakly so a finished activity can be collected while the query runs. All work is
 		 * skipped if it is gone.
@@ -509,8 +510,7 @@ public class MessagesRead extends SimplePhoneActivity {
 			Integer integer = null;
 			MessagesRead activity = activityRef.get();
 			if (activity != null) {
-				activity.messageListPopulated = true;
-				integer = activity.messageList.size();
+				integer = loadedList.size();
 			}
 			return integer;
 		}
@@ -520,6 +520,8 @@ public class MessagesRead extends SimplePhoneActivity {
 			super.onPostExecute(result);
 			MessagesRead activity = activityRef.get();
 			if (activity != null) {
+				activity.messageList = loadedList;
+				activity.messageListPopulated = true;
 				activity.messageListSize = result;
 				// Shows current position over total, e.g. "1/5". displayMessageData replaces it
 				// with "0/0" when nothing was found.
@@ -539,7 +541,7 @@ public class MessagesRead extends SimplePhoneActivity {
 			MessagesRead activity = activityRef.get();
 			if (activity != null) {
 				// Each load replaces the list instead of adding to it.
-				activity.messageList = new ArrayList<>();
+				loadedList = new ArrayList<>();
 				String address, body, isRead, date, rowId;
 				DateFormat datum = new SimpleDateFormat("HH:mm dd.MM.yyyy", Locale.getDefault());
 
@@ -566,12 +568,12 @@ public class MessagesRead extends SimplePhoneActivity {
 					// check for default filter
 					boolean showOnlyCarersMessages = activity.defaultSharedPrefs.getBoolean(activity.getString(R.string.preference_key_settings_only_carers_messages), false);
 					if (!showOnlyCarersMessages) {
-						activity.messageList.add(message);
+						loadedList.add(message);
 					}
 					else
 					{
 						if (SimpleUtil.isCarer(activity, address))
-							activity.messageList.add(message);
+							loadedList.add(message);
 					}
 					cursor.moveToNext();
 					msgCount--;
