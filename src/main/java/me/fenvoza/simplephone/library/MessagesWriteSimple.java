@@ -150,14 +150,14 @@ public class MessagesWriteSimple extends SimplePhoneActivity
 			currentPosition = msgPosition;
 			showNewMessages(currentPosition); // refreshni msgs vsebino z novo pozicijo
 
-			if (getMessage.split(":")[1].equals("0"))
+			if (getMessage.split(":")[1].equals("0") && btnMsg1.getVisibility() == View.VISIBLE)
 				{ // drugi element je zaporedi msg
 
 				message = btnMsg1.getText().toString(); // tak msg je aktiven
 				msg1Layout.setBackgroundResource(SetTheme.getAttributeID(getTheme(), R.attr.sc_dark_yellow)); // dont reset to blue bgr
 
 				}
-			else if (getMessage.split(":")[1].equals("1"))
+			else if (getMessage.split(":")[1].equals("1") && btnMsg2.getVisibility() == View.VISIBLE)
 				{
 
 				message = btnMsg2.getText().toString(); // tak msg je aktiven
@@ -194,6 +194,8 @@ public class MessagesWriteSimple extends SimplePhoneActivity
 	private static void setbtns()
 		{
 
+		if (btnMsg1 == null || btnMsg2 == null)
+			return;
 		btnMsg1.setText(msg.get(0).list());
 		btnMsg2.setText(msg.get(1).list()); // list() je text !!
 
@@ -322,6 +324,9 @@ public class MessagesWriteSimple extends SimplePhoneActivity
 
 		number = contactandMsgSharedPrefs.getString(RECIPIENT_NUMBER, ""); // dobimo stevilko
 
+		if (btnToWhom == null || recipientLayout == null)
+			return;
+
 		if (!contactandMsgSharedPrefs.getString(RECIPIENT_NAME, "").equals("")) // ali ima dobljenega naslovnika z imenom
 			{
 			if (contactandMsgSharedPrefs.getString(RECIPIENT_NAME, "").equals(unknown)) // ali je dobljeni naslovnik neznan
@@ -348,5 +353,18 @@ public class MessagesWriteSimple extends SimplePhoneActivity
 		adjustTextSizes((LinearLayout) findViewById(R.id.messages_simple_root));
 
 		saveRecipient();
+		}
+
+	@Override
+	protected void onDestroy()
+		{
+		if (btnToWhom == findViewById(R.id.btn_recipient))
+			{
+			btnToWhom = null;
+			btnMsg1 = null;
+			btnMsg2 = null;
+			recipientLayout = null;
+			}
+		super.onDestroy();
 		}
 	}
