@@ -36,7 +36,7 @@ public class PeersReceiver extends BroadcastReceiver {
 	    		startcnt.putExtra(ExitScreen.EXTRA_COUNTDOWN_TEXT, "SOS");
 	    		startcnt.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);				
 	    		context.startActivity(startcnt);
-	    	} else {
+	    	} else if (panicValue > 0) {
 	    		
 	    		createCustomToast(context.getResources().getString(R.string.no_contacts_defined), context);
 	    	
