@@ -83,6 +83,11 @@ public class ReadMessagesTab extends SimplePhoneActivity {
 		private boolean updatedArea = false;
 
 		/**
+		 * Rows are collected here off the UI thread and handed to the activity in onPostExecute.
+		 */
+		private ArrayList<MessageData> loadedList = new ArrayList<MessageData>();
+
+		/**
 		 * A weak reference lets the activity be collected while the query is still running. Each
 		 * step checks for null.
 		 */
@@ -97,8 +102,7 @@ public class ReadMessagesTab extends SimplePhoneActivity {
 			getMessages();
 			ReadMessagesTab activity = activityRef.get();
 			if (activity != null) {
-				activity.messageListPopulated = true;
-				return activity.messageList.size();
+				return loadedList.size();
 			}
 			return null;
 
@@ -107,7 +111,7 @@ public class ReadMessagesTab extends SimplePhoneActivity {
 		private void getMessages() {
 			ReadMessagesTab activity = activityRef.get();
 			if (activity != null) {
-				activity.messageList = new ArrayList<MessageData>();
+				loadedList = new ArrayList<MessageData>();
 				DateFormat datum = new SimpleDateFormat("HH:mm dd.MM.yyyy", Locale.getDefault());
 				String[] columns = { "_id", // rowID 0
 						"address", // address 1
@@ -139,10 +143,10 @@ public class ReadMessagesTab extends SimplePhoneActivity {
 					// keep either all messages or only those from carers
 					if(activity.defaultSharedPrefs.getBoolean(activity.getString(R.string.preference_key_settings_only_carers_messages), false)) {
 						if(SimpleUtil.isCarer(activity, address)) {
-							activity.messageList.add(md);
+							loadedList.add(md);
 						}						
 					} else { // allow 
-						activity.messageList.add(md);
+						loadedList.add(md);
 					}
 					
 					// do next message
@@ -158,6 +162,8 @@ public class ReadMessagesTab extends SimplePhoneActivity {
 			super.onPostExecute(result);
 			ReadMessagesTab activity = activityRef.get();
 			if (activity != null) {
+				activity.messageList = loadedList;
+				activity.messageListPopulated = true;
 				activity.messageListSize = result.intValue();
 				activity.tvTitleNum.setText((activity.messageListCurrentIndex + 1) + "/"
 						+ activity.messageListSize);
@@ -368,6 +374,7 @@ public class ReadMessagesTab extends SimplePhoneActivity {
 	}
 
 	private void requeryMessages() {
+		messageList = new ArrayList<MessageData>();
 		new GetMessagesTask(this).execute();
 	}
 
@@ -443,8 +450,7 @@ public class ReadMessagesTab extends SimplePhoneActivity {
 			int maxLineCount = tvArea.getHeight() / tvArea.getLineHeight();
 
 			// show the rest of the message from the last page break on
-			text = md.body.toUpperCase(Locale.getDefault()).substring(md.oldPageBreak,
-					md.body.length());
+			text = md.body.toUpperCase(Locale.getDefault()).substring(md.oldPageBreak);
 			tvArea.setText(text);
 			Layout layout = tvArea.getLayout();
 			Log.d("SimplePhone", "text: " + text + ", lineCount: " + tvArea.getLineCount()
