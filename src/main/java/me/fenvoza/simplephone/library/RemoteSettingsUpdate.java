@@ -78,7 +78,8 @@ public class RemoteSettingsUpdate extends Service {
 					isMail = true;
 					answerMethod = MessageAPI.Transport.MAIL;
 					Log.i("RemoteSettingsUpdate", "mail");
-				} else {
+				}
+				{
 					
 					// check if sender isCarer: by number, or over MSG by the messaging id
 					Contact msgSender = trans == MessageAPI.Transport.MSG ? SimpleUtil.getContactFromRabbitId(this, send) : null;
@@ -91,7 +92,7 @@ public class RemoteSettingsUpdate extends Service {
 
 					Log.i("RemoteSettingsUpdate", "sms");
 				}
-				String[] messSplitted = mess.split(" ");
+				String[] messSplitted = mess.trim().split(" +");
 
 				SharedPreferences defaultSharedPreferences = PreferenceManager
 						.getDefaultSharedPreferences(getApplicationContext());
@@ -112,6 +113,7 @@ public class RemoteSettingsUpdate extends Service {
 					messSplitted[i] = messSplitted[i].trim();
 				}
 
+				int nextPredefSlot = 0;
 				for (int i = 0; i < messSplitted.length; i++) {
 					if (!messSplitted[i].startsWith("@")) {
 						
@@ -373,7 +375,7 @@ public class RemoteSettingsUpdate extends Service {
 								String newPredefMsg = newPredefMsgOut[0];
 
 								String nullMarker = "null";
-								int j = 0;
+								int j = nextPredefSlot;
 								while (!predefinedMessagesSharedPreferences
 										.getString(
 												"me.fenvoza.simplephone.preferences.PredefinedMessages.PredefinedMessage_"
@@ -386,6 +388,7 @@ public class RemoteSettingsUpdate extends Service {
 										.putString(
 												"me.fenvoza.simplephone.preferences.PredefinedMessages.PredefinedMessage_"
 														+ j, newPredefMsg);
+								nextPredefSlot = j + 1;
 							} else {
 								Log.e("RemoteSettingsUpdate",
 										"error: wrong predefmsg arguments");
@@ -456,6 +459,7 @@ public class RemoteSettingsUpdate extends Service {
 					// check top activity and send broadcast
 					ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 					List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
+					if (!taskInfo.isEmpty()) {
 					Log.d("RemoteSettingsUpdate", "CURRENT top Activity ::"
 							+ taskInfo.get(0).topActivity.getClassName());
 
@@ -484,6 +488,7 @@ public class RemoteSettingsUpdate extends Service {
 								.setAction("me.fenvoza.simplephone.library.MESSAGE_PROCESSED_CARER");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						sendBroadcast(broadcastIntent);
+					}
 					}
 					
 					sendConfirm(send, mess);
