@@ -71,6 +71,13 @@ public class SelectIconActivity extends SimpleFourButtonSettingsActivity {
 		editor.putString("pic", "").commit();
 	}
 
+	protected void onDestroy()
+	{
+		try { unregisterReceiver(takePictureReceiver); } catch(IllegalArgumentException e) {}
+		try { unregisterReceiver(getPictureFromGalleryReceiver); } catch(IllegalArgumentException e) {}
+		super.onDestroy();
+	}
+
 	protected ArrayList<SettingsAction> getList()
 	{	
 		ArrayList<SettingsAction> list = new ArrayList<SettingsAction>();
