@@ -33,9 +33,11 @@ public class SendPanicSMSService extends Service {
 			smsManager.sendTextMessage(number, null,
 					getString(R.string.panic_text_message), null, null);
 		}
-		stopServiceReceiver = new StopServiceReceiver();
-		registerReceiver(stopServiceReceiver, new IntentFilter(
-				".ServiceFilter"));
+		if (stopServiceReceiver == null) {
+			stopServiceReceiver = new StopServiceReceiver();
+			registerReceiver(stopServiceReceiver, new IntentFilter(
+					".ServiceFilter"));
+		}
 		return START_NOT_STICKY;
 	}
 
