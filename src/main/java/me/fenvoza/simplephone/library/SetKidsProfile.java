@@ -176,6 +176,7 @@ public class SetKidsProfile extends SimpleFourButtonSettingsActivity {
         newPicture = defaultSharedPreferences.getString("pic", "");
         if (!newPicture.equals("")) {
             defaultSharedPreferences.edit().putString("preference_key_settings_kids_picture", newPicture).commit();
+            picture = newPicture;
             mImageFetcher.loadImage(newPicture, getButtons()[1].getCheckBox());
             defaultSharedPreferences.edit().putString("pic", "").commit();
         } else if (!picture.equals("")) {
