@@ -33,7 +33,7 @@ public class SettingsHelp extends SimplePhoneActivity {
     private SharedPreferences defaultSharedPrefs;
     /**
      * Index of the shown category. nextMethod steps it through 0..4 and wraps 4 back to 0.
-     * onCreate leaves it at 0 whichever category the extra names.
+     * onCreate sets it from the category the extra names.
      */
     private int currentHelpScreen = 0;
     // 0 = Settings overview
@@ -59,6 +59,7 @@ public class SettingsHelp extends SimplePhoneActivity {
         header.setIcon(R.drawable.header_icon_settings);
         header.setBackgroundColor(getResources().getColor(SetTheme.getAttributeID(getTheme(), R.attr.dark_blue)));
         header.setText(R.string.help);
+        setStatusText(whichSetts, helpTxt);
 
         sv = (ScrollView) findViewById(R.id.scroll);
 
