@@ -174,10 +174,10 @@ public class SettingsSubscreen extends SimpleFourButtonSettingsActivity {
                 footer.hideRow(0);
             }
 
-        } else if (intentText.equals(SUBSCREEN_SMS)) {
+        } else if (intentText.equals(SUBSCREEN_SMS) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // The system default SMS app can change while this screen is in the background, for
             // example after the change-default dialog. So it is checked again on every resume.
-            boolean isDefaultSmsApp = Telephony.Sms.getDefaultSmsPackage(this).equals(getPackageName());
+            boolean isDefaultSmsApp = getPackageName().equals(Telephony.Sms.getDefaultSmsPackage(this));
 
             // previousDefaultSmsApp is recorded only while another app is the default. It stays
             // null until then, and a later null is handled in displayDefaultAppSelectDialog.
@@ -248,17 +248,26 @@ public class SettingsSubscreen extends SimpleFourButtonSettingsActivity {
                 btns[2].setOnLongClickListener(
                         SimpleUtil.setHelp(this, R.string.help_call_screen, showHelp));
                 btns[3].setOnLongClickListener(
-                        SimpleUtil.setHelp(this, R.string.help_show_dialer, showHelp));
+                        SimpleUtil.setHelp(this, defaultSharedPreferences.getBoolean(
+                                getString(R.string.preference_key_settings_advanced_mode), true)
+                                ? R.string.help_show_dialer : R.string.help_manage_carers, showHelp));
             }
         } else if (intentText.equals(SUBSCREEN_SMS)) {
             btns[0].setOnLongClickListener(
                     SimpleUtil.setHelp(this, R.string.help_manage_messages, showHelp));
-            btns[1].setOnLongClickListener(
-                    SimpleUtil.setHelp(this, R.string.help_reply_msg, showHelp));
-            btns[2].setOnLongClickListener(
-                    SimpleUtil.setHelp(this, R.string.btn_help_only_carers_messages, showHelp));
-            btns[3].setOnLongClickListener(
-                    SimpleUtil.setHelp(this, R.string.btn_help_default_sms_app, showHelp));
+            if (defaultSharedPreferences.getInt("toggle_application_mode", -1) != 1) {
+                btns[1].setOnLongClickListener(
+                        SimpleUtil.setHelp(this, R.string.help_reply_msg, showHelp));
+                btns[2].setOnLongClickListener(
+                        SimpleUtil.setHelp(this, R.string.btn_help_only_carers_messages, showHelp));
+                btns[3].setOnLongClickListener(
+                        SimpleUtil.setHelp(this, R.string.btn_help_default_sms_app, showHelp));
+            } else {
+                btns[1].setOnLongClickListener(
+                        SimpleUtil.setHelp(this, R.string.btn_help_only_carers_messages, showHelp));
+                btns[2].setOnLongClickListener(
+                        SimpleUtil.setHelp(this, R.string.btn_help_default_sms_app, showHelp));
+            }
         } else if (intentText.equals(SUBSCREEN_USER_INTERFACE)) {
             if (btns[0].getButton().getText().toString().toLowerCase(Locale.getDefault())
                     .equals(getList().get(0).getTitle().toLowerCase(Locale.getDefault()))) {
@@ -319,7 +328,8 @@ public class SettingsSubscreen extends SimpleFourButtonSettingsActivity {
                         btns[2].setOnLongClickListener(
                                 SimpleUtil.setHelp(this, R.string.help_temperature, showHelp));
                         btns[3].setOnLongClickListener(SimpleUtil.setHelp(this,
-                                R.string.help_change_password, showHelp));
+                                getList().get(3).getTitle().equals(getString(R.string.change_password))
+                                        ? R.string.help_change_password : R.string.help_allow_google_analytics, showHelp));
                     } else if (getList().size() > 4) {
                         if (btns[0].getButton().getText().toString().toLowerCase(Locale.getDefault())
                                 .equals(getList().get(4).getTitle()
@@ -329,7 +339,7 @@ public class SettingsSubscreen extends SimpleFourButtonSettingsActivity {
                             if (defaultSharedPreferences.getInt(
                                     "toggle_application_mode",
                                     -1)
-                                    != 1) {
+                                    == 2) {
                                 if (getList().size() < 5) {
                                     btns[0].setOnLongClickListener(SimpleUtil.setHelp(this,
                                             R.string.help_btn_profile_kids, showHelp));
@@ -532,7 +542,7 @@ public class SettingsSubscreen extends SimpleFourButtonSettingsActivity {
             // devices get no entry.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 //the button for selecting our own app as default SMS app is only available on kitkat and higher
-                final boolean isDefaultSmsApp = Telephony.Sms.getDefaultSmsPackage(this).equals(getPackageName());
+                final boolean isDefaultSmsApp = getPackageName().equals(Telephony.Sms.getDefaultSmsPackage(this));
                 list.add(new SettingsAction<SettingsSubscreen>(this, 1, getString(R.string.default_sms_app), isDefaultSmsApp) {
                     // When this app is not yet the default, it asks to become the default. When it
                     // already is, it asks to hand the role back to the app seen in onResume.
@@ -544,7 +554,7 @@ public class SettingsSubscreen extends SimpleFourButtonSettingsActivity {
 
                         //we always want to show the one of our own app
                         //but if the default is not our own app, we saved the previous one, so we can set that here
-                        if (!Telephony.Sms.getDefaultSmsPackage(activity).equals(getPackageName())) {
+                        if (!getPackageName().equals(Telephony.Sms.getDefaultSmsPackage(activity))) {
                             displayDefaultAppSelectDialog(getPackageName());
                         } else {
                             displayDefaultAppSelectDialog(previousDefaultSmsApp);
@@ -807,9 +817,9 @@ public class SettingsSubscreen extends SimpleFourButtonSettingsActivity {
                     // The visible label is rewritten straight away, because the entry's title was
                     // fixed when the list was built.
                     if (buttonState) {
-                        getButtons()[2].setText(getString(R.string.temperature).toUpperCase(Locale.getDefault()) + "\u00B0C");
+                        getButtons()[defaultSharedPreferences.getInt("toggle_application_mode", -1) == 1 ? 1 : 2].setText(getString(R.string.temperature).toUpperCase(Locale.getDefault()) + "\u00B0C");
                     } else {
-                        getButtons()[2].setText(getString(R.string.temperature).toUpperCase(Locale.getDefault()) + "\u00B0F");
+                        getButtons()[defaultSharedPreferences.getInt("toggle_application_mode", -1) == 1 ? 1 : 2].setText(getString(R.string.temperature).toUpperCase(Locale.getDefault()) + "\u00B0F");
                     }
                 }
             });
@@ -913,6 +923,8 @@ public class SettingsSubscreen extends SimpleFourButtonSettingsActivity {
                                 true);
                         i.putExtra("developers_mode", true);
                         activity.startActivityForResult(i, 147258);
+                    } else {
+                        defaultSharedPreferences.edit().putBoolean(getString(R.string.preference_key_settings_developers_mode), false).commit();
                     }
                 }
             });
@@ -1085,6 +1097,7 @@ public class SettingsSubscreen extends SimpleFourButtonSettingsActivity {
                                     createCustomToast(getString(R.string.rabbit_authentication_failed).toUpperCase(Locale.getDefault()), 1);
                                     activity.finish();
                                 } else {//Registered
+                                    activity.defaultSharedPreferences.edit().putBoolean(getString(R.string.preference_key_use_rabbit), buttonState).commit();
                                     createCustomToast(getString(R.string.rabbit_authentication_successful).toUpperCase(Locale.getDefault()), 1);
                                 }
 

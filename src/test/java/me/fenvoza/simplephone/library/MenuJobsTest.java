@@ -171,7 +171,10 @@ public class MenuJobsTest {
 			clickEntry(start(SettingsSubscreen.class, subscreen("Rabbit")), R.string.rabbit_use);
 			assertEquals("s3cret", server.users().get("gran"));
 			assertEquals(string(R.string.rabbit_authentication_successful).toUpperCase(), lastToast());
+			assertTrue(prefs().getBoolean("use_rabbit", false));
 			clickEntry(rabbit = start(SettingsSubscreen.class, subscreen("Rabbit")), R.string.rabbit_use);
+			assertFalse(prefs().getBoolean("use_rabbit", true));
+			clickEntry(rabbit, R.string.rabbit_use);
 			assertTrue(prefs().getBoolean("use_rabbit", false));
 			clickEntry(rabbit, R.string.rabbit_use);
 			assertFalse(prefs().getBoolean("use_rabbit", true));
