@@ -117,7 +117,8 @@ public class ShareSettingsActivity extends SimplePhoneActivity {
         File folder = new File(location);
         // A missing folder, or a path that is a file, leaves the list empty.
         if (folder.exists() && folder.isDirectory()) {
-            for (String file : folder.list()) {
+            String[] files = folder.list();
+            for (String file : files != null ? files : new String[0]) {
                 // Only the exact suffixes ".xml" and ".XML" match, so "a.Xml" is skipped. The last
                 // four characters are cut off, e.g. "mum.xml" becomes "mum".
                 if (file.endsWith(".xml") || file.endsWith(".XML")) {
@@ -188,7 +189,11 @@ public class ShareSettingsActivity extends SimplePhoneActivity {
                 e.printStackTrace();
             }
             // get receiver
-            String receiver = (String) ((HashMap) ref.get().adapter.getItem((int) ref.get().lv.getCheckItemIds()[0]))
+            long[] checkedIds = ref.get().lv.getCheckItemIds();
+            if (checkedIds.length == 0) {
+                return;
+            }
+            String receiver = (String) ((HashMap) ref.get().adapter.getItem((int) checkedIds[0]))
                     .get("title");
             Log.i(TAG, "sending request");
             Toast.makeText(ShareSettingsActivity.this.getApplicationContext(), "Receiver:" + receiver,
