@@ -98,6 +98,7 @@ public class SosLocationScreen extends SimplePhoneActivity {
 
 	private SharedPreferences defaultSharedPrefs;
 	private int currentPageOffset = 0;
+	private int selectedIndex = 0;
 
 	private boolean showHelp = true;
 
@@ -290,12 +291,12 @@ public class SosLocationScreen extends SimplePhoneActivity {
 	}
 
 	/**
-	 * The first contact is preselected, and its slot ll_con1 is highlighted red for SOS or blue
-	 * for location before the countdown starts.
+	 * The selected contact (the first one initially) is preselected, and its slot is highlighted
+	 * red for SOS or blue for location before the countdown starts.
 	 */
 	private void advancedSetts() {
-		if (list.size() > 0) {
-			smsNumberToSend = ((Contact) list.get(0)).getNumber();
+		if (selectedIndex < list.size()) {
+			smsNumberToSend = ((Contact) list.get(selectedIndex)).getNumber();
 		}
 
 		if (sos.equals("SOS")) {
@@ -303,14 +304,18 @@ public class SosLocationScreen extends SimplePhoneActivity {
 			// clearcont resets all four slots to light blue, so only the selected slot keeps a
 			// highlight.
 			clearcont();
-			RelativeLayout tmp = (RelativeLayout) findViewById(R.id.ll_con1);
+			RelativeLayout tmp = (RelativeLayout) findViewById(getResources()
+					.getIdentifier("ll_con" + (selectedIndex % 4 + 1), "id",
+							getPackageName()));
 			tmp.setBackgroundResource(R.drawable.btn_red);
 
 			getLocationTimer.start();
 
 		} else {
 			clearcont();
-			RelativeLayout tmp = (RelativeLayout) findViewById(R.id.ll_con1);
+			RelativeLayout tmp = (RelativeLayout) findViewById(getResources()
+					.getIdentifier("ll_con" + (selectedIndex % 4 + 1), "id",
+							getPackageName()));
 			tmp.setBackgroundResource(SetTheme.getAttributeID(getTheme(),
 					R.attr.btnblue));
 
@@ -465,6 +470,7 @@ public class SosLocationScreen extends SimplePhoneActivity {
 
 		Contact c = (Contact) list.get(which);
 		smsNumberToSend = c.getNumber();
+		selectedIndex = which;
 
 		clearcont();
 		RelativeLayout tmp = (RelativeLayout) findViewById(getResources()
@@ -584,12 +590,10 @@ public class SosLocationScreen extends SimplePhoneActivity {
 		}
 
 		// clear the unused buttons on the last page
-		if (i == list.size()) {
-			int m = i % mainButtons.length;
-			if (m != 0) {
-				for (int k = 0; k < mainButtons.length - m; k++) {
-					clearBtn(k + m);
-				}
+		if (i >= list.size()) {
+			int m = i - offset;
+			for (int k = 0; k < mainButtons.length - m; k++) {
+				clearBtn(k + m);
 			}
 		}
 
@@ -967,6 +971,12 @@ public class SosLocationScreen extends SimplePhoneActivity {
 						activity.smsNumberToSend = ((Contact) activity.list.get(activity.currentPageOffset)).getNumber();
 
 					}
+
+					activity.selectedIndex = activity.currentPageOffset;
+					activity.clearcont();
+					((RelativeLayout) activity.findViewById(R.id.ll_con1)).setBackgroundResource(
+							activity.sos.equals("SOS") ? R.drawable.btn_red
+									: SetTheme.getAttributeID(activity.getTheme(), R.attr.btnblue));
 
 					activity.getLocationTimer.start();
 
