@@ -139,6 +139,14 @@ public class TextMessagesAdvancedActivity extends SimplePhoneActivity
 		super.onResume();
 		adjustTextSizes((LinearLayout)findViewById(R.id.tab1));
 	}
+
+	@Override
+	protected void onDestroy()
+	{
+		try { unregisterReceiver(saveDialNumRecipient); } catch (IllegalArgumentException e) { }
+		try { unregisterReceiver(saveMsg); } catch (IllegalArgumentException e) { }
+		super.onDestroy();
+	}
 	
 
 	/**
@@ -238,11 +246,11 @@ public class TextMessagesAdvancedActivity extends SimplePhoneActivity
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			// Looks up the number stored in preferences and upper-cases the result in the default
-			// locale. That result is kept in number and also shown.
-			number=SimpleUtil.getContactNameFromNumber(context,contactandMsgSharedPrefs.getString(RECIPIENT_NUMBER,""), true).toUpperCase(Locale.getDefault());
+			// Keeps the number stored in preferences, looks it up and shows the result upper-cased
+			// in the default locale.
+			number=contactandMsgSharedPrefs.getString(RECIPIENT_NUMBER,"");
 			
-			etRecipient.setText(number);
+			etRecipient.setText(SimpleUtil.getContactNameFromNumber(context,number, true).toUpperCase(Locale.getDefault()));
 			unregisterReceiver(saveDialNumRecipient);
 		}
 	};
