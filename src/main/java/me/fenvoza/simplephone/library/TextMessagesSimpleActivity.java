@@ -139,11 +139,11 @@ public class TextMessagesSimpleActivity extends SimplePhoneActivity
 			showNewMessages(currentPosition);
 			// The text comes from the button that showNewMessages has just filled. If the list
 			// changed since the save, the entry now at that position is used.
-			if(getMessage.split(":")[1].equals("0")){
+			if(getMessage.split(":")[1].equals("0") && btnMsg1.getVisibility()==View.VISIBLE){
 				message=btnMsg1.getText().toString();
 				
 				msg1Layout.setBackgroundResource(SetTheme.getAttributeID(this.getTheme(), R.attr.sc_dark_yellow));
-			}else if(getMessage.split(":")[1].equals("1")){
+			}else if(getMessage.split(":")[1].equals("1") && btnMsg2.getVisibility()==View.VISIBLE){
 				message=btnMsg2.getText().toString();
 				msg2Layout.setBackgroundResource(SetTheme.getAttributeID(this.getTheme(), R.attr.sc_dark_yellow));
 			}
@@ -156,6 +156,18 @@ public class TextMessagesSimpleActivity extends SimplePhoneActivity
 	{
 		super.onResume();
 		adjustTextSizes((LinearLayout)findViewById(R.id.tab1));
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		if(btnToWhom==findViewById(R.id.btn_recipient)){
+			btnToWhom=null;
+			recipientLayout=null;
+			btnMsg1=null;
+			btnMsg2=null;
+		}
+		super.onDestroy();
 	}
 	
 /**
@@ -188,6 +200,7 @@ public static ArrayList<PredefinedMessage> getList(Context context,boolean btns)
 	 * Throws IndexOutOfBoundsException when msg holds fewer than two entries.
 	 */
 	private static void setbtns(){
+			if(btnMsg1==null) return;
 			btnMsg1.setText(msg.get(0).list());
 			btnMsg2.setText(msg.get(1).list());
 	}
@@ -289,6 +302,7 @@ public static ArrayList<PredefinedMessage> getList(Context context,boolean btns)
 	 */
 	public static void saveRecipient(){
 		number=contactandMsgSharedPrefs.getString(RECIPIENT_NUMBER,"");
+		if(btnToWhom==null) return;
 		if(!contactandMsgSharedPrefs.getString(RECIPIENT_NAME,"").equals("")){
 			if(contactandMsgSharedPrefs.getString(RECIPIENT_NAME,"").equals(unknown)){
 				btnToWhom.setText(contactandMsgSharedPrefs.getString(RECIPIENT_NUMBER,""));
