@@ -66,8 +66,8 @@ public class MessageConsumer extends RabbitMQConnection{
 		Log.d(TAG, "connectToRabbitMQ()");
 		boolean success = super.connectToRabbitMQ(persistant);
 		if (success) {		
-			// Queue setup runs once; a later reconnect with mQueue set skips declaring, binding
-			// and starting another consume loop.
+			// Queue setup runs once; a later reconnect with mQueue set skips declaring and binding,
+			// and only registers a consumer on the new channel and starts its consume loop.
 			if (mQueue == null) {
 				try {
 					Map<String, Object> args = new HashMap<String, Object>();
@@ -89,6 +89,16 @@ public class MessageConsumer extends RabbitMQConnection{
 				if ("fanout".equals(MyExchangeType))
 					AddBinding("");
 				
+				Running = true;
+				mConsumeHandler.post(mConsumeRunner);
+			} else {
+				try {
+					MySubscription = new QueueingConsumer(mModel);
+					mModel.basicConsume(mQueue, false, MySubscription);
+				} catch (IOException e) {
+					e.printStackTrace();
+					return false;
+				}
 				Running = true;
 				mConsumeHandler.post(mConsumeRunner);
 			}
@@ -135,20 +145,29 @@ public class MessageConsumer extends RabbitMQConnection{
 		// nextDelivery blocks, so the loop runs on its own thread. Running is only checked between
 		// deliveries, so stopping takes effect after the next one arrives or the wait is
 		// interrupted.
+		final QueueingConsumer subscription = MySubscription;
+		final Channel model = mModel;
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
 				while(Running) {
 					try {
-							QueueingConsumer.Delivery delivery = MySubscription.nextDelivery();
-							mLastMessage = delivery.getBody();
-							mLastDeliveryTag = delivery.getEnvelope().getDeliveryTag();
-							mLastModelRef = new WeakReference<Channel>(mModel);
-							mMessageHandler.post(mReturnMessage);
+							QueueingConsumer.Delivery delivery = subscription.nextDelivery();
+							final byte[] body = delivery.getBody();
+							final long tag = delivery.getEnvelope().getDeliveryTag();
+							final WeakReference<Channel> ref = new WeakReference<Channel>(model);
+							mLastMessage = body;
+							mLastDeliveryTag = tag;
+							mLastModelRef = ref;
+							mMessageHandler.post(new Runnable() {
+								public void run() {
+									mOnReceiveMessageHandler.onReceiveMessage(body, ref, tag);
+								}
+							});
 							try {
 								// The ack follows the post, so a message counts as handled once
 								// queued to the handler, before the listener runs.
-								mModel.basicAck(delivery.getEnvelope().getDeliveryTag(), false);
+								model.basicAck(tag, false);
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
@@ -156,6 +175,7 @@ public class MessageConsumer extends RabbitMQConnection{
 							ie.printStackTrace();
 						} catch (ShutdownSignalException sse) {
 							sse.printStackTrace();
+							break;
 						}
 				}
 			}
