@@ -28,7 +28,7 @@ public abstract class RabbitMQConnection {
 	/**
 	 * Cleared to stop the consumer's receive loop.
 	 */
-	protected boolean Running;
+	protected volatile boolean Running;
 	
 	private class MobiliShutdownListener implements ShutdownListener{
 	    public MobiliShutdownListener(){
