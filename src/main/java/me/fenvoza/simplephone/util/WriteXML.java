@@ -141,10 +141,12 @@ public class WriteXML {
 	public static void loadSettingsXML(SharedPreferences pref, File file) {
 		
 		XmlPullParser parser = Xml.newPullParser();
+		FileInputStream in = null;
 		
 	    try {
 	        // A null encoding lets the parser take it from the XML declaration.
-	        parser.setInput(new FileInputStream(file), null);
+	        in = new FileInputStream(file);
+	        parser.setInput(in, null);
 	        int eventType = parser.getEventType();
 	        
 	        // One object is reused for every setting; a setting lacking a child tag keeps the
@@ -178,6 +180,13 @@ public class WriteXML {
 	    } catch (XmlPullParserException e) {
 	    } catch (IOException e) {
 	    	throw new RuntimeException(e);
+	    } finally {
+	    	if (in != null) {
+	    		try {
+	    			in.close();
+	    		} catch (IOException e) {
+	    		}
+	    	}
 	    }
 	}
 	
