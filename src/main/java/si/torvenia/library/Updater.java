@@ -13,6 +13,7 @@ import java.net.URLEncoder;
 import org.acra.ErrorReporter;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -163,6 +164,10 @@ public class Updater {
 				
 				if (withDownload) {
 					result = downloadUpdate(appPackageName, currentVersionName, result, httpclient, updateType);
+					if (haveUpdate && result == null) {
+						// downloadUpdate has already broadcast the failure
+						return null;
+					}
 				} else {
 					result = null;
 				}
@@ -212,14 +217,20 @@ public class Updater {
 			try {
 				HttpGet httpget = new HttpGet(readStrings[1].trim());
 		        HttpResponse response = httpclient.execute(httpget);
+		        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+		        	throw new Exception("Download failed with status " + response.getStatusLine().getStatusCode() + " for " + appPackageName);
+		        }
 		        HttpEntity entity = response.getEntity();
 		        Log.v(Const.TAG, "got a package from update server");
 		        String fname = readStrings[1].substring(readStrings[1].lastIndexOf('/')+1);
 				Log.v(Const.TAG, "File name: " + fname);
 		        FileOutputStream fos = context.openFileOutput(fname, Context.MODE_PRIVATE);
-		        entity.writeTo(fos);
-		        fos.flush();
-		        fos.close();
+		        try {
+		        	entity.writeTo(fos);
+		        	fos.flush();
+		        } finally {
+		        	fos.close();
+		        }
 		        readStrings[1] = fname;
 				ret = new String[ readStrings.length + 1 ];
 				for (int i = 0; i < readStrings.length; i++) {
@@ -281,6 +292,7 @@ public class Updater {
 				printString(string);
 			} catch (PackageManager.NameNotFoundException e) {
 				Log.w(Const.TAG, "Application not found! Canceling update.");
+				isCheckingForUpdates = false;
 				e.printStackTrace();
 			}
 			
