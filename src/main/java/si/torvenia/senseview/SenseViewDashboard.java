@@ -132,6 +132,14 @@ public class SenseViewDashboard extends SenseViewMainActivity {
 		protected void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
 			addPreferencesFromResource(R.xml.librarypreferences);
+			if (savedInstanceState != null)
+				pickedFor = savedInstanceState.getString("pickedFor");
+		}
+
+		@Override
+		protected void onSaveInstanceState(Bundle outState) {
+			super.onSaveInstanceState(outState);
+			outState.putString("pickedFor", pickedFor);
 		}
 
 		@Override
