@@ -134,7 +134,8 @@ public class CameraSetup extends SenseViewMainActivity {
 		// so the text must stay a plain integer.
 		tvCamInterval.setText(sp.getInt("CameraSetupCamInterval", 1) + "");
 		int res = sp.getInt("CamResolution", 0);
-		tvCamResValue.setText(previewSizes.get(res).width + "x" + previewSizes.get(res).height);
+		if (res < previewSizes.size())
+			tvCamResValue.setText(previewSizes.get(res).width + "x" + previewSizes.get(res).height);
 		CameraInfo ci = cameras.get(sp.getInt("CamSelection", 0) );
 		String str = "";
 		if (ci.facing == CameraInfo.CAMERA_FACING_FRONT) str = "Front facing camera";
@@ -155,7 +156,7 @@ public class CameraSetup extends SenseViewMainActivity {
 	
 	/**
 	 * Opens the camera only to read its supported preview sizes. If opening fails, the error is
-	 * logged and previewSizes keeps its previous value.
+	 * logged and previewSizes is left empty.
 	 */
 	private void getPreviewSizes(int cam) {
 		try {
@@ -167,6 +168,7 @@ public class CameraSetup extends SenseViewMainActivity {
 			mCamera2.release(); // zelo pomembna instrukcija !! drugace je kamera zaklenjena in se zato ne uspesno odpre
 		} catch (Exception e) {
 			Log.e(getString(R.string.app_name), "failed to open Camera");
+			previewSizes = new ArrayList<Size>();
 			e.printStackTrace();
 		}
 	}
@@ -297,7 +299,8 @@ public class CameraSetup extends SenseViewMainActivity {
 			// Reloads sizes for the newly chosen camera so later resolution choices index into its
 			// list.
 			this.getPreviewSizes(i);
-			tvCamResValue.setText(previewSizes.get(0).width + "x" + previewSizes.get(0).height);
+			if (!previewSizes.isEmpty())
+				tvCamResValue.setText(previewSizes.get(0).width + "x" + previewSizes.get(0).height);
 		}
 	}
 	
