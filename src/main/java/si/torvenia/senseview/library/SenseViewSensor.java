@@ -342,6 +342,7 @@ public class SenseViewSensor {
 			c = new GregorianCalendar();
 			c.setTimeInMillis(t);
 		}
+		cu.close();
 
 		return c;
 	}
