@@ -96,6 +96,8 @@ public class SenseViewSensorProperties {
 		if(xmlExists()){
     		File inputFile=new File(getXMLLocation());
 	        InputStream input=new FileInputStream(inputFile);
+	        Document doc;
+	        try{
 	        
 	        DocumentBuilderFactory builderFactory = DocumentBuilderFactory.newInstance();
 	        //reject DOCTYPE declarations where the parser supports it (no external entities)
@@ -103,7 +105,8 @@ public class SenseViewSensorProperties {
 	        DocumentBuilder builder=builderFactory.newDocumentBuilder();
 	        // The whole file is parsed at once. A read or parse error goes to the outer catch, and
 	        // the defaults are used.
-	        Document doc=builder.parse(new InputSource(input));
+	        doc=builder.parse(new InputSource(input));
+	        }finally{ input.close(); }
 	        XPathFactory xPathfactory = XPathFactory.newInstance();
 	        XPath xpath = xPathfactory.newXPath();
         
@@ -195,6 +198,7 @@ public class SenseViewSensorProperties {
 	        File senXML=new File(getXMLLocation());
 	        // false truncates an existing file instead of appending to it.
 	        FileOutputStream outStreamTxt=new FileOutputStream(senXML, false); 
+	        try{
 	        // Line breaks and tabs between elements are text, not elements. They do not shift the
 	        // positional *[n] lookups in loadProperties.
 	        String newline = "\r\n";
@@ -240,7 +244,7 @@ public class SenseViewSensorProperties {
 	        outStreamTxt.write(("</sensor>"+newline).getBytes());
 	        
 	        outStreamTxt.flush();
-	        outStreamTxt.close();
+	        }finally{ outStreamTxt.close(); }
 		}catch(Exception ex){
 			//ignore - just don't save the file
 		}
