@@ -94,9 +94,12 @@ public abstract class SenseViewVirtualSensor extends SenseViewSensor{
 		
 		//First of all we stop the parent manager
 		if (parentServiceHandler != null && parentServiceRunnable != null)
-			parentServiceHandler.removeCallbacksAndMessages(parentServiceRunnable);
+			parentServiceHandler.removeCallbacks(parentServiceRunnable);
 		parentServiceHandler = null;
 		parentServiceRunnable = null;
+		//and the threads checking for new values
+		for (int i=0; i<threads.length; i++)
+			threads[i].interrupt();
 		for (int i=0; i<broadcastsToBeReceived.length; i++) {
 			for (int j=0; j<broadcastsToBeReceived[i].length; j++) {
 				try {
@@ -120,6 +123,11 @@ public abstract class SenseViewVirtualSensor extends SenseViewSensor{
 	 * @return true if everything went fine
 	 */
 	public boolean startReceivers() {
+		if (stopping) {
+			stopping = false;
+			initCheckingValues();
+			startParentManager();
+		}
 		for (int i=0; i<broadcastsToBeReceived.length; i++) {
 			for (int j=0; j<broadcastsToBeReceived[i].length; j++) {
 				try {
@@ -148,7 +156,7 @@ public abstract class SenseViewVirtualSensor extends SenseViewSensor{
 	 * @param i - index i in valuesReceived (meaning the sensorNumber)
 	 * @param j - index j in valuesReceived (meaning the broadcastNumber)
 	 */
-	private void updateValuesReceived(Measurement meas, int i, int j) {
+	private synchronized void updateValuesReceived(Measurement meas, int i, int j) {
 		if (valuesReceived!= null) {
 			try{
 			ArrayList<Measurement> toBeUpdated = valuesReceived[i][j];
@@ -258,7 +266,7 @@ public abstract class SenseViewVirtualSensor extends SenseViewSensor{
 		public void run() {
 			SenseViewVirtualSensor sensor = ref.get();
 			if (sensor != null) {
-				while (!stop) {
+				while (!stop && !Thread.currentThread().isInterrupted()) {
 					try{
 						ArrayList<Measurement>[] array = sensor.valuesReceived[posI];
 						//We now have the array, let's check all the columns in the array
@@ -272,14 +280,18 @@ public abstract class SenseViewVirtualSensor extends SenseViewSensor{
 								allDataReady = false;
 								break;
 							}else{ //Clone every measurement list and add it to params to be processed later
-								params[i] = (ArrayList<Measurement>) array[i].clone();
+								synchronized (sensor) {
+									params[i] = (ArrayList<Measurement>) array[i].clone();
+								}
 							}
 						}
 						
 						if (allDataReady) {
-							//We empty all the received values so that we can get new ones
+							//We remove the values taken for processing so that we can get new ones
 							for (int i=0; i<array.length; i++) {
-								array[i].clear();
+								synchronized (sensor) {
+									array[i].subList(0, params[i].size()).clear();
+								}
 							}
 							sensor.process(params, sensor.broadcastsToBeReceived[posI]);
 							}
@@ -288,6 +300,7 @@ public abstract class SenseViewVirtualSensor extends SenseViewSensor{
 							Log.e(TAG,"valuesReceived out of bounds");
 						} catch (InterruptedException e) {
 							Log.e(TAG,"InterruptedException while sleeping");
+							break;
 						}
 				}
 			}
