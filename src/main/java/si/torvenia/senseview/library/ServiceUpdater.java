@@ -232,7 +232,8 @@ public class ServiceUpdater extends SenseViewMainActivity {
 				LayoutInflater inflater = activity.getLayoutInflater();
 				rl = (RelativeLayout) inflater.inflate(layoutResourceId,
 						parent, false);
-
+			}
+			if (rl != null && activity != null) {
 				TextView packageName = (TextView) rl
 						.findViewById(R.id.item_lv_updater_title);
 				TextView summary = (TextView) rl
