@@ -299,11 +299,15 @@ public class ServiceUtility {
 		File dir = new File(Environment.getExternalStorageDirectory().toString()+"/"+fileDir);
 		MobiliDatabase db = new MobiliDatabase();
 		db.openOrCreateDatabase(new File(dir.toString()+"/System/LocalSessions.sqlite"), null);
-		db.execSQL("CREATE TABLE IF NOT EXISTS local_sessions (session_start INTEGER, session_end INTEGER, session_id TEXT, mac TEXT);");
-		BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		Date d = new Date();
-		db.execSQL("INSERT INTO local_sessions VALUES ("+ d.getTime() +", 0, " + "'', '"+ mBluetoothAdapter.getAddress() +"');");
-		db.close();
+		try {
+			db.execSQL("CREATE TABLE IF NOT EXISTS local_sessions (session_start INTEGER, session_end INTEGER, session_id TEXT, mac TEXT);");
+			BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+			String mac = mBluetoothAdapter != null ? mBluetoothAdapter.getAddress() : "";
+			db.execSQL("INSERT INTO local_sessions VALUES ("+ d.getTime() +", 0, " + "'', '"+ mac +"');");
+		} finally {
+			db.close();
+		}
 		
 		// Broadcast it to Connect
 		saveApplicationEvent(1, d.getTime(), context);
@@ -316,8 +320,9 @@ public class ServiceUtility {
 		MobiliDatabase db = new MobiliDatabase();
 		db.openOrCreateDatabase(new File(dir.toString()+"/System/LocalSessions.sqlite"), null);
 		BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+		String mac = mBluetoothAdapter != null ? mBluetoothAdapter.getAddress() : "";
 		Date d = new Date();
-		db.execSQL("UPDATE local_sessions SET session_end=" + d.getTime() + " WHERE mac='"+ mBluetoothAdapter.getAddress() +"' AND session_end=0;");
+		db.execSQL("UPDATE local_sessions SET session_end=" + d.getTime() + " WHERE mac='"+ mac +"' AND session_end=0;");
 		db.close();
 		// Broadcast it to Connect
 		saveApplicationEvent(0, d.getTime(), context);
