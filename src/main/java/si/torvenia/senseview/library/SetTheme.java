@@ -33,7 +33,8 @@ public class SetTheme {
 	 * @return Resource id of the attribute in DarkStyle
 	 */
 	public static int getAttributeID(Resources.Theme theme, int index) {
-		int tmpint = 0;
+		int tmpint = -1;
+		int[] attrs = allAttrs;
 		for (int i = 0; i < allAttrs.length; i++) {
 
 			if (index == allAttrs[i]) {
@@ -45,8 +46,13 @@ public class SetTheme {
 
 		}
 
+		if (tmpint < 0) {
+			attrs = new int[] { index };
+			tmpint = 0;
+		}
+
 		TypedArray attributess = theme.obtainStyledAttributes(R.style.DarkStyle,
-				allAttrs);
+				attrs);
 		int attributeResourceId = attributess.getResourceId(tmpint, 0);
 		attributess.recycle();
 
@@ -63,6 +69,7 @@ public class SetTheme {
 		Field[] fields = R.attr.class.getFields();
 
 		String[] allAtributesNames = new String[fields.length];
+		attributes.clear();
 		for (int i = 0; i < fields.length; i++) {
 
 			allAtributesNames[i] = fields[i].getName();
