@@ -63,9 +63,8 @@ public class UserRegistration extends SenseViewMainActivity
         Bundle extras = getIntent().getExtras(); 
         if(extras !=null)
         {
-            // If extras exist but have no "databaseName" key, this sets the field to null instead
-            // of keeping "sensordata".
-            databaseName= extras.getString("databaseName");
+            // If extras exist but have no "databaseName" key, the field keeps "sensordata".
+            databaseName= extras.getString("databaseName", databaseName);
         }
                 
         Button register=(Button)findViewById(R.id.registerbutton);
