@@ -32,6 +32,7 @@ public class WifiDeviceList extends SenseViewMainActivity
 	private String sensor_category;
 	
     private Receiver receiver;
+    private CharSequence titleBeforeScan;
 	
 	
 	
@@ -117,6 +118,7 @@ public class WifiDeviceList extends SenseViewMainActivity
     {
         // Indicate scanning in the title
         setProgressBarIndeterminateVisibility(true);
+        titleBeforeScan = getTitle();
         setTitle(R.string.scanning);
 
 
@@ -194,6 +196,8 @@ public class WifiDeviceList extends SenseViewMainActivity
 
                         }
                     }
+                    activity.setProgressBarIndeterminateVisibility(false);
+                    activity.setTitle(activity.titleBeforeScan);
                 }
             }
         }
