@@ -160,30 +160,30 @@ public class CommFunctions {
 				outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 				outputStream.writeBytes("Content-Disposition: form-data; name=\"un\"" + lineEnd);
 				outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-				outputStream.writeBytes("Content-Length: " + username.length() + lineEnd);
+				outputStream.writeBytes("Content-Length: " + username.getBytes("UTF-8").length + lineEnd);
 				outputStream.writeBytes(lineEnd);
-				outputStream.writeBytes(username + lineEnd);
+				outputStream.write((username + lineEnd).getBytes("UTF-8"));
 
 				outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 				outputStream.writeBytes("Content-Disposition: form-data; name=\"up\"" + lineEnd);
 				outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-				outputStream.writeBytes("Content-Length: " + password.length() + lineEnd);
+				outputStream.writeBytes("Content-Length: " + password.getBytes("UTF-8").length + lineEnd);
 				outputStream.writeBytes(lineEnd);
-				outputStream.writeBytes(password + lineEnd);
+				outputStream.write((password + lineEnd).getBytes("UTF-8"));
 
 				outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 				outputStream.writeBytes("Content-Disposition: form-data; name=\"db\"" + lineEnd);
 				outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-				outputStream.writeBytes("Content-Length: " + database.length() + lineEnd);
+				outputStream.writeBytes("Content-Length: " + database.getBytes("UTF-8").length + lineEnd);
 				outputStream.writeBytes(lineEnd);
-				outputStream.writeBytes(database + lineEnd);
+				outputStream.write((database + lineEnd).getBytes("UTF-8"));
 
 				outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 				outputStream.writeBytes("Content-Disposition: form-data; name=\"subdir\"" + lineEnd);
 				outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-				outputStream.writeBytes("Content-Length: " + subdir.length() + lineEnd);
+				outputStream.writeBytes("Content-Length: " + subdir.getBytes("UTF-8").length + lineEnd);
 				outputStream.writeBytes(lineEnd);
-				outputStream.writeBytes(subdir + lineEnd);
+				outputStream.write((subdir + lineEnd).getBytes("UTF-8"));
 
 				outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
@@ -220,6 +220,8 @@ public class CommFunctions {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					fileInputStream.close();
+					connection.disconnect();
 					return false;
 				}
 
