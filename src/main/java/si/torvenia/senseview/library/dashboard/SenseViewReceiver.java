@@ -52,6 +52,9 @@ public class SenseViewReceiver {
      */
     public void destroy(){
         disable();
+        if (dbHistory != null) {
+            dbHistory.close();
+        }
         init();
         System.gc();
     }
