@@ -39,7 +39,7 @@ public class CommunicationsMonitorView extends TextView
         // Builds the text newest first.
         for ( int i = messages.size() - 1; i >= 0; i-- )
         {
-            if ( sb.length() > 1 )
+            if ( i < messages.size() - 1 )
                 sb.append( "\n" );
             sb.append( messages.get( i ) );
         }
@@ -47,7 +47,7 @@ public class CommunicationsMonitorView extends TextView
     }
 
     // broadcast message receiver that enables to listen to CommunicationsMonitorMessage messages and redirects them to this view
-    private class CommunicationsMonitorMessageReceiver extends BroadcastReceiver
+    private static class CommunicationsMonitorMessageReceiver extends BroadcastReceiver
     {
         /**
          * Weak reference, so the registered receiver does not keep the view alive.
@@ -67,7 +67,7 @@ public class CommunicationsMonitorView extends TextView
                 CommunicationsMonitorView view = viewReference.get();
                 // Once the view is collected, incoming messages are dropped.
                 if ( view != null )
-                    addMessage( intent.getStringExtra( CommunicationsMonitorFunctions.CommunicationsMonitorMessage ) );
+                    view.addMessage( intent.getStringExtra( CommunicationsMonitorFunctions.CommunicationsMonitorMessage ) );
             }
         }
     };
