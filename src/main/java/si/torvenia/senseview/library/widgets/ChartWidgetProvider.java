@@ -42,7 +42,7 @@ public class ChartWidgetProvider extends AppWidgetProvider
 
 			final Intent icfg = new Intent(context, ConfigWidgetTheme.class);
 			icfg.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-			final PendingIntent pendingIntentcfg = PendingIntent.getActivity(context, 0, icfg,
+			final PendingIntent pendingIntentcfg = PendingIntent.getActivity(context, widgetId, icfg,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 			remoteViews.setOnClickPendingIntent(R.id.ivWidgetChart, pendingIntentcfg);
 			appWidgetManager.updateAppWidget(widgetId, remoteViews);
