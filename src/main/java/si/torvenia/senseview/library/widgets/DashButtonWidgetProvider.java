@@ -45,7 +45,7 @@ public class DashButtonWidgetProvider extends AppWidgetProvider
 
 			final Intent icfg = new Intent(context, ConfigWidgetTheme.class);
 			icfg.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-			final PendingIntent pendingIntentcfg = PendingIntent.getActivity(context, 0, icfg,
+			final PendingIntent pendingIntentcfg = PendingIntent.getActivity(context, widgetId, icfg,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 			// Tapping the value text opens the theme screen for this widget.
 			remoteViews.setOnClickPendingIntent(R.id.tvWidgetValue, pendingIntentcfg);
