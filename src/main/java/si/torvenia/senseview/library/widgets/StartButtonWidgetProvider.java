@@ -81,6 +81,7 @@ public class StartButtonWidgetProvider extends AppWidgetProvider
 		else
 			remoteViews.setImageViewResource(R.id.ivWidgetStart, R.drawable.start);
 
+		remoteViews.setOnClickPendingIntent(R.id.ivWidgetStart, getStartStopPendingIntent(context));
 		manager.updateAppWidget(startwidget, remoteViews);
 	}
 
@@ -104,6 +105,15 @@ public class StartButtonWidgetProvider extends AppWidgetProvider
 		else
 			remoteViews.setImageViewResource(R.id.ivWidgetStart, R.drawable.stop);
 
+		remoteViews.setOnClickPendingIntent(R.id.ivWidgetStart, getStartStopPendingIntent(context));
 		manager.updateAppWidget(startwidget, remoteViews);
+	}
+
+	private static PendingIntent getStartStopPendingIntent(final Context context)
+	{
+		final Intent i = new Intent("si.torvenia.senseview.ConnectServiceCommand");
+		i.putExtra("si.torvenia.senseview.ConnectServiceCommandType",
+				"si.torvenia.senseview.ManagerCommandWidgetStartStopServices");
+		return PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 }
