@@ -75,8 +75,8 @@ public class SenseViewImperialUnitsZephyrHxM1 extends Service {
 			
 		}
 
-        // START_STICKY asks the system to restart the service if it is killed.
-        return Service.START_STICKY;
+        // START_REDELIVER_INTENT asks the system to restart the service with its last intent if it is killed.
+        return Service.START_REDELIVER_INTENT;
     }
 	
 	private void setup()
