@@ -56,6 +56,10 @@ public class SenseViewImperialUnitsZephyrHxM2 extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+		if (intent == null) {
+			stopSelf();
+			return START_NOT_STICKY;
+		}
 		// The flag makes repeated start commands a no-op, so the receiver is not registered twice
 		// and no second pair of sensors is created.
 		if (!serviceRunning) {
