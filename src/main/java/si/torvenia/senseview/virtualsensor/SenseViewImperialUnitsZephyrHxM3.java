@@ -74,6 +74,11 @@ public class SenseViewImperialUnitsZephyrHxM3 extends Service {
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		// Without the start intent there is no setup data, so the service does not run.
+		if(intent == null){
+			this.stopSelf();
+			return Service.START_NOT_STICKY;
+		}
 		//See if service has already been initialized
 		if(!serviceRunning){//switched to false when a stop command is received
 			// This guard stops a repeated start from registering the receiver a second time or
