@@ -48,6 +48,10 @@ public class SenseViewImperialUnitsZephyrHxM4 extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId){
+		if(intent == null && !serviceRunning){
+			stopSelf();
+			return START_NOT_STICKY;
+		}
 		// Repeated start commands are ignored while running, so the receiver is never registered
 		// twice and the sensors are never duplicated.
 		if(!serviceRunning){
