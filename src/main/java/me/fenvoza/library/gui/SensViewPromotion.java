@@ -1,5 +1,6 @@
 package me.fenvoza.library.gui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -121,7 +122,11 @@ public class SensViewPromotion extends SimplePhoneActivity {
 					startActivity(new Intent(getApplicationContext().getPackageName() + ".START"));	
 				}
 			} else if(v.getId() == R.id.button_get_app) {
-				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=si.torvenia.senseview")));
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=si.torvenia.senseview")));
+				} catch (ActivityNotFoundException e) {
+					// no app available for the store link
+				}
 			} else if(v.getId()== R.id.button_hide_next_time ) {
 				// The button and the checkbox perform the same toggle: the icon is flipped and the
 				// new value is committed synchronously.
