@@ -1,5 +1,6 @@
 package me.fenvoza.simplephone.library;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -208,7 +209,11 @@ public class AppSelectionActivity extends SimpleFourButtonSettingsActivity {
 							activity.setResult(RESULT_SELECTED_APP, i);
 							activity.finish();
 						} else {
-							activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + data.packageName)));
+							try {
+								activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + data.packageName)));
+							} catch (ActivityNotFoundException e) {
+								// no app available for the store link
+							}
 						}
 					}
 				} else if (data.intentAction.equals("Launcher2.selectedCall")) {
