@@ -128,6 +128,15 @@ public class MenuPagesTest {
 		assertTrue(((ScrollView) credits.get().findViewById(R.id.sv_credits_scroller)).getScrollY() > 0);
 	}
 
+	/** P20: with no app for the store link, the rate button leaves the Links page open. */
+	@Test
+	public void rateWithoutStoreAppKeepsLinksOpen() {
+		shadowOf(app).checkActivities(true);
+		Links links = start(Links.class);
+		click(links, R.id.layout_eight_button_5);
+		assertFalse(links.isFinishing());
+	}
+
 	/** P21: the text written in WriteFeedback and the account mail go to the report server. */
 	@Test
 	public void feedbackIsSentAsReport() throws Exception {
