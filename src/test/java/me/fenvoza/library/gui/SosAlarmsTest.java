@@ -1,6 +1,7 @@
 package me.fenvoza.library.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -100,6 +101,16 @@ public class SosAlarmsTest {
 		assertEquals(app.getPackageName() + ".ReplyService", shadowOf(app).getNextStartedService().getAction());
 		assertNull(shadowOf(app).getNextStartedService());
 		watch.destroy();
+	}
+
+	/** An interval that is no whole number, such as 1.5, is not saved and the screen stays open. */
+	@Test
+	public void intervalThatIsNoWholeNumberIsNotSaved() {
+		Activity screen = HomeDevice.open(DetectInactivityInterval2.class, settings, getString(R.string.inactivity_interval));
+		((EditText) screen.findViewById(R.id.et_enter_mac)).setText("1.5");
+		screen.findViewById(R.id.btn_sms_keyboard_2_3).performClick();
+		assertFalse(screen.isFinishing());
+		assertFalse(HomeDevice.prefs().contains("me.fenvoza.simplephone.interval"));
 	}
 
 	/** Types the interval on the interval screen, reached from the settings row. */
