@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
 import android.location.LocationManager;
 import android.telephony.SmsManager;
 
@@ -62,6 +64,22 @@ public class SosJobsTest {
 		assertEquals(150, shadowOf(sos).getResultCode());
 		shadowOf(home.get()).receiveResult(started.intent, 150, null);
 		assertTrue(HomeDevice.shows(home.get(), "SOS message sent"));
+	}
+
+	/** GPS and network fixes of about the same age: the SOS text holds the more accurate GPS fix. */
+	@Test
+	public void sosTextsTheMoreAccurateOfTwoRecentFixes() {
+		Location gps = HomeDevice.fix(46.05, 14.5);
+		gps.setTime(gps.getTime() - 25000);
+		Location net = HomeDevice.fix(46.2, 14.9);
+		net.setAccuracy(1500);
+		net.setTime(net.getTime() - 20000);
+		HomeDevice.location(gps, true);
+		LocationManager lm = (LocationManager) HomeDevice.app().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, net);
+		countDown(press("SOS"));
+		assertTrue(lastSms().getText(), lastSms().getText().contains("q=46.05+14.5"));
 	}
 
 	/** Locate without a fix: 850 → home starts GPSMessageService, which texts once a fix comes. */
