@@ -16,14 +16,14 @@ import org.acra.annotation.ReportsCrashes;
     customReportContent = { ReportField.APP_VERSION_NAME, ReportField.ANDROID_VERSION, ReportField.PHONE_MODEL, ReportField.CUSTOM_DATA,
     		ReportField.STACK_TRACE, ReportField.LOGCAT, 
     		ReportField.TOTAL_MEM_SIZE, ReportField.AVAILABLE_MEM_SIZE, ReportField.DEVICE_ID },
-    formUri = "http://crashreports.example/acra_reporting/getBugReport.php",
+    formUri = "https://crashreports.example/acra_reporting/getBugReport.php",
     logcatArguments = { "-t", "100", "-v", "long", "ACRA:S" } 
 )
 public class Application extends android.app.Application {
 	@Override
 	public void onCreate() {
 		ACRA.init(this);
-		ACRA.getConfig().setFormUri(PreferenceManager.getDefaultSharedPreferences(this).getString("reportserver", "http://crashreports.example/acra_reporting/") + "getBugReport.php");
+		ACRA.getConfig().setFormUri(PreferenceManager.getDefaultSharedPreferences(this).getString("reportserver", "https://crashreports.example/acra_reporting/") + "getBugReport.php");
 		//Pass the package name as custom data, so it is easily distinguished in email message.
 		ErrorReporter.getInstance().putCustomData("packageName", this.getPackageName());
 		super.onCreate();
