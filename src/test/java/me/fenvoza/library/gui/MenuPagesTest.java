@@ -83,6 +83,18 @@ public class MenuPagesTest {
 		assertTrue(dev.isFinishing());
 	}
 
+	/** P16: turning the phone between typing the password and confirming it keeps the first entry. */
+	@Test
+	public void passwordSurvivesRotationBeforeConfirming() {
+		ActivityController<PasswordInputActivity> create = Robolectric.buildActivity(PasswordInputActivity.class).setup();
+		enter(create.get(), "rose");
+		create.recreate();
+		enter(create.get(), "rose");
+		assertEquals(string(R.string.pwd_saved), lastToast());
+		assertEquals("rose", prefs().getString(SAVED, null));
+		assertTrue(prefs().getBoolean("password_protection_on_off", false));
+	}
+
 	/** P20: Info shows the version, Links open their pages, help on long press, docs by mail, options menu → credits. */
 	@Test
 	public void infoPages() {
