@@ -115,6 +115,18 @@ public class InCarJobsTest {
 		assertLeft();
 	}
 
+	/** Magnet: back on the threshold screen after leaving it briefly, the live reading still updates. */
+	@Test
+	public void magnetReadingUpdatesAfterReturningToTheScreen() {
+		choose(R.string.prefs_choose_incar_trigger_magnet, 3);
+		HomeDevice.click(select.get(), app.getString(R.string.prefs_choose_incar_trigger_magnet).toUpperCase());
+		ActivityController<SetMagnetTreshold> screen = Robolectric.buildActivity(SetMagnetTreshold.class,
+				shadowOf(app).getNextStartedActivity()).setup();
+		screen.pause().stop().restart().start().resume();
+		field(300);
+		assertTrue(HomeDevice.shows(screen.get(), "Current reading: 300.0 µT"));
+	}
+
 	/** The magnet threshold before the slider is ever moved is the screen's 0 (+100), not 1000. */
 	@Test
 	public void magnetThresholdDefaultsToTheScreens() {
