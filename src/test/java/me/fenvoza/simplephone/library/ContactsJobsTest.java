@@ -138,6 +138,26 @@ public class ContactsJobsTest {
 	}
 
 	@Test
+	public void contactsRemovedWhileOnALaterPageLeaveNoStaleButtons() {
+		List<Contact> added = new ArrayList<Contact>();
+		for (String name : new String[] { "ANN", "BOB", "CID", "DAN", "EVE", "FAY", "GUS", "HAL" }) {
+			added.add(HomeDevice.contact(name, "10" + added.size(), false, false, ""));
+		}
+		ActivityController<ContactSelectionActivity> screen = Robolectric.buildActivity(ContactSelectionActivity.class).setup();
+		ContactSelectionActivity list = screen.get();
+		list.findViewById(R.id.footer_btn_0).performClick();
+		assertEquals("[EVE, FAY, GUS, HAL]", buttonTexts(list, "layout_four_button_"));
+
+		screen.pause();
+		for (Contact c : added.subList(3, 8)) {
+			SimpleUtil.deleteContact(app, c);
+		}
+		screen.resume();
+		// ANN, BOB, CID and "add new" now fit on the first page; the second page is empty
+		assertEquals("[]", buttonTexts(list, "layout_four_button_"));
+	}
+
+	@Test
 	public void carerToggleStopsAtFourCarers() {
 		for (int i = 0; i < 4; i++) {
 			HomeDevice.contact("CARER " + i, "10" + i, true, false, "");
