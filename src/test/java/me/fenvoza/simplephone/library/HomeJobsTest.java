@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.ContentValues;
@@ -37,6 +38,7 @@ import java.util.concurrent.TimeUnit;
 
 import me.fenvoza.library.core.LauncherAppData;
 import me.fenvoza.simplephone.HomeDevice;
+import me.fenvoza.simplephone.customcallscreen.service.CustomCallScreenService;
 import me.fenvoza.simplephone.generic.SimpleUtil;
 
 import org.junit.Before;
@@ -497,6 +499,16 @@ public class HomeJobsTest {
 		assertFalse(((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
 
 		phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+		assertEquals(shown, overlays().size());
+	}
+
+	/** P22: the system restarts the sticky call screen with no intent; it keeps running without a screen. */
+	@Test
+	public void callScreenRestartedWithoutIntentKeepsRunning() {
+		prefs.edit().putBoolean(app.getString(R.string.preference_key_settings_call_screen), true).commit();
+		int shown = overlays().size();
+		CustomCallScreenService service = Robolectric.buildService(CustomCallScreenService.class).create().get();
+		assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 2));
 		assertEquals(shown, overlays().size());
 	}
 }
