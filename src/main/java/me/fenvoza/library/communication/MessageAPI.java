@@ -14,6 +14,7 @@ import android.util.Log;
 import java.io.IOException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 
 import me.fenvoza.library.core.SmsAbstractReceiver;
@@ -361,7 +362,12 @@ public class MessageAPI
 						"me.fenvoza.simplephone.library.SmsMessage.DELIVERED"), PendingIntent.FLAG_IMMUTABLE);
 
 				SmsManager manager = SmsManager.getDefault();
-				manager.sendTextMessage(receiver, null, message, piSent, piDelivered);
+				ArrayList<String> parts = manager.divideMessage(message);
+				if (parts.size() > 1)
+					manager.sendMultipartTextMessage(receiver, null, parts, new ArrayList<PendingIntent>(Collections.nCopies(parts.size(), piSent)),
+							new ArrayList<PendingIntent>(Collections.nCopies(parts.size(), piDelivered)));
+				else
+					manager.sendTextMessage(receiver, null, message, piSent, piDelivered);
 				sent = true;
 			}
 			catch (Exception e)
