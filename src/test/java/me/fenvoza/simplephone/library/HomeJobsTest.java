@@ -361,6 +361,18 @@ public class HomeJobsTest {
 		assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(b -> "get.recipient.dialer.data".equals(b.getAction())));
 	}
 
+	/** An SOS text with its location is longer than one SMS; it goes out in parts. */
+	@Test
+	public void dialerSendsALongTextInParts() {
+		String text = "I have a problem. Please help me.\n\n Google Maps link: http://maps.google.com/maps?f=q&z=19&q=46.0512345678+14.5054321987"
+				+ " at 15. 01. 2024, 12:00:00 in 12.345678m radius.";
+		assertEquals(150, shadowOf(dialer("SOS", text, "041")).getResultCode());
+		ShadowSmsManager.TextMultipartParams sms = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+		assertEquals("041", sms.getDestinationAddress());
+		assertEquals(2, sms.getParts().size());
+		assertEquals(text, String.join("", sms.getParts()));
+	}
+
 	private int callCount() {
 		Cursor c = app.getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, null);
 		int n = c.getCount();
