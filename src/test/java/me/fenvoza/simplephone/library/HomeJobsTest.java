@@ -267,6 +267,16 @@ public class HomeJobsTest {
 		assertEquals("APP NOT INSTALLED!", HomeDevice.lastToast());
 	}
 
+	/** A button of an approved app that was uninstalled since. */
+	@Test
+	public void approvedAppButtonOfAGoneAppSaysSo() {
+		ActivityController<Launcher2> c = Robolectric.buildActivity(Launcher2.class).setup();
+		add(c, entry(0, "CLOCK", 0, "Launcher2.outer_approved_app:com.example.clock"), 4);
+		view(c.get(), "layout_launcher_btn_apps").performClick();
+		button(c.get(), 0).performClick();
+		assertEquals("APP NOT INSTALLED!", HomeDevice.lastToast());
+	}
+
 	@Test
 	public void contactListCallsSearchesAndAdds() {
 		HomeDevice.contact("ANA", ANA, true, true, "");
