@@ -277,6 +277,15 @@ public class HomeJobsTest {
 		assertEquals("APP NOT INSTALLED!", HomeDevice.lastToast());
 	}
 
+	/** "Active" from a number of no contact is no text to show. */
+	@Test
+	public void activeSmsFromAStrangerShowsNoStatusText() {
+		Launcher2 home = Robolectric.buildActivity(Launcher2.class).setup().get();
+		app.sendBroadcast(HomeDevice.sms(ZED, "Active"));
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.GONE, view(home, "layout_launcher_tv_info").getVisibility());
+	}
+
 	@Test
 	public void contactListCallsSearchesAndAdds() {
 		HomeDevice.contact("ANA", ANA, true, true, "");
