@@ -81,6 +81,27 @@ public class MsgJobsTest {
 		assertTrue(write.isFinishing());
 	}
 
+	/** A number dialled in the advanced writer that belongs to a contact shows her name but is texted at the number. */
+	@Test
+	public void dialledContactNumberIsTextedAtTheNumber() {
+		HomeDevice.contact("Bob", "040333444", false, false, null);
+		app.getSharedPreferences("prefs.text.msgs.simple", 0).edit()
+				.putString(TextMessagesAdvancedActivity.TEXT_MESSAGE, "On my way").commit();
+		TextMessagesAdvancedActivity write = Robolectric.buildActivity(TextMessagesAdvancedActivity.class).setup().get();
+		write.findViewById(R.id.btn_dialer).performClick();
+		AdvancedDialerActivity dialer = Robolectric.buildActivity(AdvancedDialerActivity.class,
+				shadowOf(write).getNextStartedActivity()).setup().get();
+		for (char digit : "040333444".toCharArray()) {
+			dialer.findViewById(dialer.getResources().getIdentifier("btn_dial_" + digit, "id", app.getPackageName())).performClick();
+		}
+		dialer.findViewById(R.id.btn_dial_call).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("BOB", text(write, R.id.et_recipient));
+
+		write.findViewById(R.id.footer_btn_2).performClick();
+		assertSms("040333444", "On my way");
+	}
+
 	// P10
 	@Test
 	public void predefinedSmsIsPagedPickedAndSent() {
