@@ -128,6 +128,16 @@ public class MenuJobsTest {
 		assertTrue(startResolved(shadowOf(menu).getNextStartedActivity()) instanceof AdvancedSettings);
 	}
 
+	/** P17: on a phone with no default SMS app the SMS settings open and offer to make this app the default. */
+	@Test
+	public void smsSettingsOpenWithoutADefaultSmsApp() {
+		ShadowTelephony.ShadowSms.setDefaultSmsPackage(null);
+		SettingsSubscreen sms = start(SettingsSubscreen.class, subscreen("SMS"));
+		clickEntry(sms, R.string.default_sms_app);
+		assertEquals(sms.getPackageName(), shadowOf(sms).getNextStartedActivity()
+				.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
+	}
+
 	/** P17: keys written by the toggles are the ones the other screens read. */
 	@Test
 	public void settingsTogglesReachTheScreensThatReadThem() {
