@@ -948,7 +948,7 @@ public class SenseViewServiceManager extends Service {
 				Intent intent = new Intent();
 				intent.setClassName("si.torvenia.senseview.servicedatatransfer" , "si.torvenia.senseview.servicedatatransfer.SenseViewServiceSendData");
 				intent.putExtra("si.torvenia.senseview.FileDirExtra", fileDir); 
-				intent.putExtra("si.torvenia.senseview.MACAddressExtra", BluetoothAdapter.getDefaultAdapter().getAddress());
+				intent.putExtra("si.torvenia.senseview.MACAddressExtra", BluetoothAdapter.getDefaultAdapter() != null ? BluetoothAdapter.getDefaultAdapter().getAddress() : "");
 				intent.putExtra("si.torvenia.senseview.SendListExtra", sendListArr);
 				intent.putExtra("si.torvenia.senseview.DatabaseExtra", database);
 				intent.putExtra("si.torvenia.senseview.UserNameExtra", databaseuser);
@@ -975,7 +975,7 @@ public class SenseViewServiceManager extends Service {
 		}
 		
 		
-		if ((!BluetoothAdapter.getDefaultAdapter().isEnabled()) && ((hasZepHxM) || (hasZephyrBH3) || (hasTISensorTag)||(hasSensordrone)||(hasBLEHeartRateSensor)||(hasBLEHeartRateSensor1)||(hasBLEHeartRateSensor2)||(hasBLEHeartRateSensor3)||(hasBLEHeartRateSensor4)||(hasArmour39)||(hasSchillerFD12)))
+		if ((BluetoothAdapter.getDefaultAdapter() == null || !BluetoothAdapter.getDefaultAdapter().isEnabled()) && ((hasZepHxM) || (hasZephyrBH3) || (hasTISensorTag)||(hasSensordrone)||(hasBLEHeartRateSensor)||(hasBLEHeartRateSensor1)||(hasBLEHeartRateSensor2)||(hasBLEHeartRateSensor3)||(hasBLEHeartRateSensor4)||(hasArmour39)||(hasSchillerFD12)))
 			Toast.makeText(getApplicationContext(), (String) getResources().getString(R.string.toasts_bt_unavailable_enable_in_settings),
 					Toast.LENGTH_LONG).show();
 	
