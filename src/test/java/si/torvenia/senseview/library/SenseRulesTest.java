@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -157,6 +158,22 @@ public class SenseRulesTest {
 		idle();
 		SQLiteDatabase sessions = SQLiteDatabase.openDatabase(new File(dir, "System/LocalSessions.sqlite").getPath(), null, SQLiteDatabase.OPEN_READONLY);
 		assertEquals(2, android.database.DatabaseUtils.queryNumEntries(sessions, "local_sessions"));
+		assertEquals(0, android.database.DatabaseUtils.queryNumEntries(sessions, "local_sessions", "session_end = 0"));
+		sessions.close();
+	}
+
+	/** A phone without Bluetooth records its sessions too. */
+	@Test
+	public void sessionsFollowStartAndStopWithoutBluetooth() {
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		new File(dir, "System").mkdirs(); // as the dashboard makes it
+		SenseViewServiceManager manager = Robolectric.buildService(SenseViewServiceManager.class).create().startCommand(0, 1).get();
+		for (String command : new String[] { "Start", "Stop" })
+			manager.sendBroadcast(new Intent("si.torvenia.senseview.ConnectServiceCommand").putExtra("si.torvenia.senseview.ConnectServiceCommandType",
+					"si.torvenia.senseview.ManagerCommand" + command + "Services"));
+		idle();
+		SQLiteDatabase sessions = SQLiteDatabase.openDatabase(new File(dir, "System/LocalSessions.sqlite").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+		assertEquals(1, android.database.DatabaseUtils.queryNumEntries(sessions, "local_sessions"));
 		assertEquals(0, android.database.DatabaseUtils.queryNumEntries(sessions, "local_sessions", "session_end = 0"));
 		sessions.close();
 	}
