@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -90,6 +91,15 @@ public class UpdateJobsTest {
 		assertFalse(none.getBooleanExtra(Const.EXTRA_HAVE_UPDATE, true));
 		assertNull(none.getStringExtra(Const.EXTRA_FILENAME));
 		assertEquals("g1", none.getStringExtra(Const.EXTRA_VERSION_NAME));
+	}
+
+	@Test
+	public void missingApkFailsTheUpdate() throws Exception {
+		server.setUpdate(app.getPackageName(), "1.0.1", "g1", null); // the server answers 404 for the APK
+		new Updater(app).update(true, app.getPackageName());
+		assertNotNull(last(Const.ACTION_UPDATE_FAILED).getSerializableExtra(Const.EXTRA_EXCEPTION));
+		assertTrue(shadowOf(app).getBroadcastIntents().stream().noneMatch(i -> Const.ACTION_UPDATE_FINISHED.equals(i.getAction())));
+		assertFalse(new File(app.getFilesDir(), app.getPackageName() + ".apk").exists());
 	}
 
 	@Test
