@@ -245,6 +245,25 @@ public class SenseJobsTest {
 		assertEquals("0A:1B:2C:3D:4E:5F", prefs().getString("mac_andwif", null));
 	}
 
+	/** A device picked while the settings were recreated (e.g. the phone turned) still goes to its category. */
+	@Test
+	public void pickedDeviceReachesRecreatedSettings() {
+		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+		BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+		BluetoothDevice bioHarness = bluetooth.getRemoteDevice("00:11:22:33:44:55");
+		shadowOf(bioHarness).setName("BH BHT001");
+		shadowOf(bluetooth).setBondedDevices(new HashSet<BluetoothDevice>(Arrays.asList(bioHarness)));
+		startDashboard();
+		shadowOf(dashboard.get()).clickMenuItem(R.id.menu_settings);
+		ActivityController<SenseViewDashboard.Settings> settings = Robolectric.buildActivity(SenseViewDashboard.Settings.class,
+				shadowOf(app).getNextStartedActivity()).setup();
+		Activity pick = open(settings.get(), "screen_pair_sensor", "screen_choose_zep_mac_from_list");
+		click((ListView) pick.findViewById(R.id.paired_devices), 0);
+		settings.recreate();
+		returned(settings.get(), pick);
+		assertEquals("00:11:22:33:44:55", prefs().getString("mac_zep", null));
+	}
+
 	/** S3: HRSetup writes the heart-rate zones into the heart-rate sensors' XML; CameraSetup keeps the camera and its size. */
 	@Test
 	public void setupWritesHeartRateZonesAndCamera() {
