@@ -108,6 +108,7 @@ import si.torvenia.senseview.library.widgets.DashButtonWidgetConfig;
 import si.torvenia.senseview.library.widgets.DashButtonWidgetProvider;
 import si.torvenia.senseview.library.widgets.StartButtonWidgetProvider;
 import si.torvenia.senseview.virtualsensor.SenseViewImperialUnitsZephyrHxM1;
+import si.torvenia.senseview.virtualsensor.SenseViewImperialUnitsZephyrHxM2;
 
 /** SenseView's jobs, each from its start: the launcher SenseViewDashboard, as Android starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -482,6 +483,15 @@ public class SenseJobsTest {
 
 		shadowOf(dashboard.get()).clickMenuItem(R.id.menu_stop);
 		idle();
+		assertTrue(shadowOf(virtual.get()).isStoppedBySelf());
+		virtual.destroy();
+	}
+
+	/** S7: Android restarts a killed virtual sensor without its start intent; it stops instead of crashing. */
+	@Test
+	public void restartedVirtualSensorStopsWithoutItsIntent() {
+		ServiceController<SenseViewImperialUnitsZephyrHxM2> virtual = Robolectric.buildService(SenseViewImperialUnitsZephyrHxM2.class).create();
+		virtual.get().onStartCommand(null, 0, 1);
 		assertTrue(shadowOf(virtual.get()).isStoppedBySelf());
 		virtual.destroy();
 	}
