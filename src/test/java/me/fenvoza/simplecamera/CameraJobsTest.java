@@ -48,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -169,6 +170,22 @@ public class CameraJobsTest {
 			gallery.findViewById(step[0]).performClick();
 			assertEquals((int) order.get(step[1]), shownWidth(gallery));
 		}
+		g.destroy();
+	}
+
+	@Test
+	public void galleryIgnoresStepsTappedBeforeItHasLoaded() throws IOException {
+		File photo = image(new File(simpleCam, "sync_IMG_20240101_100000.jpg"), 10);
+		List<Runnable> loading = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(loading::add);
+		ActivityController<GalleryActivity> g = Robolectric.buildActivity(GalleryActivity.class, new Intent()).setup();
+		for (int button : new int[] {R.id.nextButton, R.id.prevButton, R.id.deleteButton}) {
+			g.get().findViewById(button).performClick();
+		}
+		loading.get(0).run();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(10, shownWidth(g.get()));
+		assertTrue(photo.exists());
 		g.destroy();
 	}
 
