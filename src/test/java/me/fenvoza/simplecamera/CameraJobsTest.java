@@ -174,6 +174,18 @@ public class CameraJobsTest {
 	}
 
 	@Test
+	public void galleryDeletesAPhotoOnlyInTheCameraFolder() throws IOException {
+		File first = image(new File(simpleCam, "sync_IMG_20240101_100000.jpg"), 10);
+		File second = image(new File(simpleCam, "sync_IMG_20240102_100000.jpg"), 20);
+		ActivityController<GalleryActivity> g = gallery(new Intent().putExtra(MainActivity.FILE_NAME, second.getAbsolutePath()));
+		g.get().findViewById(R.id.deleteButton).performClick();
+		assertEquals(10, shownWidth(g.get()));
+		assertTrue(!second.exists());
+		assertTrue(first.exists());
+		g.destroy();
+	}
+
+	@Test
 	public void galleryIgnoresStepsTappedBeforeItHasLoaded() throws IOException {
 		File photo = image(new File(simpleCam, "sync_IMG_20240101_100000.jpg"), 10);
 		List<Runnable> loading = new ArrayList<Runnable>();
