@@ -174,6 +174,25 @@ public class CameraJobsTest {
 	}
 
 	@Test
+	public void commentThatCannotRenameKeepsThePhotoInTheGallery() throws IOException {
+		File photo = image(new File(simpleCam, "sync_IMG_20240101_100000.jpg"), 10);
+		CommentActivity comment = Robolectric.buildActivity(CommentActivity.class,
+				new Intent().putExtra("FILE_NAME", photo.getAbsolutePath())).setup().get();
+		key(comment, "a").performClick();
+		comment.findViewById(R.id.btn_sms_keyboard_2_1).performClick(); // numbers
+		comment.findViewById(R.id.btn_sms_keyboard_2_1).performClick(); // symbols
+		key(comment, "/").performClick();
+		comment.findViewById(R.id.btn_ok).performClick();
+		assertTrue(photo.exists());
+
+		Intent back = shadowOf(app).getNextStartedActivity();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // loads at once, so a failure shows here
+		ActivityController<GalleryActivity> g = gallery(back);
+		assertEquals(10, shownWidth(g.get()));
+		g.destroy();
+	}
+
+	@Test
 	public void galleryDeletesAPhotoOnlyInTheCameraFolder() throws IOException {
 		File first = image(new File(simpleCam, "sync_IMG_20240101_100000.jpg"), 10);
 		File second = image(new File(simpleCam, "sync_IMG_20240102_100000.jpg"), 20);
