@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import si.torvenia.library.mobilisuperlibrary.R;
 
-/** Issue 8: password screen, info pages, feedback and the messaging account screen. */
+/** Menu pages: password screen, info pages, feedback and the messaging account screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuPagesTest {
 

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowTelephony;
 
 import si.torvenia.library.mobilisuperlibrary.R;
 
-/** Issue 8 jobs of the simple phone's menu and settings, started as Android starts them. */
+/** Jobs of the simple phone's menu and settings, started as Android starts them. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuJobsTest {
 
