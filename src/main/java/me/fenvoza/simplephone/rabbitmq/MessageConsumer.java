@@ -22,10 +22,6 @@ public class MessageConsumer extends RabbitMQConnection{
 	private Handler mMessageHandler = new Handler();
 	private Handler mConsumeHandler = new Handler();
 
-	private byte[] mLastMessage;
-	private long mLastDeliveryTag;
-	private WeakReference<Channel> mLastModelRef;
-
 	private QueueingConsumer MySubscription;
 
 
@@ -43,17 +39,6 @@ public class MessageConsumer extends RabbitMQConnection{
 		this.UUID = UUID;
 
 	}
-
-	/**
-	 * Reads whatever the consume thread stored last; a delivery that arrives before this runs
-	 * replaces those fields first.
-	 */
-	final Runnable mReturnMessage = new Runnable() {
-		public void run() {
-			mOnReceiveMessageHandler.onReceiveMessage(mLastMessage, mLastModelRef, mLastDeliveryTag);
-		}
-	};
-
 
 	public void setOnReceiveMessageHandler(OnReceiveMessageHandler handler)
 	{
@@ -156,9 +141,6 @@ public class MessageConsumer extends RabbitMQConnection{
 							final byte[] body = delivery.getBody();
 							final long tag = delivery.getEnvelope().getDeliveryTag();
 							final WeakReference<Channel> ref = new WeakReference<Channel>(model);
-							mLastMessage = body;
-							mLastDeliveryTag = tag;
-							mLastModelRef = ref;
 							mMessageHandler.post(new Runnable() {
 								public void run() {
 									mOnReceiveMessageHandler.onReceiveMessage(body, ref, tag);
