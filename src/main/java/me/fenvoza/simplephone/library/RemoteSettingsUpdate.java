@@ -79,19 +79,17 @@ public class RemoteSettingsUpdate extends Service {
 					answerMethod = MessageAPI.Transport.MAIL;
 					Log.i("RemoteSettingsUpdate", "mail");
 				}
-				{
-					
-					// check if sender isCarer: by number, or over MSG by the messaging id
-					Contact msgSender = trans == MessageAPI.Transport.MSG ? SimpleUtil.getContactFromRabbitId(this, send) : null;
-					boolean senderIsCarer = trans == MessageAPI.Transport.MSG ? msgSender != null && msgSender.isCarer()
-							: SimpleUtil.isCarer(this, send);
-					if (!senderIsCarer) {
-						canCommit = false;
-						errorMess=getResources().getString(R.string.change_settings_sms_noCarer_error);
-					}
 
-					Log.i("RemoteSettingsUpdate", "sms");
+				// check if sender isCarer: by number, or over MSG by the messaging id
+				Contact msgSender = trans == MessageAPI.Transport.MSG ? SimpleUtil.getContactFromRabbitId(this, send) : null;
+				boolean senderIsCarer = trans == MessageAPI.Transport.MSG ? msgSender != null && msgSender.isCarer()
+						: SimpleUtil.isCarer(this, send);
+				if (!senderIsCarer) {
+					canCommit = false;
+					errorMess=getResources().getString(R.string.change_settings_sms_noCarer_error);
 				}
+
+				Log.i("RemoteSettingsUpdate", "sms");
 				String[] messSplitted = mess.trim().split(" +");
 
 				SharedPreferences defaultSharedPreferences = PreferenceManager
