@@ -11,6 +11,7 @@ import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -273,7 +274,7 @@ public class MessagesWriteSimple extends SimplePhoneActivity
 						}
 					else
 						{
-						activity.createCustomToast(R.string.you_didnt_select_all_data, 1);
+						activity.createCustomToast(R.string.you_didnt_select_all_data, Toast.LENGTH_LONG);
 						}
 					}
 				else if (v.getId() == R.id.btn_recipient)

@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.HapticFeedbackConstants;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.Toast;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 
@@ -1046,7 +1047,7 @@ public class SettingsSubscreen extends SimpleFourButtonSettingsActivity {
                         String pass = defaultSharedPreferences.getString("me.fenvoza.simplephone.library.rabbit.password", null);
 
                         if (uname == null || uname.equals("") || pass == null || pass.equals("")) {
-                            createCustomToast(getString(R.string.rabbit_uname_pass_nonempty), 1);
+                            createCustomToast(getString(R.string.rabbit_uname_pass_nonempty), Toast.LENGTH_LONG);
                             Intent i = new Intent(
                                     getApplicationContext(),
                                     RabbitRegistrationActivity.class);
@@ -1094,18 +1095,18 @@ public class SettingsSubscreen extends SimpleFourButtonSettingsActivity {
                                 // "error". On failure the toast is shown and the whole subscreen
                                 // is closed.
                                 if (serverAnswer == null || serverAnswer.equalsIgnoreCase("FALSE") || serverAnswer.equals("") || serverAnswer.contains("error")) {//Registration failed
-                                    createCustomToast(getString(R.string.rabbit_authentication_failed).toUpperCase(Locale.getDefault()), 1);
+                                    createCustomToast(getString(R.string.rabbit_authentication_failed).toUpperCase(Locale.getDefault()), Toast.LENGTH_LONG);
                                     activity.finish();
                                 } else {//Registered
                                     activity.defaultSharedPreferences.edit().putBoolean(getString(R.string.preference_key_use_rabbit), buttonState).commit();
-                                    createCustomToast(getString(R.string.rabbit_authentication_successful).toUpperCase(Locale.getDefault()), 1);
+                                    createCustomToast(getString(R.string.rabbit_authentication_successful).toUpperCase(Locale.getDefault()), Toast.LENGTH_LONG);
                                 }
 
                             } else {//User found, success
                                 // The use flag is stored here only after the server has accepted
                                 // the existing credentials.
                                 activity.defaultSharedPreferences.edit().putBoolean(getString(R.string.preference_key_use_rabbit), buttonState).commit();
-                                createCustomToast(getString(R.string.rabbit_authentication_successful).toUpperCase(Locale.getDefault()), 1);
+                                createCustomToast(getString(R.string.rabbit_authentication_successful).toUpperCase(Locale.getDefault()), Toast.LENGTH_LONG);
 
                             }
                             Log.i("RabbitSenseView", "ending else");
@@ -1113,7 +1114,7 @@ public class SettingsSubscreen extends SimpleFourButtonSettingsActivity {
                     } else { //UNDO
                         // Switching off needs no server call. The flag is cleared at once.
                         activity.defaultSharedPreferences.edit().putBoolean(getString(R.string.preference_key_use_rabbit), buttonState).commit();
-                        createCustomToast(getString(R.string.rabbit_disconnected), 1);
+                        createCustomToast(getString(R.string.rabbit_disconnected), Toast.LENGTH_LONG);
 
                     }
 

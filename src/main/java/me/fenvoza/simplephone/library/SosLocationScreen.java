@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -938,7 +939,7 @@ public class SosLocationScreen extends SimplePhoneActivity {
 						// In location mode an unknown position only shows a toast and stays on
 						// this screen. In SOS mode the dialer is opened anyway.
 						if (unknown) {
-							activity.createCustomToast(activity.getString(R.string.no_location), 1);
+							activity.createCustomToast(activity.getString(R.string.no_location), Toast.LENGTH_LONG);
 						} else {
 
 							intent.putExtra(SosLocationScreen.EXTRA_SOS_SCREEN, "LOCATE");

@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import java.lang.ref.WeakReference;
 import java.util.Locale;
@@ -213,7 +214,7 @@ public class TextMessagesAdvancedActivity extends SimplePhoneActivity
 					}
 					else
 					{
-						activity.createCustomToast(R.string.you_didnt_select_all_data, 1);
+						activity.createCustomToast(R.string.you_didnt_select_all_data, Toast.LENGTH_LONG);
 					}
 				}
 				else if(v.getId()==R.id.footer_btn_3)

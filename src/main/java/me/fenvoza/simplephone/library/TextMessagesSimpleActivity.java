@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -259,7 +260,7 @@ public static ArrayList<PredefinedMessage> getList(Context context,boolean btns)
 					}
 					else
 					{
-						activity.createCustomToast(R.string.you_didnt_select_all_data, 1);
+						activity.createCustomToast(R.string.you_didnt_select_all_data, Toast.LENGTH_LONG);
 					}
 				}
 					
