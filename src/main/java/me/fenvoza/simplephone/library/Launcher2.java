@@ -881,7 +881,7 @@ public class Launcher2 extends SimplePhoneActivity {
             } else {
                 displayStatusText(R.string.loc_send, StatusBarMessage.MSG_PRIORITY_CRITICAL, null);
             }
-        } else if (requestCode == 100 && resultCode == 101) {
+        } else if (requestCode == AppSelectionActivity.REQUEST_SELECT_APP && resultCode == AppSelectionActivity.RESULT_SELECTED_APP) {
             // The launcher index is the list position the add-app button had when it was clicked.
             final int index = data.getIntExtra("me.fenvoza.simplephone.library.AppSelectionActivity.EXTRA_LAUNCHER_INDEX", -1);
             final LauncherAppData lad = (LauncherAppData) data.getParcelableExtra("me.fenvoza.simplephone.library.AppSelectionActivity.EXTRA_SELECTED_APP");
@@ -1651,7 +1651,7 @@ public class Launcher2 extends SimplePhoneActivity {
                 } else if (boundApp.intentAction.equals("Launcher2.add_app")) {
                     i = new Intent(launcher, AppSelectionActivity.class);
                     i.putExtra("me.fenvoza.simplephone.library.AppSelectionActivity.EXTRA_LAUNCHER_INDEX", index);
-                    launcher.startActivityForResult(i, 100);
+                    launcher.startActivityForResult(i, AppSelectionActivity.REQUEST_SELECT_APP);
                 } else if (boundApp.intentAction.startsWith("Launcher2.outer_approved_app")) {
                     // The action has the form "Launcher2.outer_approved_app:<package>", and
                     // element 1 is the package name.

@@ -136,7 +136,7 @@ public class LauncherAppEditor extends SimplePhoneActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 100 && resultCode == 101) {
+		if (requestCode == AppSelectionActivity.REQUEST_SELECT_APP && resultCode == AppSelectionActivity.RESULT_SELECTED_APP) {
 			int inx = data.getIntExtra("me.fenvoza.simplephone.library.AppSelectionActivity.EXTRA_LAUNCHER_INDEX", -1);
 			// check if deletion
 			if (data.getBooleanExtra("me.fenvoza.simplephone.library.AppSelectionActivity.EXTRA_APP_DELETION", false)) {
@@ -315,7 +315,7 @@ public class LauncherAppEditor extends SimplePhoneActivity {
 		if (boundApp.intentAction.equals("Launcher2.add_app")) {
 			Intent i = new Intent(this, AppSelectionActivity.class);
 			i.putExtra("me.fenvoza.simplephone.library.AppSelectionActivity.EXTRA_LAUNCHER_INDEX", listIndex);
-			startActivityForResult(i, 100);
+			startActivityForResult(i, AppSelectionActivity.REQUEST_SELECT_APP);
 
 		} else {
 			// if it is call app, let's notify user that this is not allowed
@@ -325,7 +325,7 @@ public class LauncherAppEditor extends SimplePhoneActivity {
 				Intent i = new Intent(this, AppSelectionActivity.class);
 				i.putExtra("me.fenvoza.simplephone.library.AppSelectionActivity.EXTRA_LAUNCHER_INDEX", listIndex);
 				i.putExtra("me.fenvoza.simplephone.library.AppSelectionActivity.EXTRA_APP_REPLACEMENT", true);
-				startActivityForResult(i, 100);
+				startActivityForResult(i, AppSelectionActivity.REQUEST_SELECT_APP);
 			}
 
 		}

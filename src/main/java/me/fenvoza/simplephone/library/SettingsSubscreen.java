@@ -664,7 +664,7 @@ public class SettingsSubscreen extends SimpleFourButtonSettingsActivity {
                 @Override
                 public void run(SettingsSubscreen activity, boolean buttonState) {
                     defaultSharedPreferences.edit().putBoolean(getString(R.string.preference_key_screen_settings_advanced_setts), buttonState).commit();
-                    setResult(741265);
+                    setResult(Settings.RESULT_FINISH_SETTS);
                     finish();
                     startActivity(new Intent(activity, AdvancedSettings.class));
                 }
