@@ -207,30 +207,30 @@ public class EnterContactData extends SimplePhoneActivity {
                     if (activity.typeofText.equals(activity.getString(R.string.name))) {
                         String name = activity.etSmsText.getText().toString();
                         intent.putExtra("NAME", name.toUpperCase(Locale.getDefault()));
-                        activity.setResult(6, intent);
+                        activity.setResult(DefineContactActivity.RESULT_NAME, intent);
                     } else if (activity.typeofText.equals(activity.getString(R.string.carer_username))) {
                         String username = activity.etSmsText.getText().toString();
                         intent.putExtra("USERNAME", username);
-                        activity.setResult(8, intent);
+                        activity.setResult(DefineContactActivity.RESULT_USERNAME, intent);
                     } else if (activity.typeofText.equals(activity.getString(R.string.phone_num))) {
                         String number = activity.etSmsText.getText().toString();
                         intent.putExtra("NUMBER", number);
-                        activity.setResult(7, intent);
+                        activity.setResult(DefineContactActivity.RESULT_NUMBER, intent);
                     } else if (activity.typeofText.equals(activity.getString(R.string.age))) {
                         String age = activity.etSmsText.getText().toString();
                         intent.putExtra("AGE", age);
-                        activity.setResult(77, intent);
+                        activity.setResult(SetKidsProfile.RESULT_AGE, intent);
                     } else if (activity.typeofText.equals("kids_name")) {
                         String kidsName = activity.etSmsText.getText().toString();
                         intent.putExtra("KIDS_NAME", kidsName);
-                        activity.setResult(99, intent);
+                        activity.setResult(SetKidsProfile.RESULT_NAME, intent);
                     } else if (activity.typeofText.equals(activity.getString(R.string.queries))) {
                         // The whitelist editor reads the count as an int; anything but a number
                         // returns nothing.
                         String queries = activity.etSmsText.getText().toString().trim();
                         if (queries.matches("\\d{1,9}")) {
                             intent.putExtra("QUER", Integer.parseInt(queries));
-                            activity.setResult(5, intent);
+                            activity.setResult(DefineContactActivity.RESULT_QUER, intent);
                         }
                     }
 
