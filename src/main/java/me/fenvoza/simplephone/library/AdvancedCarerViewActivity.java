@@ -244,7 +244,6 @@ public class AdvancedCarerViewActivity extends SimpleFourButtonActivity {
 		Contact c = (Contact) getList().get(listIndex);
 		if (listIndex == getList().size() - 1 && getList().size() > 0) {
 			Intent intent = new Intent(getApplicationContext(), DefineContactActivity.class);
-			int index = listIndex;
 			int carerCount = 0;
 			for (int i = 0; i < getList().size(); i++) {
 				Contact c1 = (Contact) getList().get(i);
@@ -254,7 +253,7 @@ public class AdvancedCarerViewActivity extends SimpleFourButtonActivity {
 			}
 			if (getApplicationContext().getPackageName().equals("me.fenvoza.simplephone.incar") || carerCount >= 4) {
 				// computed but not passed on; a new contact is always added
-				int carerIndex = index - 4;
+				int carerIndex = listIndex - 4;
 			}
 			intent.putExtra(DEFINE_CARER_INDEX, -1);
 			startActivity(intent);

@@ -152,8 +152,7 @@ public class MessagesRead extends SimplePhoneActivity {
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
-		Boolean existFocus = hasFocus;
-		if (existFocus != null && hasFocus) {
+		if (hasFocus) {
 			// A null list means nothing was restored, so the inbox is loaded in the background.
 			if (messageList != null) {
 				if (messageListCurrentIndex >= 0 && messageList.size() > 0) {

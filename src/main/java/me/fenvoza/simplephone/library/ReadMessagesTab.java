@@ -335,8 +335,7 @@ public class ReadMessagesTab extends SimplePhoneActivity {
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
-		Boolean existFocus = hasFocus;
-		if (existFocus != null && hasFocus) {
+		if (hasFocus) {
 			if (messageList != null) {
 				if (messageListCurrentIndex < 0 || messageList.size() <= 0) {
 
