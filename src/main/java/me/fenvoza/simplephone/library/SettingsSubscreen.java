@@ -908,7 +908,7 @@ public class SettingsSubscreen extends SimpleFourButtonSettingsActivity {
 
 
             // Turning developers mode on stores nothing yet. It first asks for the password, and
-            // the flag is written only in onActivityResult.
+            // the flag is written in onActivityResult. Turning it off stores false at once.
             list.add(new SettingsAction<SettingsSubscreen>(this, 1, getString(R.string.developers_mode),
                     defaultSharedPreferences
                             .getBoolean(getString(R.string.preference_key_settings_developers_mode), false)) {
