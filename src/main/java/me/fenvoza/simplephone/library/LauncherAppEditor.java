@@ -465,10 +465,10 @@ public class LauncherAppEditor extends SimplePhoneActivity {
 					indexOfApps = a.list.indexOf(apps);
 
 				// The removed index is kept to compare against the drawer's position and column.
-				int tmp = a.currentlySelectedIndex;
+				int removedIndex = a.currentlySelectedIndex;
 				a.list.remove(a.currentlySelectedIndex);
 				// if items's position is the same as apps drawer, this is set to -1 to delete this
-				if (tmp == indexOfApps)
+				if (removedIndex == indexOfApps)
 					indexOfApps = -1;
 				// if the selected button is also the last one select the previous one
 				if (a.currentlySelectedIndex == a.list.size() - 1)
@@ -477,7 +477,7 @@ public class LauncherAppEditor extends SimplePhoneActivity {
 				a.deleteEmptyAndApps();
 
 				// re-add the apps drawer unless it shares the deleted button's position
-				if (indexOfApps > -1 && indexOfApps != tmp % 4) {
+				if (indexOfApps > -1 && indexOfApps != removedIndex % 4) {
 					a.addApps(indexOfApps, apps);
 				}
 
