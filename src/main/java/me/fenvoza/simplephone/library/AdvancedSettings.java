@@ -182,8 +182,8 @@ public class AdvancedSettings extends PreferenceActivity {
 				return false;
 
 			if (preferenceIndex == 0) {
-				Intent sss = new Intent(activity.getApplicationContext(), MACInputActivity.class);
-				activity.startActivityForResult(sss, SETTINGS_READ_CONTACT_REQ_CODE);
+				Intent macInputIntent = new Intent(activity.getApplicationContext(), MACInputActivity.class);
+				activity.startActivityForResult(macInputIntent, SETTINGS_READ_CONTACT_REQ_CODE);
 			}
 
 			return true;
