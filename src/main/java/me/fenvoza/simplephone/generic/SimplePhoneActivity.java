@@ -64,7 +64,7 @@ public class SimplePhoneActivity extends Activity{
 	private int previousOrientation = 0;
 	private int currentOrientation = 0;
 	protected boolean orientationChanged = false;
-	public long getLastInteractionTime = 0;
+	public long lastInteractionTime = 0;
 	protected boolean navigatingThroughApp = false;
 	boolean currentFocus;
 	boolean isPaused;
