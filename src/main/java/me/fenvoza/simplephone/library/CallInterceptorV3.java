@@ -332,7 +332,7 @@ public class CallInterceptorV3 extends BroadcastReceiver {
                 WindowManager.LayoutParams.MATCH_PARENT, Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PRIORITY_PHONE, 40, PixelFormat.TRANSPARENT);
         llPhoneRootParams.height = WindowManager.LayoutParams.MATCH_PARENT;
         llPhoneRootParams.width = WindowManager.LayoutParams.MATCH_PARENT;
-        llPhoneRootParams.format = -3;
+        llPhoneRootParams.format = PixelFormat.TRANSLUCENT;
         llPhoneRootParams.gravity = Gravity.TOP;
 
         LayoutInflater inflater = (LayoutInflater) context
@@ -423,7 +423,7 @@ public class CallInterceptorV3 extends BroadcastReceiver {
                 ExifInterface exif = new ExifInterface(picPath);
 
                 //Get the orientation
-                int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+                int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
                 //Create a new image
                 Matrix matrix = new Matrix();
