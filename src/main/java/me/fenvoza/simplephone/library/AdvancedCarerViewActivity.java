@@ -77,7 +77,7 @@ public class AdvancedCarerViewActivity extends SimpleFourButtonActivity {
 		advancedPhoneView = getIntent().getBooleanExtra("me.fenvoza.simplephone.library.IsFromPhoneBtn", true);
 
 		defaultSharedPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		contactandMsgSharedPrefs = getSharedPreferences("prefs.text.msgs.simple", 0);
+		contactandMsgSharedPrefs = getSharedPreferences("prefs.text.msgs.simple", MODE_PRIVATE);
 		showHelp = defaultSharedPrefs.getBoolean("show_help", true);
 
 		final SimpleHeader sh = getHeader();

@@ -67,13 +67,13 @@ public class MessagesWriteSimple extends SimplePhoneActivity
 
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.messages_simple);
-		contactandMsgSharedPrefs = getSharedPreferences(PREFS_TEXT_MSGS_SIMPLE, 0);
+		contactandMsgSharedPrefs = getSharedPreferences(PREFS_TEXT_MSGS_SIMPLE, MODE_PRIVATE);
 		isReply = contactandMsgSharedPrefs.getBoolean(ReadMessagesTab.EXTRA_IS_FROM_READING_SMS, true);
 
 		this.defaultPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 		showHelp = defaultPreferences.getBoolean("show_help", true);
 
-		SimpleUtil.putDefaultPredefinedMsgs(getSharedPreferences("me.fenvoza.simplephone.preferences.PredefinedMessages", 0),
+		SimpleUtil.putDefaultPredefinedMsgs(getSharedPreferences("me.fenvoza.simplephone.preferences.PredefinedMessages", MODE_PRIVATE),
 																				getResources());
 
 		btnToWhom = (Button) findViewById(R.id.btn_recipient);

@@ -36,7 +36,7 @@ public class PredefinedMessageSelectionActivity extends SimpleFourButtonActivity
 	protected void onCreate(Bundle savedInstanceState)
 		{
 		super.onCreate(savedInstanceState);
-		SimpleUtil.putDefaultPredefinedMsgs(getSharedPreferences("me.fenvoza.simplephone.preferences.PredefinedMessages", 0),
+		SimpleUtil.putDefaultPredefinedMsgs(getSharedPreferences("me.fenvoza.simplephone.preferences.PredefinedMessages", MODE_PRIVATE),
 																				getResources());
 
 		SimpleHeader header = getHeader();
