@@ -187,8 +187,8 @@ public class CameraActivity extends Activity {
 			switchImageButton = (ImageButton) findViewById(R.id.switch_image_button_l);
 			backButton = (ImageButton) findViewById(R.id.cancel_button_l);
 			
-			// In mode 1230 the image switch is disabled; otherwise the video switch is disabled.
-			if (mode == 1230) {
+			// In mode CAPTURE_IMAGE the image switch is disabled; otherwise the video switch is disabled.
+			if (mode == MainActivity.CAPTURE_IMAGE) {
 				// picture mode: disable the image switch button
 				switchVideoButton
 						.setBackgroundResource(R.drawable.btn_transp_white);
@@ -212,7 +212,7 @@ public class CameraActivity extends Activity {
 			switchVideoButton = (ImageButton) findViewById(R.id.switchVideoButton);
 			switchImageButton = (ImageButton) findViewById(R.id.switch_image_button);
 			backButton = (ImageButton) findViewById(R.id.cancel_button);
-			if (mode == 1230) {
+			if (mode == MainActivity.CAPTURE_IMAGE) {
 				// picture mode: disable the image switch button
 				switchVideoButton
 						.setBackgroundResource(R.drawable.btn_transp_white);
@@ -236,7 +236,7 @@ public class CameraActivity extends Activity {
 			switchVideoButton = (ImageButton) findViewById(R.id.switchVideoButton_l270);
 			switchImageButton = (ImageButton) findViewById(R.id.switch_image_button_l270);
 			backButton = (ImageButton) findViewById(R.id.cancel_button_l270);
-			if (mode == 1230) {
+			if (mode == MainActivity.CAPTURE_IMAGE) {
 				// picture mode: disable the image switch button
 				switchVideoButton
 						.setBackgroundResource(R.drawable.btn_transp_white);
@@ -336,8 +336,8 @@ public class CameraActivity extends Activity {
 	    catch (Exception e){
 	    	Log.e(getString(R.string.app_name), "failed to open Camera");
 	    	e.printStackTrace();
-	    	// On failure the activity finishes with result 56632, and null is returned.
-	    	setResult(56632);
+	    	// On failure the activity finishes with result CLOSE_APP, and null is returned.
+	    	setResult(MainActivity.CLOSE_APP);
 	    	finish();
 	    }
 	    return c; // returns null if camera is unavailable
@@ -362,7 +362,7 @@ public class CameraActivity extends Activity {
 
 		@Override
 		public void onClick(View v) {
-			setResult(56632);
+			setResult(MainActivity.CLOSE_APP);
 			finish();
 		}
 	};
@@ -372,7 +372,7 @@ public class CameraActivity extends Activity {
 		public void onClick(View v) {
 			 releaseCamera();
              Intent Idata = new Intent();
-             setResult(7123, Idata);
+             setResult(MainActivity.SWITCH_TO_VIDEO, Idata);
              finish();
 		}
 	};
@@ -382,7 +382,7 @@ public class CameraActivity extends Activity {
 		public void onClick(View v) {
 			 releaseCamera();
             Intent Idata = new Intent();
-            setResult(8123, Idata);
+            setResult(MainActivity.SWITCH_TO_IMAGE, Idata);
             finish();
 
 		}
@@ -394,15 +394,15 @@ public class CameraActivity extends Activity {
 			// Blocks repeated taps. It is cleared only by the fallback branch of onActivityResult.
 			if (!buttonPressed) {
 				buttonPressed = true;
-				if (mode == 4123) {
+				if (mode == MainActivity.CAPTURE_VIDEO) {
 					// handle video call
 					releaseCamera();
 					Intent Idata = new Intent();
-					setResult(4123, Idata);
+					setResult(MainActivity.CAPTURE_VIDEO, Idata);
 					finish();
 					
 
-				} else if (mode == 1230) {
+				} else if (mode == MainActivity.CAPTURE_IMAGE) {
 					// take the picture
 					mCamera.takePicture(null, null, mPicture);
 				}
@@ -419,13 +419,13 @@ public class CameraActivity extends Activity {
 							.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
 					SIMPLE_CAM_FILE);
 
-			// The activity returns 6123 only when the folder already holds files; a missing folder
+			// The activity returns SHOW_GALLERY only when the folder already holds files; a missing folder
 			// is created and the activity stays open.
 			if (!f.exists()) {
 				f.mkdir(); // create the directory for the first time
 			} else if (f.list().length > 0) {
 				Intent Idata = new Intent();
-				setResult(6123, Idata);
+				setResult(MainActivity.SHOW_GALLERY, Idata);
 				finish();
 			}
 		}
@@ -547,7 +547,7 @@ public class CameraActivity extends Activity {
 				Intent Idata = new Intent();
 				Idata.putExtra("FILE_DESCRIPTION", "");
 				Idata.putExtra(FILE_NAME, pictureFile.getAbsolutePath());
-				setResult(5123, Idata);
+				setResult(MainActivity.SHOW_GALLERY_AS_PREVIEW, Idata);
 
 			} catch (FileNotFoundException e) {
 				Log.d(TAG, "File not found: " + e.getMessage());
