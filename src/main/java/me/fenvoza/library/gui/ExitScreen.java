@@ -163,7 +163,7 @@ public class ExitScreen extends SimplePhoneActivity {
 				// Set before finish() so that a caller that started this screen for a result
 				// receives the code. finish() only schedules the close, so the launcher start and
 				// the broadcast below still run.
-				activity.setResult(16777217);
+				activity.setResult(OptionsMenu.RESULT_APP_EXIT);
 				
 				// exit app
 				activity.finish();

@@ -143,8 +143,8 @@ public class WriteFeedback extends SimplePhoneActivity {
 				Intent data = new Intent();
 				data.putExtra("com.simplephone.fenvoza.feedbackText", activity.etSmsText.getText().toString());
 				// The text goes back under the same key it arrived with. Callers must match result
-				// code 311931, not RESULT_OK.
-				activity.setResult(311931,data);
+				// code FEEDBACK_REQUEST_TEXT_OK, not RESULT_OK.
+				activity.setResult(Feedback.FEEDBACK_REQUEST_TEXT_OK,data);
 				activity.finish();
 			}
 		}
