@@ -78,7 +78,7 @@ public class CameraActivity extends Activity {
 	 * Last landscape direction logged: 90, 270, or 0 after portrait. It stops orient from being
 	 * reassigned on every sensor tick within the same landscape band.
 	 */
-	private int o = 0;
+	private int lastOrientation = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -119,22 +119,22 @@ public class CameraActivity extends Activity {
 		}
 
 		// Starts at 0, so the first landscape reading sets orient.
-		o = 0;
+		lastOrientation = 0;
 
 		myOrientationEventListener = new OrientationEventListener(CameraActivity.this,
 				SensorManager.SENSOR_DELAY_NORMAL) {
 			@Override
 			public void onOrientationChanged(int orientation) {
-				// setBtns resets o to 0 in portrait, which lets either landscape branch fire again
+				// setBtns resets lastOrientation to 0 in portrait, which lets either landscape branch fire again
 				// afterwards. Readings between bands, and -1 for unknown, leave the layout
 				// unchanged.
 				setBtns(orientation);
-				if (isLandscape270(orientation) && o != 270) {
-					o = 270;
+				if (isLandscape270(orientation) && lastOrientation != 270) {
+					lastOrientation = 270;
 					Log.d(TAG, "270");
 					orient = 1;
-				} else if (isLandscape(orientation) && o != 90) {
-					o = 90;
+				} else if (isLandscape(orientation) && lastOrientation != 90) {
+					lastOrientation = 90;
 					Log.d(TAG, "90");
 					orient = 3;
 				} else if (isPortrait(orientation)) {
@@ -203,7 +203,7 @@ public class CameraActivity extends Activity {
 				switchVideoButton.setEnabled(false);
 			}
 		} else if (isPortrait(orientation)) {
-			o = 0;
+			lastOrientation = 0;
 			land.setVisibility(LinearLayout.GONE);
 			portrait.setVisibility(LinearLayout.VISIBLE);
 			l270.setVisibility(LinearLayout.GONE);

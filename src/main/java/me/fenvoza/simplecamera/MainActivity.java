@@ -161,7 +161,7 @@ public class MainActivity extends SimplePhoneActivity implements GoogleApiClient
 
     private CameraPreview mPreview;
     private int orient = -1;
-    private int o = 0;
+    private int lastOrientation = 0;
     private ImageButton backButton;
     private ImageButton okButton;
     private int mode = 1;
@@ -500,18 +500,18 @@ public class MainActivity extends SimplePhoneActivity implements GoogleApiClient
                     int ori = orient + 0;
 
                     // Each range sets orient to an ExifInterface constant.
-                    if (isLandscape270(orientation) && (o != 270)) {
-                        o = 270;
+                    if (isLandscape270(orientation) && (lastOrientation != 270)) {
+                        lastOrientation = 270;
                         orient = ExifInterface.ORIENTATION_ROTATE_270;
-                    } else if (isLandscape(orientation) && (o != 90)) {
-                        o = 90;
+                    } else if (isLandscape(orientation) && (lastOrientation != 90)) {
+                        lastOrientation = 90;
                         orient = ExifInterface.ORIENTATION_NORMAL;
-                    } else if (isPortrait(orientation) && (o != 0)) {
+                    } else if (isPortrait(orientation) && (lastOrientation != 0)) {
                         orient = ExifInterface.ORIENTATION_ROTATE_90;
-                        o = 0;
-                    } else if (isRevPortrait(orientation) && (o != 180)) {
+                        lastOrientation = 0;
+                    } else if (isRevPortrait(orientation) && (lastOrientation != 180)) {
                         orient = ExifInterface.ORIENTATION_FLIP_VERTICAL;
-                        o = 180;
+                        lastOrientation = 180;
                     }
                     if (ori != orient) {
                         setBtns(orientation);
@@ -687,7 +687,7 @@ public class MainActivity extends SimplePhoneActivity implements GoogleApiClient
                 switchVideoButton.setEnabled(false);
             }
         } else if (isPortrait(orientation)) {
-            o = 0;
+            lastOrientation = 0;
 
             land.setVisibility(View.GONE);
             portrait.setVisibility(View.VISIBLE);
@@ -754,7 +754,7 @@ public class MainActivity extends SimplePhoneActivity implements GoogleApiClient
                 switchVideoButton.setEnabled(false);
             }
         } else if (isRevPortrait(orientation)) {
-            o = 180;
+            lastOrientation = 180;
 
             land.setVisibility(View.GONE);
             portrait.setVisibility(View.GONE);
