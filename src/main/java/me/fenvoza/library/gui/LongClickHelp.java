@@ -80,7 +80,6 @@ public class LongClickHelp extends SimplePhoneActivity
 		// case-insensitive, so upper-casing does not break them.
 		if(fromSetts)
 		{
-			Spanned string1 = Html.fromHtml("");
 			Spanned string2 = Html.fromHtml(hlptext.toUpperCase(Locale.getDefault()));
 			helpTxt.setText(TextUtils.concat(string2));
 		}
