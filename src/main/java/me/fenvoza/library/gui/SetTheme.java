@@ -17,20 +17,20 @@ public class SetTheme {
 	
 	public static int getAttributeID(Resources.Theme currentTheme, int attrId){
 		// Finding out index of the atribute id in allAttrs array
-		int tmpint=-1;
+		int attrIndex=-1;
 		for(int i=0; i<allAttrs.length; i++){
 			if(attrId == allAttrs[i]){
-				tmpint = i;
+				attrIndex = i;
 				break;
 			}
 		}
-		if(tmpint == -1){
+		if(attrIndex == -1){
 			return 0;
 		}
 		TypedArray a = currentTheme.obtainStyledAttributes(R.style.SimobilStyle, allAttrs);
 		// Yields 0 when the attribute has no resource. The TypedArray must be recycled before it
 		// is dropped.
-		int attributeResourceId = a.getResourceId(tmpint, 0);
+		int attributeResourceId = a.getResourceId(attrIndex, 0);
 		a.recycle();
 		
 		return attributeResourceId;
