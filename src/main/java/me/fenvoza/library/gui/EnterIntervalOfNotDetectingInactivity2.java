@@ -231,20 +231,20 @@ public class EnterIntervalOfNotDetectingInactivity2 extends SimplePhoneActivity 
 			 
 						// Hours and minutes are not zero-padded, so 8 and 5 give "8:5". The
 						// "HH:mm" parser below still accepts this.
-						String cas0 = activity.timeFrom.getCurrentHour() + ":"
+						String timeFromText = activity.timeFrom.getCurrentHour() + ":"
 								+ activity.timeFrom.getCurrentMinute();
-						String cas1 = activity.timeTo.getCurrentHour() + ":"
+						String timeToText = activity.timeTo.getCurrentHour() + ":"
 								+ activity.timeTo.getCurrentMinute();
 
 						// Both strings are committed before parsing, so they stay stored even if
 						// parsing then fails.
-						activity.defaultprefs.edit().putString("me.fenvoza.simplephone.timeFrom", cas0).commit();
-						activity.defaultprefs.edit().putString("me.fenvoza.simplephone.timeTo", cas1).commit();
+						activity.defaultprefs.edit().putString("me.fenvoza.simplephone.timeFrom", timeFromText).commit();
+						activity.defaultprefs.edit().putString("me.fenvoza.simplephone.timeTo", timeToText).commit();
 						
 						// Only the time of day in these values is meaningful. The static fields
 						// give InactivityDetectionService the new window at once.
-						InactivityDetectionService.date1 = sdf.parse(cas0);
-						InactivityDetectionService.date2 = sdf.parse(cas1);
+						InactivityDetectionService.date1 = sdf.parse(timeFromText);
+						InactivityDetectionService.date2 = sdf.parse(timeToText);
 						
 						activity.finish();
 					} catch (ParseException e) {
