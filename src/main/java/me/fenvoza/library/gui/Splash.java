@@ -202,7 +202,7 @@ public class Splash extends Activity {
 		Typeface face_bold = Typeface.createFromAsset(getAssets(),
 				"fonts/yanonekaffeesatz-bold.ttf");
 
-		config = (int) getResources().getConfiguration().orientation;
+		config = getResources().getConfiguration().orientation;
 		if (config == Configuration.ORIENTATION_LANDSCAPE) {
 			setContentView(R.layout.splashl);
 
@@ -263,7 +263,7 @@ public class Splash extends Activity {
 	 */
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		config = (int) getResources().getConfiguration().orientation;
+		config = getResources().getConfiguration().orientation;
 		handler.removeCallbacks(runnable);
 		handler.removeCallbacks(runnable2);
 
