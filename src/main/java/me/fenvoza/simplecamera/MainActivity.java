@@ -475,8 +475,8 @@ public class MainActivity extends SimplePhoneActivity implements GoogleApiClient
                     public void onConnected(Bundle bundle) {
 
 
-                        // A new Timer is made on each connect, and the sync runs once, 1000 ms
-                        // later. onDestroy cancels only the timer held at that point.
+                        // On each connect the previous Timer is cancelled and a new one made, and
+                        // the sync runs once, 1000 ms later.
                         timer.cancel();
                         timer = new Timer();
                         timer.schedule(new SyncTimerTask(MainActivity.this), 1000);
