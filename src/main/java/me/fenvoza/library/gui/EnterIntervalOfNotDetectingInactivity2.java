@@ -52,7 +52,7 @@ public class EnterIntervalOfNotDetectingInactivity2 extends SimplePhoneActivity 
 	private int fromHour = 20, fromMinute = 0, toHour = 8, toMinute = 0;
 	private TimePicker timeFrom, timeTo;
 	
-	private String time0, time1;
+	private String timeFromText, timeToText;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -62,20 +62,20 @@ public class EnterIntervalOfNotDetectingInactivity2 extends SimplePhoneActivity 
 		
 		// Any exception while reading falls back to both defaults.
 		try {
-			time0 = defaultprefs.getString("me.fenvoza.simplephone.timeFrom", "20:00");
-			time1 = defaultprefs.getString("me.fenvoza.simplephone.timeTo", "08:00");
+			timeFromText = defaultprefs.getString("me.fenvoza.simplephone.timeFrom", "20:00");
+			timeToText = defaultprefs.getString("me.fenvoza.simplephone.timeTo", "08:00");
 		} catch (Exception e) {
-			time0 = "20:00";
-			time1 = "08:00";
+			timeFromText = "20:00";
+			timeToText = "08:00";
 		}
-		Log.e("time", "" + time0);
+		Log.e("time", "" + timeFromText);
 
 		// Stored values are not zero-padded, for example "8:5". parseInt reads each part, giving
 		// hour 8 and minute 5.
-		fromHour = Integer.parseInt(time0.split(":")[0]);
-		fromMinute = Integer.parseInt(time0.split(":")[1]);
-		toHour = Integer.parseInt(time1.split(":")[0]);
-		toMinute = Integer.parseInt(time1.split(":")[1]);
+		fromHour = Integer.parseInt(timeFromText.split(":")[0]);
+		fromMinute = Integer.parseInt(timeFromText.split(":")[1]);
+		toHour = Integer.parseInt(timeToText.split(":")[0]);
+		toMinute = Integer.parseInt(timeToText.split(":")[1]);
 
 		setTimePickers();
 	}
