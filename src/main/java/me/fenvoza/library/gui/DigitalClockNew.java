@@ -26,7 +26,7 @@ public class DigitalClockNew extends AutoResizeTextView {
     String mFormat;
     private FormatChangeObserver mFormatChangeObserver;
     
-    private String cas;
+    private String timeText;
     
     private boolean showColon = true;
 
@@ -123,7 +123,7 @@ public class DigitalClockNew extends AutoResizeTextView {
 				if(clock.mTickerStopped) return;
 				
 				clock.mCalendar.setTimeInMillis(System.currentTimeMillis());
-				clock.cas = DateFormat.format(clock.mFormat, clock.mCalendar).toString();
+				clock.timeText = DateFormat.format(clock.mFormat, clock.mCalendar).toString();
 				
 				if (clock.showColon ) {
 					clock.showColon = false;
@@ -132,7 +132,7 @@ public class DigitalClockNew extends AutoResizeTextView {
 					clock.showColon = true;
 				}
 				
-				clock.setText(clock.cas);
+				clock.setText(clock.timeText);
 				clock.invalidate();
 
 				long now = SystemClock.uptimeMillis();
