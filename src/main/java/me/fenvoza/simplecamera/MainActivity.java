@@ -1059,17 +1059,16 @@ public class MainActivity extends SimplePhoneActivity implements GoogleApiClient
         }
 
         private void saveFile(Uri fUri, boolean rename) {
-            final Uri fury = fUri;
             // The Drive calls run on yet another thread, so doInBackground returns at once and the
             // task finishes before the upload does.
             Thread t = new Thread(new Runnable() {
                 public void run() {
 
 
-                    File fileContent = new File(fury.getPath());
+                    File fileContent = new File(fUri.getPath());
                     FileContent mediaContent = new FileContent("image/jpeg", fileContent);
                     com.google.api.services.drive.model.File body = new com.google.api.services.drive.model.File();
-                    String[] parts = fury.getPath().split("_");
+                    String[] parts = fUri.getPath().split("_");
                     // Builds the Drive title from the last three "_"-separated pieces of the path.
                     // For a name "sync_IMG_<yyyyMMdd>_<HHmmss>.jpg" these are "IMG", the date and
                     // "<time>.jpg", giving "IMG_<date>_<time>.jpg". Underscores in folder names
@@ -1154,8 +1153,8 @@ public class MainActivity extends SimplePhoneActivity implements GoogleApiClient
                         // Dropping "sync_" takes the file out of the set that syncUnsent picks up.
                         // replace() removes every occurrence in the path, including any in folder
                         // names.
-                        File fileFrom = new File(fury.getPath());
-                        File fileTo = new File(fury.getPath().replace("sync_", ""));
+                        File fileFrom = new File(fUri.getPath());
+                        File fileTo = new File(fUri.getPath().replace("sync_", ""));
                         fileFrom.renameTo(fileTo);
                         // Both paths are scanned: the old one so its media entry goes away, and
                         // the new one so the renamed file is indexed.
