@@ -130,19 +130,18 @@ public class GalleryActivity extends ImageDetail {
      * @param visibility - View.VISIBLE/GONE
      */
     public void hideButtons(int visibility) {
-    	 final int vis=visibility;
    	     // HideTimerTask calls this from the Timer thread, and views may only be changed on the UI
    	     // thread, so the change is posted through a view's handler.
    	     btnDelete.getHandler().post(new Runnable(){
 
 			@Override
 			public void run() {
-				btnDelete.setVisibility(vis);
-		        btnComment.setVisibility(vis);
-		        btnPrev.setVisibility(vis);
-		        btnNext.setVisibility(vis);
-		        btnJump.setVisibility(vis);
-		        btnPhoto.setVisibility(vis);
+				btnDelete.setVisibility(visibility);
+		        btnComment.setVisibility(visibility);
+		        btnPrev.setVisibility(visibility);
+		        btnNext.setVisibility(visibility);
+		        btnJump.setVisibility(visibility);
+		        btnPhoto.setVisibility(visibility);
 		        
 		        // These rules run after the blanket change so that buttons which must stay hidden
 		        // do not come back when the others reappear.
