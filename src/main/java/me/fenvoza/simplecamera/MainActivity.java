@@ -1024,17 +1024,17 @@ public class MainActivity extends SimplePhoneActivity implements GoogleApiClient
      */
     private static class SyncTimerTask extends TimerTask {
 
-        private WeakReference<MainActivity> w;
+        private WeakReference<MainActivity> activityRef;
 
         public SyncTimerTask(MainActivity activity) {
             super();
-            this.w = new WeakReference<MainActivity>(activity);
+            this.activityRef = new WeakReference<MainActivity>(activity);
         }
 
         @Override
         public void run() {
-            if (w.get() != null && w.get().isOnline()) {
-                w.get().syncUnsent();
+            if (activityRef.get() != null && activityRef.get().isOnline()) {
+                activityRef.get().syncUnsent();
             }
         }
     }

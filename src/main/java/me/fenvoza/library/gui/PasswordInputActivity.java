@@ -264,17 +264,17 @@ public class PasswordInputActivity extends SimplePhoneActivity {
     private static class KeyboardDoneClickListener implements OnDoneClickedListener {
 
         // to prevent context leaks
-        private WeakReference<PasswordInputActivity> w;
+        private WeakReference<PasswordInputActivity> activityRef;
         private String pwd1 = "";
         private String pwd2 = "";
 
         public KeyboardDoneClickListener(final PasswordInputActivity a) {
-            w = new WeakReference<PasswordInputActivity>(a);
+            activityRef = new WeakReference<PasswordInputActivity>(a);
         }
 
         @Override
         public void onDoneClick() {
-            PasswordInputActivity a = w.get();
+            PasswordInputActivity a = activityRef.get();
             if (a != null) {
                 Log.d("SimplePhone", "onlyInput: " + a.onlyInput);
                 if (!a.onlyInput) { // create pwd

@@ -169,15 +169,15 @@ public class RabbitRegistrationActivity extends SimplePhoneActivity {
     }
 
     private static class KeyboardDoneClickListener implements SimplePhoneKeyboard.OnDoneClickedListener {
-        private WeakReference<RabbitRegistrationActivity> w;
+        private WeakReference<RabbitRegistrationActivity> activityRef;
 
         public KeyboardDoneClickListener(RabbitRegistrationActivity a) {
-            this.w = new WeakReference<RabbitRegistrationActivity>(a);
+            this.activityRef = new WeakReference<RabbitRegistrationActivity>(a);
         }
 
         @Override
         public void onDoneClick() {
-        	RabbitRegistrationActivity a = w.get();
+        	RabbitRegistrationActivity a = activityRef.get();
             if (a != null) {
             	Log.d("SimplePhone", "onDone click");
                 SharedPreferences.Editor edit = a.defaultSharedPrefs.edit();
