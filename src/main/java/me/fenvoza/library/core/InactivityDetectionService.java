@@ -226,10 +226,10 @@ public class InactivityDetectionService extends Service implements
 			aboveBelowAvg = 0;
 		} else {
 
-			Intent inten = new Intent(getApplicationContext()
+			Intent replyIntent = new Intent(getApplicationContext()
 					.getPackageName() + FallDetectionService.REPLY_SERVICE_INTENT_ACTION);
-			inten.setPackage(getPackageName());
-			startService(inten);
+			replyIntent.setPackage(getPackageName());
+			startService(replyIntent);
 
 		}
 	}
