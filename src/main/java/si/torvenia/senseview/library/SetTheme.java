@@ -29,32 +29,32 @@ public class SetTheme {
 	/**
 	 * Get proper attributes
 	 * @param theme
-	 * @param index
+	 * @param attrId
 	 * @return Resource id of the attribute in DarkStyle
 	 */
-	public static int getAttributeID(Resources.Theme theme, int index) {
-		int tmpint = -1;
+	public static int getAttributeID(Resources.Theme theme, int attrId) {
+		int attrIndex = -1;
 		int[] attrs = allAttrs;
 		for (int i = 0; i < allAttrs.length; i++) {
 
-			if (index == allAttrs[i]) {
+			if (attrId == allAttrs[i]) {
 	
-				tmpint = i;
+				attrIndex = i;
 
 				break;
 			}
 
 		}
 
-		if (tmpint < 0) {
-			attrs = new int[] { index };
-			tmpint = 0;
+		if (attrIndex < 0) {
+			attrs = new int[] { attrId };
+			attrIndex = 0;
 		}
 
-		TypedArray attributess = theme.obtainStyledAttributes(R.style.DarkStyle,
+		TypedArray typedAttributes = theme.obtainStyledAttributes(R.style.DarkStyle,
 				attrs);
-		int attributeResourceId = attributess.getResourceId(tmpint, 0);
-		attributess.recycle();
+		int attributeResourceId = typedAttributes.getResourceId(attrIndex, 0);
+		typedAttributes.recycle();
 
 		return attributeResourceId;
 	}
