@@ -147,12 +147,12 @@ public class SenseViewChart {
     }
 
     /**
-     * The visible X range is [timtPosition - zoomLevel, timtPosition], so the position is the
+     * The visible X range is [timePosition - zoomLevel, timePosition], so the position is the
      * right edge. The constructor's default of 1000 shows the last second before "now", in
      * milliseconds.
      */
-    protected void setTimeAndZoom(double timtPosition, double zoomLevel) {
-        area.getDefaultXAxis().getScale().setRange(timtPosition - zoomLevel, timtPosition);
+    protected void setTimeAndZoom(double timePosition, double zoomLevel) {
+        area.getDefaultXAxis().getScale().setRange(timePosition - zoomLevel, timePosition);
         setTimeFormat(zoomLevel);
     }
 
