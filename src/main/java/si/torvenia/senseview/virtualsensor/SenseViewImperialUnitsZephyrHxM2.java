@@ -287,19 +287,19 @@ public class SenseViewImperialUnitsZephyrHxM2 extends Service {
 				else {
 					for (int i=0; i<measurements[0].size(); i++){						
 						// calculate measurement in imperial units										
-						double chagedMeasurement = 0;						
+						double changedMeasurement = 0;						
 						if (inputDataType.equalsIgnoreCase("si.torvenia.senseview.DataZ2HHSDDI")) {
-							chagedMeasurement = changeMtoYd(measurements[0].get(i).getValue());
+							changedMeasurement = changeMtoYd(measurements[0].get(i).getValue());
 						}
 						else if (inputDataType.equalsIgnoreCase("si.torvenia.senseview.DataZ2HHSDSP")) {
-							chagedMeasurement = changeMperStoFtperS(measurements[0].get(i).getValue());
+							changedMeasurement = changeMperStoFtperS(measurements[0].get(i).getValue());
 						}
 						
 						Calendar cal = Calendar.getInstance();						
 						cal.setTimeInMillis(measurements[0].get(i).getTimestamp());	
 						
 						// write data
-						writeData(cal.getTimeInMillis(), chagedMeasurement);
+						writeData(cal.getTimeInMillis(), changedMeasurement);
 						
 						String returnDataType = "si.torvenia.senseview.DataZ2HVIMDI";								
 						if (inputDataType.equalsIgnoreCase("si.torvenia.senseview.DataZ2HHSDSP")) {
@@ -308,7 +308,7 @@ public class SenseViewImperialUnitsZephyrHxM2 extends Service {
 						Intent intent = new Intent(returnDataType);													
 						// The extra key is the same as the action name, and the value is a
 						// one-element array.
-						intent.putExtra(returnDataType, new double[] {chagedMeasurement});
+						intent.putExtra(returnDataType, new double[] {changedMeasurement});
 						intent.putExtra("si.torvenia.senseview.TimeStampExtra", cal.getTimeInMillis());
 						intent.putExtra("si.torvenia.senseview.IntervalExtra", 0);
 						intent.putExtra("si.torvenia.senseview.AddressExtra", BTDeviceAddress);

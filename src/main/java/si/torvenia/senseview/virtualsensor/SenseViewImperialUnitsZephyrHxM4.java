@@ -178,7 +178,7 @@ public class SenseViewImperialUnitsZephyrHxM4 extends Service {
 		
 		@Override
 		public void process(ArrayList<SenseViewVirtualSensor.Measurement>[] measurements, String[] sources) {
-			double chagedMeasurement;
+			double changedMeasurement;
 			Calendar cal; 
 			Intent intent;
 			String inputDataType = sources[0];
@@ -192,17 +192,17 @@ public class SenseViewImperialUnitsZephyrHxM4 extends Service {
 					// Only the first source and its list are read. Distance and speed never arrive
 					// in the same sensor, because each instance subscribes to one broadcast.
 					for(int i = 0; i < measurements[0].size(); i++){
-						chagedMeasurement = 0.0;
+						changedMeasurement = 0.0;
 						if(inputDataType.equalsIgnoreCase("si.torvenia.senseview.DataZ4HHSDDI")){
-							chagedMeasurement = changeMtoYd(measurements[0].get(i).getValue());
+							changedMeasurement = changeMtoYd(measurements[0].get(i).getValue());
 						} else if(inputDataType.equalsIgnoreCase("si.torvenia.senseview.DataZ4HHSDSP")){
-							chagedMeasurement = changeMperStoFtperS(measurements[0].get(i).getValue());
+							changedMeasurement = changeMperStoFtperS(measurements[0].get(i).getValue());
 						} 
 						
 						// write data to files
 						cal = Calendar.getInstance();
 						cal.setTimeInMillis(measurements[0].get(i).getTimestamp());
-						writeData(cal.getTimeInMillis(), chagedMeasurement);
+						writeData(cal.getTimeInMillis(), changedMeasurement);
 						
 						// broadcast converted value
 						String returnDataType = "";
@@ -215,7 +215,7 @@ public class SenseViewImperialUnitsZephyrHxM4 extends Service {
 						intent = new Intent(returnDataType);
 						// The extra key equals the action name, and the value is wrapped in a
 						// one-element array.
-						intent.putExtra(returnDataType, new double[]{chagedMeasurement});
+						intent.putExtra(returnDataType, new double[]{changedMeasurement});
 						intent.putExtra("si.torvenia.senseview.TimeStampExtra", cal.getTimeInMillis());
 						intent.putExtra("si.torvenia.senseview.IntervalExtra",  0);
 						intent.putExtra("si.torvenia.senseview.AddressExtra", SenseViewImperialUnitsZephyrHxM4.this.BTDeviceAddress);
