@@ -56,7 +56,7 @@ import si.torvenia.senseview.library.widgets.StartButtonWidgetProvider;
 public class SenseViewServiceManager extends Service {
 
 	// installed packages with this prefix are checked for outdated versions
-	private String packageNameBeggining = "si.torvenia.senseview";
+	private String packageNameBeginning = "si.torvenia.senseview";
 	
 	private int DefaultColor;
 	private ConnectServiceCommandReceiver connectReceiver;
@@ -204,7 +204,7 @@ public class SenseViewServiceManager extends Service {
 		List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
 		for (ApplicationInfo packageInfo : packages) {
 			// service packages
-			if (packageInfo.packageName.startsWith(packageNameBeggining)) {
+			if (packageInfo.packageName.startsWith(packageNameBeginning)) {
 				try {
 					String pkgVersionName = pm.getPackageInfo(packageInfo.packageName, 0).versionName;
 					Log.i("SenseViewServiceManager", "Checking service:" + packageInfo.packageName + " version:" + pkgVersionName);
