@@ -1266,12 +1266,12 @@ private void sendSensorChanged(String[] sensors, String CommandSensorsChanged)
 		private boolean isDashButtonLargeWidget;
 		private SenseViewSensorProperties SensorProperties;
 		
-		public WidgetDataReceiver(SenseViewServiceManager service, IntentFilter intentFilter, int WidgetID, String SensorID, boolean idblw) {
+		public WidgetDataReceiver(SenseViewServiceManager service, IntentFilter intentFilter, int WidgetID, String SensorID, boolean isDashButtonLargeWidget) {
 			this.intentFilter = intentFilter;
 			this.w = new WeakReference<SenseViewServiceManager>(service);
 			this.widgetID=WidgetID;
 			this.sensorID=SensorID;
-			this.isDashButtonLargeWidget = idblw;
+			this.isDashButtonLargeWidget = isDashButtonLargeWidget;
 			this.SensorProperties=new SenseViewSensorProperties(this.sensorID,service.DefaultColor);
 		}
 
