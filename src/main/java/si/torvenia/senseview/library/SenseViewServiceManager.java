@@ -1236,12 +1236,12 @@ private void sendSensorChanged(String[] sensors, String CommandSensorsChanged)
 	//receivers
 	private static class StartServiceCheckReceiver extends BroadcastReceiver {
 
-		private WeakReference<SenseViewServiceManager> w;
+		private WeakReference<SenseViewServiceManager> serviceRef;
 		private IntentFilter intentFilter;
 
 		public StartServiceCheckReceiver(SenseViewServiceManager service, IntentFilter intentFilter) {
 			this.intentFilter = intentFilter;
-			this.w = new WeakReference<SenseViewServiceManager>(service);
+			this.serviceRef = new WeakReference<SenseViewServiceManager>(service);
 		}
 
 		public IntentFilter getFilter() {
@@ -1250,7 +1250,7 @@ private void sendSensorChanged(String[] sensors, String CommandSensorsChanged)
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			SenseViewServiceManager service = this.w.get();
+			SenseViewServiceManager service = this.serviceRef.get();
 			if (service != null)
 				service.checkServiceVersions();
 		}
@@ -1259,7 +1259,7 @@ private void sendSensorChanged(String[] sensors, String CommandSensorsChanged)
 	// one receiver per dash button widget
 	private static class WidgetDataReceiver extends BroadcastReceiver {
 
-		private WeakReference<SenseViewServiceManager> w;
+		private WeakReference<SenseViewServiceManager> serviceRef;
 		private IntentFilter intentFilter;
 		private String sensorID;
 		private int widgetID, CurrentColor=0;
@@ -1268,7 +1268,7 @@ private void sendSensorChanged(String[] sensors, String CommandSensorsChanged)
 		
 		public WidgetDataReceiver(SenseViewServiceManager service, IntentFilter intentFilter, int WidgetID, String SensorID, boolean isDashButtonLargeWidget) {
 			this.intentFilter = intentFilter;
-			this.w = new WeakReference<SenseViewServiceManager>(service);
+			this.serviceRef = new WeakReference<SenseViewServiceManager>(service);
 			this.widgetID=WidgetID;
 			this.sensorID=SensorID;
 			this.isDashButtonLargeWidget = isDashButtonLargeWidget;
@@ -1282,7 +1282,7 @@ private void sendSensorChanged(String[] sensors, String CommandSensorsChanged)
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			try {
-			SenseViewServiceManager service = this.w.get();
+			SenseViewServiceManager service = this.serviceRef.get();
 			if (service != null) {
 				
 				double[] data=intent.getDoubleArrayExtra("si.torvenia.senseview.Data"+sensorID);
@@ -1343,7 +1343,7 @@ private void sendSensorChanged(String[] sensors, String CommandSensorsChanged)
 	// one receiver per chart widget
 	private static class WidgetChartReceiver extends BroadcastReceiver {
 
-		private WeakReference<SenseViewServiceManager> w;
+		private WeakReference<SenseViewServiceManager> serviceRef;
 		private IntentFilter intentFilter;
 		private String sensorID;
 		private int widgetID;
@@ -1356,7 +1356,7 @@ private void sendSensorChanged(String[] sensors, String CommandSensorsChanged)
 		
 		public WidgetChartReceiver(SenseViewServiceManager service, IntentFilter intentFilter, int WidgetID, String SensorID) {
 			this.intentFilter = intentFilter;
-			this.w = new WeakReference<SenseViewServiceManager>(service);
+			this.serviceRef = new WeakReference<SenseViewServiceManager>(service);
 			this.widgetID=WidgetID;
 			this.sensorID=SensorID;
 			this.SensorProperties=new SenseViewSensorProperties(sensorID,service.DefaultColor);
@@ -1404,7 +1404,7 @@ private void sendSensorChanged(String[] sensors, String CommandSensorsChanged)
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			try {
-			SenseViewServiceManager service = this.w.get();
+			SenseViewServiceManager service = this.serviceRef.get();
 			if (service != null) {
 				double[] data=intent.getDoubleArrayExtra("si.torvenia.senseview.Data"+sensorID);
 				long tstamp=intent.getLongExtra("si.torvenia.senseview.TimeStampExtra",0);
@@ -1452,16 +1452,16 @@ private void sendSensorChanged(String[] sensors, String CommandSensorsChanged)
 
 	private static class UpdateReceiver extends BroadcastReceiver {
 
-		private WeakReference<SenseViewServiceManager> w;
+		private WeakReference<SenseViewServiceManager> serviceRef;
 
 		public UpdateReceiver(SenseViewServiceManager service) {
-			this.w = new WeakReference<SenseViewServiceManager>(service);
+			this.serviceRef = new WeakReference<SenseViewServiceManager>(service);
 		}
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			Log.d("SenseView Manager", intent.getAction());
-			SenseViewServiceManager service = this.w.get();
+			SenseViewServiceManager service = this.serviceRef.get();
 			if (service != null) {
 				String action = intent.getAction();
 				if (action.equals("si.torvenia.library.action.ACTION_UPDATE_FINISHED")) {
@@ -1487,16 +1487,16 @@ private void sendSensorChanged(String[] sensors, String CommandSensorsChanged)
 	private static class AppRunnable implements Runnable {
 
 		private int index = -1; // default -1
-		private WeakReference<SenseViewServiceManager> w;
+		private WeakReference<SenseViewServiceManager> serviceRef;
 
 		public AppRunnable(SenseViewServiceManager service, int index) {
-			this.w = new WeakReference<SenseViewServiceManager>(service);
+			this.serviceRef = new WeakReference<SenseViewServiceManager>(service);
 			this.index = index;
 		}
 
 		@Override
 		public void run() {
-			SenseViewServiceManager service = this.w.get();
+			SenseViewServiceManager service = this.serviceRef.get();
 			if (service != null) {
 				if (index == 0) {
 					Log.e("SenseView Manager", "alsoDownload is " + service.alsoDownload);
@@ -1512,15 +1512,15 @@ private void sendSensorChanged(String[] sensors, String CommandSensorsChanged)
 
 	private static class ConnectServiceCommandReceiver extends BroadcastReceiver {
 
-		private WeakReference<SenseViewServiceManager> w;
+		private WeakReference<SenseViewServiceManager> serviceRef;
 
 		public ConnectServiceCommandReceiver(SenseViewServiceManager service) {
-			this.w = new WeakReference<SenseViewServiceManager>(service);
+			this.serviceRef = new WeakReference<SenseViewServiceManager>(service);
 		}
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			SenseViewServiceManager service = this.w.get();
+			SenseViewServiceManager service = this.serviceRef.get();
 			if (service != null) {
 				if (intent!=null)
 				if (intent.hasExtra("si.torvenia.senseview.ConnectServiceCommandType")) {

@@ -215,15 +215,15 @@ public class SenseViewImperialUnitsZephyrHxM2 extends Service {
 		/**
 		 * A weak reference keeps the registered receiver from holding the service in memory.
 		 */
-		private WeakReference<SenseViewImperialUnitsZephyrHxM2> w;
+		private WeakReference<SenseViewImperialUnitsZephyrHxM2> serviceRef;
 		   
 		public ConnectServiceCommandReceiver(SenseViewImperialUnitsZephyrHxM2 service){
-			w = new WeakReference<SenseViewImperialUnitsZephyrHxM2>(service);
+			serviceRef = new WeakReference<SenseViewImperialUnitsZephyrHxM2>(service);
 		}
 								
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			SenseViewImperialUnitsZephyrHxM2 service = w.get();
+			SenseViewImperialUnitsZephyrHxM2 service = serviceRef.get();
 			if (service!=null){
 				if (intent != null && intent.getStringExtra("si.torvenia.senseview.ConnectServiceCommandType") != null){				
 					// The service stops on either the general stop-all command or the command
@@ -245,7 +245,7 @@ public class SenseViewImperialUnitsZephyrHxM2 extends Service {
 	 */
 	private class VirtualSensorImperial extends SenseViewVirtualSensor{
 		   private String TAG = "VirtualSensorImperial";
-			private WeakReference<SenseViewImperialUnitsZephyrHxM2> w;
+			private WeakReference<SenseViewImperialUnitsZephyrHxM2> serviceRef;
 		
 		
 		public VirtualSensorImperial(){
@@ -262,7 +262,7 @@ public class SenseViewImperialUnitsZephyrHxM2 extends Service {
 		 */
 		public VirtualSensorImperial(String[] parentServiceNames, String[][] broadcastsToBeReceived, int delay, Context cont, SenseViewImperialUnitsZephyrHxM2 service){
 			super(parentServiceNames, broadcastsToBeReceived, delay, cont);
-			w = new WeakReference<SenseViewImperialUnitsZephyrHxM2>(service);			
+			serviceRef = new WeakReference<SenseViewImperialUnitsZephyrHxM2>(service);			
 		}
 
 		/**
@@ -281,8 +281,8 @@ public class SenseViewImperialUnitsZephyrHxM2 extends Service {
 					|| inputDataType.equalsIgnoreCase("si.torvenia.senseview.DataZ2HHSDSP")) {
 				// A set serviceRunning flag means a stop command has arrived, so the owning
 				// service is stopped instead of broadcasting further values.
-				if (!w.get().serviceRunning) {
-					w.get().stop();
+				if (!serviceRef.get().serviceRunning) {
+					serviceRef.get().stop();
 				}
 				else {
 					for (int i=0; i<measurements[0].size(); i++){						
@@ -346,7 +346,7 @@ public class SenseViewImperialUnitsZephyrHxM2 extends Service {
 		@Override
 		public void startServices(){					
 			
-			SenseViewImperialUnitsZephyrHxM2 service = w.get();			
+			SenseViewImperialUnitsZephyrHxM2 service = serviceRef.get();			
 
 			// Obtain SharedPreferences
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
