@@ -364,17 +364,17 @@ public class ServiceUtility {
 	}
 	
 	public static String getPreferenceURL(Context context) {
-		String fullr = "";
+		String url = "";
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 		boolean usessl = sp.getBoolean(context.getString(R.string.preference_key_usessl), context.getResources().getBoolean(R.bool.preference_default_usessl));
 		if (usessl) {
-			fullr += "https://";
+			url += "https://";
 		} else {
-			fullr += "http://";
+			url += "http://";
 		}
-		fullr += sp.getString(context.getString(R.string.preference_key_serveraddress), context.getString(R.string.preference_default_serveraddress));
-		fullr += "/android/";
-		return fullr;
+		url += sp.getString(context.getString(R.string.preference_key_serveraddress), context.getString(R.string.preference_default_serveraddress));
+		url += "/android/";
+		return url;
 	}
 	
 	/**
@@ -383,10 +383,10 @@ public class ServiceUtility {
 	 * @return Parsed send interval
 	 */
 	public static String getSendInterval(Context context) {
-		String fullr = "";
+		String sendInterval = "";
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-		fullr = sp.getString(context.getString(R.string.preference_key_sendinterval), context.getString(R.string.preference_default_sendinterval));
-		return parseSendInterval(fullr);
+		sendInterval = sp.getString(context.getString(R.string.preference_key_sendinterval), context.getString(R.string.preference_default_sendinterval));
+		return parseSendInterval(sendInterval);
 	}
 	
 	/**
@@ -395,15 +395,15 @@ public class ServiceUtility {
 	 * @return Normalized send interval, 10 is used for invalid numbers
 	 */
 	public static String parseSendInterval(String sendinterval) {
-		String fullr = "s";
+		String unit = "s";
 		if (sendinterval.trim().endsWith("m")) {
-			fullr = "m";
+			unit = "m";
 		}
 		if (sendinterval.trim().endsWith("h")) {
-			fullr = "h";
+			unit = "h";
 		}
 		if (sendinterval.trim().endsWith("d")) {
-			fullr = "d";
+			unit = "d";
 		}
 		Integer number = 10;
 		try {
@@ -414,7 +414,7 @@ public class ServiceUtility {
 		} catch (Exception ex) {
 			number = 10;
 		}
-		return number + fullr;
+		return number + unit;
 	}
 	
 	/**
