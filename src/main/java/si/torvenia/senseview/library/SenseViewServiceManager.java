@@ -245,16 +245,16 @@ public class SenseViewServiceManager extends Service {
 	private void checkUpdateSettings() {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		updateDisabled = sp.getBoolean(
-				(String) getResources().getString(R.string.preference_key_upgrades_disable_all),
+				getResources().getString(R.string.preference_key_upgrades_disable_all),
 				getResources().getBoolean(R.bool.preference_default_upgrades_disable_all));
 		updateDisabledInRoaming = sp.getBoolean(
-				(String) getResources().getString(R.string.preference_key_upgrades_disable_roaming),
+				getResources().getString(R.string.preference_key_upgrades_disable_roaming),
 				getResources().getBoolean(R.bool.preference_default_upgrades_disable_roaming));
 		updateDisabledOnMobile = sp.getBoolean(
-				(String) getResources().getString(R.string.preference_key_upgrades_disable_mobile),
+				getResources().getString(R.string.preference_key_upgrades_disable_mobile),
 				getResources().getBoolean(R.bool.preference_default_upgrades_disable_mobile));
 		useAlerts = sp.getBoolean(
-				(String) getResources().getString(R.string.preference_key_usealerts),
+				getResources().getString(R.string.preference_key_usealerts),
 				getResources().getBoolean(R.bool.preference_default_usealerts));
 	}
 
@@ -268,11 +268,11 @@ public class SenseViewServiceManager extends Service {
 	}
 
 	private void updateNotif() {
-		updatesAvailableNotif = new Notification(R.drawable.ic_download, (String) getResources().getString(R.string.update_available),
+		updatesAvailableNotif = new Notification(R.drawable.ic_download, getResources().getString(R.string.update_available),
 				System.currentTimeMillis());
 		Intent startUpdater = new Intent(this, ServiceUpdater.class);
 		startUpdater.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-		updatesAvailableNotif.setLatestEventInfo(this, (String) getResources().getString(R.string.update_available), (String) getResources()
+		updatesAvailableNotif.setLatestEventInfo(this, getResources().getString(R.string.update_available), getResources()
 				.getString(R.string.select_to_install), PendingIntent.getActivity(this, 0, startUpdater, 0));
 		nm.notify(R.string.update_notif_id, updatesAvailableNotif);
 		updateNotifDisplayed = true;
@@ -314,43 +314,43 @@ public class SenseViewServiceManager extends Service {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		
 		//load sensors
-		int btnCount=Integer.parseInt(sp.getString((String) getString(R.string.preference_key_buttoncount), (String) getString(R.string.preference_default_buttoncount)));
+		int btnCount=Integer.parseInt(sp.getString(getString(R.string.preference_key_buttoncount), getString(R.string.preference_default_buttoncount)));
 		String[] sensors= new String[btnCount];
 		for (int i=0;i<btnCount;i++)
-			sensors[i]=sp.getString((String) getString(R.string.preference_key_btn)+i, (String) getString(R.string.preference_default_btn));
+			sensors[i]=sp.getString(getString(R.string.preference_key_btn)+i, getString(R.string.preference_default_btn));
 		
 		//Database & receiver logging
-		Boolean SendData = sp.getBoolean((String) getString(R.string.preference_key_senddata),
+		Boolean SendData = sp.getBoolean(getString(R.string.preference_key_senddata),
 				getResources().getBoolean(R.bool.preference_default_senddata));
 		
-		Boolean SendAnywhere = sp.getBoolean((String) getString(R.string.preference_key_sendanywhere),
+		Boolean SendAnywhere = sp.getBoolean(getString(R.string.preference_key_sendanywhere),
 				getResources().getBoolean(R.bool.preference_default_sendanywhere));
 		
-		String database = sp.getString((String) getString(R.string.preference_key_database),
-				(String) getString(R.string.preference_default_database));
-		String databaseuser= sp.getString((String) getString(R.string.preference_key_databaseuser),
-				(String) getString(R.string.preference_default_databaseuser));
-		String databasepass= sp.getString((String) getString(R.string.preference_key_databasepass),
-				(String) getString(R.string.preference_default_databasepass));
+		String database = sp.getString(getString(R.string.preference_key_database),
+				getString(R.string.preference_default_database));
+		String databaseuser= sp.getString(getString(R.string.preference_key_databaseuser),
+				getString(R.string.preference_default_databaseuser));
+		String databasepass= sp.getString(getString(R.string.preference_key_databasepass),
+				getString(R.string.preference_default_databasepass));
 		
-		Boolean ServerData = sp.getBoolean((String) getString(R.string.preference_key_serverdata),
+		Boolean ServerData = sp.getBoolean(getString(R.string.preference_key_serverdata),
 				getResources().getBoolean(R.bool.preference_default_serverdata));
 		
-		boolean useSSl = sp.getBoolean((String) getString(R.string.preference_key_usessl),
-				(boolean) getResources().getBoolean(R.bool.preference_default_usessl));
-		String sslPass = sp.getString((String) getString(R.string.preference_key_sslpass),
-				(String) getResources().getString(R.string.preference_default_ssl_pass));
+		boolean useSSl = sp.getBoolean(getString(R.string.preference_key_usessl),
+				getResources().getBoolean(R.bool.preference_default_usessl));
+		String sslPass = sp.getString(getString(R.string.preference_key_sslpass),
+				getResources().getString(R.string.preference_default_ssl_pass));
 
 		int sendIntv= ServiceUtility.getSendIntervalInteger(ServiceUtility.getSendInterval(this)); 
 	
-		boolean showNewestData = sp.getBoolean((String) getString(R.string.preference_key_show_newest_data),
+		boolean showNewestData = sp.getBoolean(getString(R.string.preference_key_show_newest_data),
 				getResources().getBoolean(R.bool.preference_default_show_newest_data));
 		
 		//receivers logging
-		Boolean logbd = sp.getBoolean((String) getString(R.string.preference_key_logdb),
+		Boolean logbd = sp.getBoolean(getString(R.string.preference_key_logdb),
 				getResources().getBoolean(R.bool.preference_default_logdb));
 
-		Boolean useNetwork = sp.getBoolean((String) getString(R.string.preference_key_usenetwork),
+		Boolean useNetwork = sp.getBoolean(getString(R.string.preference_key_usenetwork),
 				getResources().getBoolean(R.bool.preference_default_usenetwork));
 		String url = ServiceUtility.getPreferenceURL(getApplicationContext());
 
@@ -396,11 +396,11 @@ public class SenseViewServiceManager extends Service {
 			Intent intent = new Intent();
 			intent.setClassName("si.torvenia.senseview.servicezephyr","si.torvenia.senseview.servicezephyr.SenseViewServiceZephyrBioHarness");
 				intent.putExtra("si.torvenia.senseview.MACAddressExtra", sp.getString(
-						(String) getString(R.string.preference_key_mac_zep),
-						(String) getString(R.string.preference_default_mac)));
+						getString(R.string.preference_key_mac_zep),
+						getString(R.string.preference_default_mac)));
 				intent.putExtra("si.torvenia.senseview.CalculateVirtualInterval", Integer.parseInt(sp.getString(
-						(String) getString(R.string.preference_key_calculate_vitrual_interval),
-						(String) getString(R.string.preference_default_calculate_vitrual_interval))));
+						getString(R.string.preference_key_calculate_vitrual_interval),
+						getString(R.string.preference_default_calculate_vitrual_interval))));
 				addFileAndDBSettings(intent, logbd, false, fileDir);
 				addSelectedSensors(intent,sensors);
 				startService(intent);
@@ -420,7 +420,7 @@ public class SenseViewServiceManager extends Service {
 			(contains(sensors,"AccelerometerY@Android"))||
 			(contains(sensors,"AccelerometerZ@Android"))||
 			(contains(sensors,"AccelerometerAbsolute@Android"))){
-			if (sp.getBoolean((String) getString(R.string.preference_key_usewakelock),
+			if (sp.getBoolean(getString(R.string.preference_key_usewakelock),
 				getResources().getBoolean(R.bool.preference_default_usewakelock))&&(!wakelock.isHeld()))
 				wakelock.acquire();
 		} else if (wakelock.isHeld()){
@@ -431,20 +431,20 @@ public class SenseViewServiceManager extends Service {
 		{
 			Intent intent = new Intent(this, SenseViewServiceAndroid.class);
 			intent.putExtra("si.torvenia.senseview.WifiMac", sp.getString(
-					(String) getString(R.string.preference_key_mac_andwif),
-					(String) getString(R.string.preference_default_mac)));
+					getString(R.string.preference_key_mac_andwif),
+					getString(R.string.preference_default_mac)));
 			intent.putExtra("si.torvenia.senseview.BTMac", sp.getString(
-					(String) getString(R.string.preference_key_mac_andbth),
-					(String) getString(R.string.preference_default_mac)));
+					getString(R.string.preference_key_mac_andbth),
+					getString(R.string.preference_default_mac)));
 			intent.putExtra("si.torvenia.senseview.MicThreshold", sp.getString(
-					(String) getString(R.string.preference_key_andmicar_threshold),
-					(String) getString(R.string.preference_default_andmicar_threshold)));
+					getString(R.string.preference_key_andmicar_threshold),
+					getString(R.string.preference_default_andmicar_threshold)));
 			intent.putExtra("si.torvenia.senseview.MicInactivity", sp.getString(
-					(String) getString(R.string.preference_key_andmicar_inactivity),
-					(String) getString(R.string.preference_default_andmicar_inactivity)));
+					getString(R.string.preference_key_andmicar_inactivity),
+					getString(R.string.preference_default_andmicar_inactivity)));
 			intent.putExtra("si.torvenia.senseview.MicAudioCodec", sp.getString(
-					(String) getString(R.string.preference_key_andmicar_codec),
-					(String) getResources().getString(R.string.preference_default_andmicar_codec)));
+					getString(R.string.preference_key_andmicar_codec),
+					getResources().getString(R.string.preference_default_andmicar_codec)));
 			addFileAndDBSettings(intent, logbd, false, fileDir);
 			addSelectedSensors(intent, sensors);
 			startService(intent);
@@ -468,8 +468,8 @@ public class SenseViewServiceManager extends Service {
 			Intent intent = new Intent();
 			intent.setClassName("si.torvenia.senseview.servicezephyr","si.torvenia.senseview.servicezephyr.SenseViewServiceZephyrHxM");
 				intent.putExtra("si.torvenia.senseview.MACAddressExtra", sp.getString(
-						(String) getString(R.string.preference_key_mac_zeh),
-						(String) getString(R.string.preference_default_mac)));
+						getString(R.string.preference_key_mac_zeh),
+						getString(R.string.preference_default_mac)));
 				addFileAndDBSettings(intent, logbd, false, fileDir);
 				addSelectedSensors(intent, sensors);
 				startService(intent);
@@ -490,8 +490,8 @@ public class SenseViewServiceManager extends Service {
 			Intent intent = new Intent();
 			intent.setClassName("si.torvenia.senseview.serviceti","si.torvenia.senseview.serviceti.SenseViewServiceTISensorTag");
 			intent.putExtra("si.torvenia.senseview.MACAddressExtra", sp.getString(
-						(String) getString(R.string.preference_key_mac_tis),
-						(String) getString(R.string.preference_default_mac)));
+						getString(R.string.preference_key_mac_tis),
+						getString(R.string.preference_default_mac)));
 			
 			addFileAndDBSettings(intent, logbd, false, fileDir);
 			addSelectedSensors(intent, sensors);
@@ -513,8 +513,8 @@ public class SenseViewServiceManager extends Service {
 			Intent intent = new Intent();
 			intent.setClassName("si.torvenia.senseview.servicebleheartrate" , "si.torvenia.senseview.servicebleheartrate.SenseViewServiceBLESensorHeartRate");
 			intent.putExtra("si.torvenia.senseview.MACAddressExtra", sp.getString(
-					(String) getString(R.string.preference_key_mac_leh),
-					(String) getString(R.string.preference_default_mac)));
+					getString(R.string.preference_key_mac_leh),
+					getString(R.string.preference_default_mac)));
 			addFileAndDBSettings(intent, logbd, false, fileDir);
 			addSelectedSensors(intent, sensors);
 			startService(intent);
@@ -533,8 +533,8 @@ public class SenseViewServiceManager extends Service {
 			Intent intent = new Intent();
 			intent.setClassName("si.torvenia.senseview.servicesensordrone", "si.torvenia.senseview.servicesensordrone.SenseViewServiceSensordrone");
 			intent.putExtra("si.torvenia.senseview.MACAddressExtra", sp.getString(
-					(String) getString(R.string.preference_key_mac_sdr),
-					(String) getString(R.string.preference_default_mac)));
+					getString(R.string.preference_key_mac_sdr),
+					getString(R.string.preference_default_mac)));
 			addFileAndDBSettings(intent, logbd, false, fileDir);
 			addSelectedSensors(intent, sensors);
 			startService(intent);
@@ -554,8 +554,8 @@ public class SenseViewServiceManager extends Service {
 			Intent intent = new Intent();
 			intent.setClassName("si.torvenia.senseview.serviceobd", "si.torvenia.senseview.serviceobd.SenseViewServiceOBD");
 				intent.putExtra("si.torvenia.senseview.MACAddressExtra", sp.getString(
-						(String) getString(R.string.preference_key_mac_obd),
-						(String) getString(R.string.preference_default_mac)));
+						getString(R.string.preference_key_mac_obd),
+						getString(R.string.preference_default_mac)));
 				
 				addFileAndDBSettings(intent, logbd, false, fileDir);
 				addSelectedSensors(intent, sensors);
@@ -576,8 +576,8 @@ public class SenseViewServiceManager extends Service {
 			Intent intent = new Intent();
 			intent.setClassName("si.torvenia.senseview.servicemytech", "si.torvenia.senseview.servicemytech.SenseViewServiceMytech");
 				intent.putExtra("si.torvenia.senseview.MACAddressExtra", sp.getString(
-						(String) getString(R.string.preference_key_mac_myt),
-						(String) getString(R.string.preference_default_mac)));
+						getString(R.string.preference_key_mac_myt),
+						getString(R.string.preference_default_mac)));
 				addFileAndDBSettings(intent, logbd, false, fileDir);
 				addSelectedSensors(intent, sensors);
 				startService(intent);
@@ -598,20 +598,20 @@ public class SenseViewServiceManager extends Service {
 			Intent intent = new Intent();
 			intent.setClassName("si.torvenia.senseview.servicearmour39", "si.torvenia.senseview.servicearmour39.SenseViewServiceArmour39");
 			intent.putExtra("si.torvenia.senseview.MACAddressExtra", sp.getString(
-						(String) getString(R.string.preference_key_mac_a39),
-						(String) getString(R.string.preference_default_mac)));
+						getString(R.string.preference_key_mac_a39),
+						getString(R.string.preference_default_mac)));
 			intent.putExtra("si.torvenia.senseview.UserDataGenderExtra", Integer.parseInt(sp.getString(
-						(String) getString(R.string.preference_key_a39userdata_gender),
-						(String) getString(R.string.preference_default_a39userdata_gender))));
+						getString(R.string.preference_key_a39userdata_gender),
+						getString(R.string.preference_default_a39userdata_gender))));
 			intent.putExtra("si.torvenia.senseview.UserDataWeightExtra", Integer.parseInt(sp.getString(
-					(String) getString(R.string.preference_key_a39userdata_weight),
-					(String) getString(R.string.preference_default_a39userdata_weight))));
+					getString(R.string.preference_key_a39userdata_weight),
+					getString(R.string.preference_default_a39userdata_weight))));
 			intent.putExtra("si.torvenia.senseview.UserDataAgeExtra", Integer.parseInt(sp.getString(
-					(String) getString(R.string.preference_key_a39userdata_age),
-					(String) getString(R.string.preference_default_a39userdata_age))));
+					getString(R.string.preference_key_a39userdata_age),
+					getString(R.string.preference_default_a39userdata_age))));
 			intent.putExtra("si.torvenia.senseview.UserDataMaxHRExtra", Integer.parseInt(sp.getString(
-					(String) getString(R.string.preference_key_a39userdata_maxhr),
-					(String) getString(R.string.preference_default_a39userdata_maxhr))));
+					getString(R.string.preference_key_a39userdata_maxhr),
+					getString(R.string.preference_default_a39userdata_maxhr))));
 		
 			addFileAndDBSettings(intent, logbd, false, fileDir);
 			addSelectedSensors(intent, sensors);
@@ -630,8 +630,8 @@ public class SenseViewServiceManager extends Service {
 			Intent intent = new Intent();
 			intent.setClassName("si.torvenia.senseview.servicevitalconnect" , "si.torvenia.senseview.servicevitalconnect.SenseViewServiceVCHealthPatch");
 			intent.putExtra("si.torvenia.senseview.MACAddressExtra", sp.getString(
-					(String) getString(R.string.preference_key_mac_vch),
-					(String) getString(R.string.preference_default_mac)));
+					getString(R.string.preference_key_mac_vch),
+					getString(R.string.preference_default_mac)));
 			
 			addFileAndDBSettings(intent, logbd, false, fileDir);
 			addSelectedSensors(intent, sensors);
@@ -651,8 +651,8 @@ public class SenseViewServiceManager extends Service {
 			Intent intent = new Intent();
 			intent.setClassName("si.torvenia.senseview.servicemyglucohealth"  , "si.torvenia.senseview.servicemyglucohealth.SenseViewServiceMyGlucoHealth");
 			intent.putExtra("si.torvenia.senseview.MACAddressExtra", sp.getString(
-					(String) getString(R.string.preference_key_mac_mgh),
-					(String) getString(R.string.preference_default_mac)));
+					getString(R.string.preference_key_mac_mgh),
+					getString(R.string.preference_default_mac)));
 			
 			addFileAndDBSettings(intent, logbd, false, fileDir);
 			addSelectedSensors(intent, sensors);
@@ -672,8 +672,8 @@ public class SenseViewServiceManager extends Service {
 				Intent intent = new Intent();
 				intent.setClassName("si.torvenia.senseview.serviceschillerfd12" , "si.torvenia.senseview.serviceschillerfd12.SenseViewServiceSchillerFD12");
 				intent.putExtra("si.torvenia.senseview.MACAddressExtra", sp.getString(
-						(String) getString(R.string.preference_key_mac_sfd),
-						(String) getString(R.string.preference_default_mac)));
+						getString(R.string.preference_key_mac_sfd),
+						getString(R.string.preference_default_mac)));
 				
 				addFileAndDBSettings(intent, logbd, false, fileDir);
 				addSelectedSensors(intent, sensors);
@@ -692,14 +692,14 @@ public class SenseViewServiceManager extends Service {
 				Intent intent = new Intent();
 				intent.setClassName("si.torvenia.senseview.serviceineedmd" , "si.torvenia.senseview.serviceineedmd.SenseViewServiceINeedMDECG");
 				intent.putExtra("si.torvenia.senseview.MACAddressExtra", sp.getString(
-						(String) getString(R.string.preference_key_mac_inm),
-						(String) getString(R.string.preference_default_mac)));
+						getString(R.string.preference_key_mac_inm),
+						getString(R.string.preference_default_mac)));
 				intent.putExtra("si.torvenia.senseview.TestSignal", sp.getBoolean(
-						(String) getString(R.string.preference_key_inm_testsignal),
-						(boolean) getResources().getBoolean(R.bool.preference_default_inm_testsignal)));
+						getString(R.string.preference_key_inm_testsignal),
+						getResources().getBoolean(R.bool.preference_default_inm_testsignal)));
 				intent.putExtra("si.torvenia.senseview.SilentMode", sp.getBoolean(
-						(String) getString(R.string.preference_key_inm_silentmode),
-						(boolean) getResources().getBoolean(R.bool.preference_default_inm_silentmode)));
+						getString(R.string.preference_key_inm_silentmode),
+						getResources().getBoolean(R.bool.preference_default_inm_silentmode)));
 				
 				addFileAndDBSettings(intent, logbd, false, fileDir);
 				addSelectedSensors(intent, sensors);
@@ -720,8 +720,8 @@ public class SenseViewServiceManager extends Service {
 				intent.setClassName("si.torvenia.senseview.serviceblebeacons", "si.torvenia.senseview.serviceblebeacons.SenseViewServiceBLEBeacons");
 						
 				intent.putExtra("si.torvenia.senseview.MACAddressExtraAPR", sp.getString(
-						(String) getString(R.string.preference_key_mac_bcnapr),
-						(String) getString(R.string.preference_default_mac)));
+						getString(R.string.preference_key_mac_bcnapr),
+						getString(R.string.preference_default_mac)));
 				addFileAndDBSettings(intent, logbd, false, fileDir);
 				addSelectedSensors(intent,sensors);
 				startService(intent);
@@ -739,8 +739,8 @@ public class SenseViewServiceManager extends Service {
 				Intent intent = new Intent();
 				intent.setClassName("si.torvenia.senseview.servicebleheartratemulti" , "si.torvenia.senseview.servicebleheartratemulti.SenseViewServiceBLESensorHeartRate1");
 				intent.putExtra("si.torvenia.senseview.MACAddressExtra", sp.getString(
-						(String) getString(R.string.preference_key_mac_l1h),
-						(String) getString(R.string.preference_default_mac)));
+						getString(R.string.preference_key_mac_l1h),
+						getString(R.string.preference_default_mac)));
 				addFileAndDBSettings(intent, logbd, false, fileDir);
 				addSelectedSensors(intent, sensors);
 				startService(intent);
@@ -758,8 +758,8 @@ public class SenseViewServiceManager extends Service {
 				Intent intent = new Intent();
 				intent.setClassName("si.torvenia.senseview.servicebleheartratemulti", "si.torvenia.senseview.servicebleheartratemulti.SenseViewServiceBLESensorHeartRate2");
 				intent.putExtra("si.torvenia.senseview.MACAddressExtra", sp.getString(
-						(String) getString(R.string.preference_key_mac_l2h),
-						(String) getString(R.string.preference_default_mac)));
+						getString(R.string.preference_key_mac_l2h),
+						getString(R.string.preference_default_mac)));
 				addFileAndDBSettings(intent, logbd, false, fileDir);
 				addSelectedSensors(intent, sensors);
 				startService(intent);
@@ -777,8 +777,8 @@ public class SenseViewServiceManager extends Service {
 				Intent intent = new Intent();
 				intent.setClassName("si.torvenia.senseview.servicebleheartratemulti" , "si.torvenia.senseview.servicebleheartratemulti.SenseViewServiceBLESensorHeartRate3");
 				intent.putExtra("si.torvenia.senseview.MACAddressExtra", sp.getString(
-						(String) getString(R.string.preference_key_mac_l3h),
-						(String) getString(R.string.preference_default_mac)));
+						getString(R.string.preference_key_mac_l3h),
+						getString(R.string.preference_default_mac)));
 				addFileAndDBSettings(intent, logbd, false, fileDir);
 				addSelectedSensors(intent, sensors);
 				startService(intent);
@@ -796,8 +796,8 @@ public class SenseViewServiceManager extends Service {
 				Intent intent = new Intent();
 				intent.setClassName("si.torvenia.senseview.servicebleheartratemulti" , "si.torvenia.senseview.servicebleheartratemulti.SenseViewServiceBLESensorHeartRate4");
 				intent.putExtra("si.torvenia.senseview.MACAddressExtra", sp.getString(
-						(String) getString(R.string.preference_key_mac_l4h),
-						(String) getString(R.string.preference_default_mac)));
+						getString(R.string.preference_key_mac_l4h),
+						getString(R.string.preference_default_mac)));
 				addFileAndDBSettings(intent, logbd, false, fileDir);
 				addSelectedSensors(intent, sensors);
 				startService(intent);
@@ -819,8 +819,8 @@ public class SenseViewServiceManager extends Service {
 					Intent intent = new Intent();
 					intent.setClassName(this, "si.torvenia.senseview.virtualsensor.SenseViewImperialUnitsZephyrHxM1");
 					intent.putExtra("si.torvenia.senseview.MACAddressExtra", sp.getString(
-							(String) getString(R.string.preference_key_mac_z1h),
-							(String) getString(R.string.preference_default_mac)));
+							getString(R.string.preference_key_mac_z1h),
+							getString(R.string.preference_default_mac)));
 					addFileAndDBSettings(intent, logbd, false, fileDir);
 					addSelectedSensors(intent, sensors);
 					startService(intent);
@@ -828,8 +828,8 @@ public class SenseViewServiceManager extends Service {
 					Intent intent = new Intent();
 					intent.setClassName("si.torvenia.senseview.servicezephyrhxmmulti", "si.torvenia.senseview.servicezephyrhxmmulti.SenseViewServiceZephyrHxM1");
 					intent.putExtra("si.torvenia.senseview.MACAddressExtra", sp.getString(
-							(String) getString(R.string.preference_key_mac_z1h),
-							(String) getString(R.string.preference_default_mac)));
+							getString(R.string.preference_key_mac_z1h),
+							getString(R.string.preference_default_mac)));
 					addFileAndDBSettings(intent, logbd, false, fileDir);
 					addSelectedSensors(intent, sensors);
 					startService(intent);
@@ -851,8 +851,8 @@ public class SenseViewServiceManager extends Service {
 					Intent intent = new Intent();
 					intent.setClassName(this, "si.torvenia.senseview.virtualsensor.SenseViewImperialUnitsZephyrHxM2");
 					intent.putExtra("si.torvenia.senseview.MACAddressExtra", sp.getString(
-							(String) getString(R.string.preference_key_mac_z2h),
-							(String) getString(R.string.preference_default_mac)));
+							getString(R.string.preference_key_mac_z2h),
+							getString(R.string.preference_default_mac)));
 					addFileAndDBSettings(intent, logbd, false, fileDir);
 					addSelectedSensors(intent, sensors);
 					startService(intent);
@@ -860,8 +860,8 @@ public class SenseViewServiceManager extends Service {
 					Intent intent = new Intent();
 					intent.setClassName("si.torvenia.senseview.servicezephyrhxmmulti", "si.torvenia.senseview.servicezephyrhxmmulti.SenseViewServiceZephyrHxM2");
 					intent.putExtra("si.torvenia.senseview.MACAddressExtra", sp.getString(
-							(String) getString(R.string.preference_key_mac_z2h),
-							(String) getString(R.string.preference_default_mac)));
+							getString(R.string.preference_key_mac_z2h),
+							getString(R.string.preference_default_mac)));
 					addFileAndDBSettings(intent, logbd, false, fileDir);
 					addSelectedSensors(intent, sensors);
 					startService(intent);
@@ -883,8 +883,8 @@ public class SenseViewServiceManager extends Service {
 					Intent intent = new Intent();
 					intent.setClassName(this, "si.torvenia.senseview.virtualsensor.SenseViewImperialUnitsZephyrHxM3");
 					intent.putExtra("si.torvenia.senseview.MACAddressExtra", sp.getString(
-							(String) getString(R.string.preference_key_mac_z3h),
-							(String) getString(R.string.preference_default_mac)));
+							getString(R.string.preference_key_mac_z3h),
+							getString(R.string.preference_default_mac)));
 					addFileAndDBSettings(intent, logbd, false, fileDir);
 					addSelectedSensors(intent, sensors);
 					startService(intent);
@@ -892,8 +892,8 @@ public class SenseViewServiceManager extends Service {
 					Intent intent = new Intent();
 					intent.setClassName("si.torvenia.senseview.servicezephyrhxmmulti", "si.torvenia.senseview.servicezephyrhxmmulti.SenseViewServiceZephyrHxM3");
 					intent.putExtra("si.torvenia.senseview.MACAddressExtra", sp.getString(
-							(String) getString(R.string.preference_key_mac_z3h),
-							(String) getString(R.string.preference_default_mac)));
+							getString(R.string.preference_key_mac_z3h),
+							getString(R.string.preference_default_mac)));
 					addFileAndDBSettings(intent, logbd, false, fileDir);
 					addSelectedSensors(intent, sensors);
 					startService(intent);
@@ -915,8 +915,8 @@ public class SenseViewServiceManager extends Service {
 					Intent intent = new Intent();
 					intent.setClassName(this, "si.torvenia.senseview.virtualsensor.SenseViewImperialUnitsZephyrHxM4");
 					intent.putExtra("si.torvenia.senseview.MACAddressExtra", sp.getString(
-							(String) getString(R.string.preference_key_mac_z4h),
-							(String) getString(R.string.preference_default_mac)));
+							getString(R.string.preference_key_mac_z4h),
+							getString(R.string.preference_default_mac)));
 					addFileAndDBSettings(intent, logbd, false, fileDir);
 					addSelectedSensors(intent, sensors);
 					startService(intent);
@@ -924,8 +924,8 @@ public class SenseViewServiceManager extends Service {
 					Intent intent = new Intent();
 					intent.setClassName("si.torvenia.senseview.servicezephyrhxmmulti", "si.torvenia.senseview.servicezephyrhxmmulti.SenseViewServiceZephyrHxM4");
 					intent.putExtra("si.torvenia.senseview.MACAddressExtra", sp.getString(
-							(String) getString(R.string.preference_key_mac_z4h),
-							(String) getString(R.string.preference_default_mac)));
+							getString(R.string.preference_key_mac_z4h),
+							getString(R.string.preference_default_mac)));
 					addFileAndDBSettings(intent, logbd, false, fileDir);
 					addSelectedSensors(intent, sensors);
 					startService(intent);
@@ -957,17 +957,17 @@ public class SenseViewServiceManager extends Service {
 				intent.putExtra("si.torvenia.senseview.SendAnywhere", SendAnywhere);
 				intent.putExtra("si.torvenia.senseview.SendFiles", true);
 				intent.putExtra("si.torvenia.senseview.ZephyrMac", sp.getString(
-						(String) getString(R.string.preference_key_mac_zep),
-						(String) getString(R.string.preference_default_mac)));
+						getString(R.string.preference_key_mac_zep),
+						getString(R.string.preference_default_mac)));
 				intent.putExtra("si.torvenia.senseview.MytechMac", sp.getString(
-						(String) getString(R.string.preference_key_mac_myt),
-						(String) getString(R.string.preference_default_mac)));
+						getString(R.string.preference_key_mac_myt),
+						getString(R.string.preference_default_mac)));
 				intent.putExtra("si.torvenia.senseview.SSLPass", sslPass);
 				intent.putExtra("si.torvenia.senseview.UseSSL", useSSl);
 				
 				String temps="";
-				temps+=(String)sp.getString((String) getString(getResources().getIdentifier("preference_key_databaseuser", "string", getApplicationContext().getPackageName())),
-				  		(String) getString(getResources().getIdentifier("preference_default_databaseuser", "string", getApplicationContext().getPackageName())));
+				temps+=(String)sp.getString(getString(getResources().getIdentifier("preference_key_databaseuser", "string", getApplicationContext().getPackageName())),
+				  		getString(getResources().getIdentifier("preference_default_databaseuser", "string", getApplicationContext().getPackageName())));
 				intent.putExtra("si.torvenia.senseview.UserExtra", temps);
 			
 				intent.putExtra("ServerUrl", url);
@@ -976,14 +976,14 @@ public class SenseViewServiceManager extends Service {
 		
 		
 		if ((BluetoothAdapter.getDefaultAdapter() == null || !BluetoothAdapter.getDefaultAdapter().isEnabled()) && ((hasZepHxM) || (hasZephyrBH3) || (hasTISensorTag)||(hasSensordrone)||(hasBLEHeartRateSensor)||(hasBLEHeartRateSensor1)||(hasBLEHeartRateSensor2)||(hasBLEHeartRateSensor3)||(hasBLEHeartRateSensor4)||(hasArmour39)||(hasSchillerFD12)))
-			Toast.makeText(getApplicationContext(), (String) getResources().getString(R.string.toasts_bt_unavailable_enable_in_settings),
+			Toast.makeText(getApplicationContext(), getResources().getString(R.string.toasts_bt_unavailable_enable_in_settings),
 					Toast.LENGTH_LONG).show();
 	
 		
 			LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 			if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER)&&gpsLatLonUsed&&!alreadyNotifiedUserAboutGps)
 				{
-					Toast.makeText(getApplicationContext(), (String) getResources().getString(R.string.toasts_gps_enable_in_settings),
+					Toast.makeText(getApplicationContext(), getResources().getString(R.string.toasts_gps_enable_in_settings),
 					Toast.LENGTH_LONG).show();
 					alreadyNotifiedUserAboutGps=true;
 				}
@@ -1100,13 +1100,13 @@ private void sendSensorChanged(String[] sensors, String CommandSensorsChanged)
 	{
 		
 		if (url.trim().length()<1)
-			Toast.makeText(this, (String) getResources().getString(R.string.pref_error_enter_url), Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, getResources().getString(R.string.pref_error_enter_url), Toast.LENGTH_SHORT).show();
 		if (database.trim().length()<1)
-			Toast.makeText(this, (String) getResources().getString(R.string.pref_error_enter_database), Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, getResources().getString(R.string.pref_error_enter_database), Toast.LENGTH_SHORT).show();
 		if (databaseuser.trim().length()<1)
-			Toast.makeText(this, (String) getResources().getString(R.string.pref_error_enter_databaseuser), Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, getResources().getString(R.string.pref_error_enter_databaseuser), Toast.LENGTH_SHORT).show();
 		if (databasepass.trim().length()<1)
-			Toast.makeText(this, (String) getResources().getString(R.string.pref_error_enter_databasepass), Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, getResources().getString(R.string.pref_error_enter_databasepass), Toast.LENGTH_SHORT).show();
 	}
 
 		private void alertEnableBluetooth()
