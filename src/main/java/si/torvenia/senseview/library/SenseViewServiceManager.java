@@ -1301,11 +1301,11 @@ private void sendSensorChanged(String[] sensors, String CommandSensorsChanged)
 						if (value<0)
 							sign="-";
 						
-						long val=Math.abs(Math.round((double)fac*value));
-						String vals=Long.toString((long)(val%fac));
+						long val=Math.abs(Math.round(fac*value));
+						String vals=Long.toString(val%fac);
 						while (vals.length()<SensorProperties.decimals)
 							vals="0"+vals;
-						long valm=(long)(val/fac);
+						long valm=val/fac;
 						
 						displayValue=sign+valm+"."+vals;
 					}
