@@ -966,7 +966,7 @@ public class SenseViewServiceManager extends Service {
 				intent.putExtra("si.torvenia.senseview.UseSSL", useSSl);
 				
 				String temps="";
-				temps+=(String)sp.getString(getString(getResources().getIdentifier("preference_key_databaseuser", "string", getApplicationContext().getPackageName())),
+				temps+=sp.getString(getString(getResources().getIdentifier("preference_key_databaseuser", "string", getApplicationContext().getPackageName())),
 				  		getString(getResources().getIdentifier("preference_default_databaseuser", "string", getApplicationContext().getPackageName())));
 				intent.putExtra("si.torvenia.senseview.UserExtra", temps);
 			
