@@ -336,7 +336,7 @@ public class SenseViewServiceManager extends Service {
 		Boolean ServerData = sp.getBoolean(getString(R.string.preference_key_serverdata),
 				getResources().getBoolean(R.bool.preference_default_serverdata));
 		
-		boolean useSSl = sp.getBoolean(getString(R.string.preference_key_usessl),
+		boolean useSSL = sp.getBoolean(getString(R.string.preference_key_usessl),
 				getResources().getBoolean(R.bool.preference_default_usessl));
 		String sslPass = sp.getString(getString(R.string.preference_key_sslpass),
 				getResources().getString(R.string.preference_default_ssl_pass));
@@ -371,7 +371,7 @@ public class SenseViewServiceManager extends Service {
 			intent.putExtra("si.torvenia.senseview.ShowNewestData", showNewestData);
 			intent.putExtra("si.torvenia.senseview.SendListExtra", sendList);
 			intent.putExtra("si.torvenia.senseview.SSLPass", sslPass);
-			intent.putExtra("si.torvenia.senseview.UseSSL", useSSl);
+			intent.putExtra("si.torvenia.senseview.UseSSL", useSSL);
 			intent.putExtra("ServerUrl", url);
 			startService(intent);
 		}
@@ -963,7 +963,7 @@ public class SenseViewServiceManager extends Service {
 						getString(R.string.preference_key_mac_myt),
 						getString(R.string.preference_default_mac)));
 				intent.putExtra("si.torvenia.senseview.SSLPass", sslPass);
-				intent.putExtra("si.torvenia.senseview.UseSSL", useSSl);
+				intent.putExtra("si.torvenia.senseview.UseSSL", useSSL);
 				
 				String temps="";
 				temps+=sp.getString(getString(getResources().getIdentifier("preference_key_databaseuser", "string", getApplicationContext().getPackageName())),
