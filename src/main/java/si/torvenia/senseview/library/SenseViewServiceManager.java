@@ -347,7 +347,7 @@ public class SenseViewServiceManager extends Service {
 				getResources().getBoolean(R.bool.preference_default_show_newest_data));
 		
 		//receivers logging
-		Boolean logbd = sp.getBoolean(getString(R.string.preference_key_logdb),
+		Boolean logdb = sp.getBoolean(getString(R.string.preference_key_logdb),
 				getResources().getBoolean(R.bool.preference_default_logdb));
 
 		Boolean useNetwork = sp.getBoolean(getString(R.string.preference_key_usenetwork),
@@ -401,7 +401,7 @@ public class SenseViewServiceManager extends Service {
 				intent.putExtra("si.torvenia.senseview.CalculateVirtualInterval", Integer.parseInt(sp.getString(
 						getString(R.string.preference_key_calculate_vitrual_interval),
 						getString(R.string.preference_default_calculate_vitrual_interval))));
-				addFileAndDBSettings(intent, logbd, false, fileDir);
+				addFileAndDBSettings(intent, logdb, false, fileDir);
 				addSelectedSensors(intent,sensors);
 				startService(intent);
 		}
@@ -445,7 +445,7 @@ public class SenseViewServiceManager extends Service {
 			intent.putExtra("si.torvenia.senseview.MicAudioCodec", sp.getString(
 					getString(R.string.preference_key_andmicar_codec),
 					getResources().getString(R.string.preference_default_andmicar_codec)));
-			addFileAndDBSettings(intent, logbd, false, fileDir);
+			addFileAndDBSettings(intent, logdb, false, fileDir);
 			addSelectedSensors(intent, sensors);
 			startService(intent);
 			
@@ -470,7 +470,7 @@ public class SenseViewServiceManager extends Service {
 				intent.putExtra("si.torvenia.senseview.MACAddressExtra", sp.getString(
 						getString(R.string.preference_key_mac_zeh),
 						getString(R.string.preference_default_mac)));
-				addFileAndDBSettings(intent, logbd, false, fileDir);
+				addFileAndDBSettings(intent, logdb, false, fileDir);
 				addSelectedSensors(intent, sensors);
 				startService(intent);
 			
@@ -493,7 +493,7 @@ public class SenseViewServiceManager extends Service {
 						getString(R.string.preference_key_mac_tis),
 						getString(R.string.preference_default_mac)));
 			
-			addFileAndDBSettings(intent, logbd, false, fileDir);
+			addFileAndDBSettings(intent, logdb, false, fileDir);
 			addSelectedSensors(intent, sensors);
 			startService(intent);
 				
@@ -515,7 +515,7 @@ public class SenseViewServiceManager extends Service {
 			intent.putExtra("si.torvenia.senseview.MACAddressExtra", sp.getString(
 					getString(R.string.preference_key_mac_leh),
 					getString(R.string.preference_default_mac)));
-			addFileAndDBSettings(intent, logbd, false, fileDir);
+			addFileAndDBSettings(intent, logdb, false, fileDir);
 			addSelectedSensors(intent, sensors);
 			startService(intent);
 		}
@@ -535,7 +535,7 @@ public class SenseViewServiceManager extends Service {
 			intent.putExtra("si.torvenia.senseview.MACAddressExtra", sp.getString(
 					getString(R.string.preference_key_mac_sdr),
 					getString(R.string.preference_default_mac)));
-			addFileAndDBSettings(intent, logbd, false, fileDir);
+			addFileAndDBSettings(intent, logdb, false, fileDir);
 			addSelectedSensors(intent, sensors);
 			startService(intent);
 		}
@@ -557,7 +557,7 @@ public class SenseViewServiceManager extends Service {
 						getString(R.string.preference_key_mac_obd),
 						getString(R.string.preference_default_mac)));
 				
-				addFileAndDBSettings(intent, logbd, false, fileDir);
+				addFileAndDBSettings(intent, logdb, false, fileDir);
 				addSelectedSensors(intent, sensors);
 				startService(intent);
 		}
@@ -578,7 +578,7 @@ public class SenseViewServiceManager extends Service {
 				intent.putExtra("si.torvenia.senseview.MACAddressExtra", sp.getString(
 						getString(R.string.preference_key_mac_myt),
 						getString(R.string.preference_default_mac)));
-				addFileAndDBSettings(intent, logbd, false, fileDir);
+				addFileAndDBSettings(intent, logdb, false, fileDir);
 				addSelectedSensors(intent, sensors);
 				startService(intent);
 				
@@ -613,7 +613,7 @@ public class SenseViewServiceManager extends Service {
 					getString(R.string.preference_key_a39userdata_maxhr),
 					getString(R.string.preference_default_a39userdata_maxhr))));
 		
-			addFileAndDBSettings(intent, logbd, false, fileDir);
+			addFileAndDBSettings(intent, logdb, false, fileDir);
 			addSelectedSensors(intent, sensors);
 			startService(intent);
 		}
@@ -633,7 +633,7 @@ public class SenseViewServiceManager extends Service {
 					getString(R.string.preference_key_mac_vch),
 					getString(R.string.preference_default_mac)));
 			
-			addFileAndDBSettings(intent, logbd, false, fileDir);
+			addFileAndDBSettings(intent, logdb, false, fileDir);
 			addSelectedSensors(intent, sensors);
 			startService(intent);
 		}
@@ -654,7 +654,7 @@ public class SenseViewServiceManager extends Service {
 					getString(R.string.preference_key_mac_mgh),
 					getString(R.string.preference_default_mac)));
 			
-			addFileAndDBSettings(intent, logbd, false, fileDir);
+			addFileAndDBSettings(intent, logdb, false, fileDir);
 			addSelectedSensors(intent, sensors);
 			startService(intent);
 		}
@@ -675,7 +675,7 @@ public class SenseViewServiceManager extends Service {
 						getString(R.string.preference_key_mac_sfd),
 						getString(R.string.preference_default_mac)));
 				
-				addFileAndDBSettings(intent, logbd, false, fileDir);
+				addFileAndDBSettings(intent, logdb, false, fileDir);
 				addSelectedSensors(intent, sensors);
 				startService(intent);
 			}
@@ -701,7 +701,7 @@ public class SenseViewServiceManager extends Service {
 						getString(R.string.preference_key_inm_silentmode),
 						getResources().getBoolean(R.bool.preference_default_inm_silentmode)));
 				
-				addFileAndDBSettings(intent, logbd, false, fileDir);
+				addFileAndDBSettings(intent, logdb, false, fileDir);
 				addSelectedSensors(intent, sensors);
 				startService(intent);
 			}
@@ -722,7 +722,7 @@ public class SenseViewServiceManager extends Service {
 				intent.putExtra("si.torvenia.senseview.MACAddressExtraAPR", sp.getString(
 						getString(R.string.preference_key_mac_bcnapr),
 						getString(R.string.preference_default_mac)));
-				addFileAndDBSettings(intent, logbd, false, fileDir);
+				addFileAndDBSettings(intent, logdb, false, fileDir);
 				addSelectedSensors(intent,sensors);
 				startService(intent);
 			}
@@ -741,7 +741,7 @@ public class SenseViewServiceManager extends Service {
 				intent.putExtra("si.torvenia.senseview.MACAddressExtra", sp.getString(
 						getString(R.string.preference_key_mac_l1h),
 						getString(R.string.preference_default_mac)));
-				addFileAndDBSettings(intent, logbd, false, fileDir);
+				addFileAndDBSettings(intent, logdb, false, fileDir);
 				addSelectedSensors(intent, sensors);
 				startService(intent);
 			}
@@ -760,7 +760,7 @@ public class SenseViewServiceManager extends Service {
 				intent.putExtra("si.torvenia.senseview.MACAddressExtra", sp.getString(
 						getString(R.string.preference_key_mac_l2h),
 						getString(R.string.preference_default_mac)));
-				addFileAndDBSettings(intent, logbd, false, fileDir);
+				addFileAndDBSettings(intent, logdb, false, fileDir);
 				addSelectedSensors(intent, sensors);
 				startService(intent);
 			}
@@ -779,7 +779,7 @@ public class SenseViewServiceManager extends Service {
 				intent.putExtra("si.torvenia.senseview.MACAddressExtra", sp.getString(
 						getString(R.string.preference_key_mac_l3h),
 						getString(R.string.preference_default_mac)));
-				addFileAndDBSettings(intent, logbd, false, fileDir);
+				addFileAndDBSettings(intent, logdb, false, fileDir);
 				addSelectedSensors(intent, sensors);
 				startService(intent);
 			}
@@ -798,7 +798,7 @@ public class SenseViewServiceManager extends Service {
 				intent.putExtra("si.torvenia.senseview.MACAddressExtra", sp.getString(
 						getString(R.string.preference_key_mac_l4h),
 						getString(R.string.preference_default_mac)));
-				addFileAndDBSettings(intent, logbd, false, fileDir);
+				addFileAndDBSettings(intent, logdb, false, fileDir);
 				addSelectedSensors(intent, sensors);
 				startService(intent);
 			}
@@ -821,7 +821,7 @@ public class SenseViewServiceManager extends Service {
 					intent.putExtra("si.torvenia.senseview.MACAddressExtra", sp.getString(
 							getString(R.string.preference_key_mac_z1h),
 							getString(R.string.preference_default_mac)));
-					addFileAndDBSettings(intent, logbd, false, fileDir);
+					addFileAndDBSettings(intent, logdb, false, fileDir);
 					addSelectedSensors(intent, sensors);
 					startService(intent);
 				} else { //HARDWARE
@@ -830,7 +830,7 @@ public class SenseViewServiceManager extends Service {
 					intent.putExtra("si.torvenia.senseview.MACAddressExtra", sp.getString(
 							getString(R.string.preference_key_mac_z1h),
 							getString(R.string.preference_default_mac)));
-					addFileAndDBSettings(intent, logbd, false, fileDir);
+					addFileAndDBSettings(intent, logdb, false, fileDir);
 					addSelectedSensors(intent, sensors);
 					startService(intent);
 				}
@@ -853,7 +853,7 @@ public class SenseViewServiceManager extends Service {
 					intent.putExtra("si.torvenia.senseview.MACAddressExtra", sp.getString(
 							getString(R.string.preference_key_mac_z2h),
 							getString(R.string.preference_default_mac)));
-					addFileAndDBSettings(intent, logbd, false, fileDir);
+					addFileAndDBSettings(intent, logdb, false, fileDir);
 					addSelectedSensors(intent, sensors);
 					startService(intent);
 				} else { //HARDWARE
@@ -862,7 +862,7 @@ public class SenseViewServiceManager extends Service {
 					intent.putExtra("si.torvenia.senseview.MACAddressExtra", sp.getString(
 							getString(R.string.preference_key_mac_z2h),
 							getString(R.string.preference_default_mac)));
-					addFileAndDBSettings(intent, logbd, false, fileDir);
+					addFileAndDBSettings(intent, logdb, false, fileDir);
 					addSelectedSensors(intent, sensors);
 					startService(intent);
 				}
@@ -885,7 +885,7 @@ public class SenseViewServiceManager extends Service {
 					intent.putExtra("si.torvenia.senseview.MACAddressExtra", sp.getString(
 							getString(R.string.preference_key_mac_z3h),
 							getString(R.string.preference_default_mac)));
-					addFileAndDBSettings(intent, logbd, false, fileDir);
+					addFileAndDBSettings(intent, logdb, false, fileDir);
 					addSelectedSensors(intent, sensors);
 					startService(intent);
 				} else { //HARDWARE
@@ -894,7 +894,7 @@ public class SenseViewServiceManager extends Service {
 					intent.putExtra("si.torvenia.senseview.MACAddressExtra", sp.getString(
 							getString(R.string.preference_key_mac_z3h),
 							getString(R.string.preference_default_mac)));
-					addFileAndDBSettings(intent, logbd, false, fileDir);
+					addFileAndDBSettings(intent, logdb, false, fileDir);
 					addSelectedSensors(intent, sensors);
 					startService(intent);
 				}
@@ -917,7 +917,7 @@ public class SenseViewServiceManager extends Service {
 					intent.putExtra("si.torvenia.senseview.MACAddressExtra", sp.getString(
 							getString(R.string.preference_key_mac_z4h),
 							getString(R.string.preference_default_mac)));
-					addFileAndDBSettings(intent, logbd, false, fileDir);
+					addFileAndDBSettings(intent, logdb, false, fileDir);
 					addSelectedSensors(intent, sensors);
 					startService(intent);
 				} else { //HARDWARE
@@ -926,7 +926,7 @@ public class SenseViewServiceManager extends Service {
 					intent.putExtra("si.torvenia.senseview.MACAddressExtra", sp.getString(
 							getString(R.string.preference_key_mac_z4h),
 							getString(R.string.preference_default_mac)));
-					addFileAndDBSettings(intent, logbd, false, fileDir);
+					addFileAndDBSettings(intent, logdb, false, fileDir);
 					addSelectedSensors(intent, sensors);
 					startService(intent);
 				}
@@ -1019,10 +1019,10 @@ private void addSelectedSensors(Intent intent, String[] sensors)
 		intent.putExtra("si.torvenia.senseview.Data"+sensors[i], true);
 }
 
-private void addFileAndDBSettings(Intent intent, boolean logbd, boolean logtxt, String dir)
+private void addFileAndDBSettings(Intent intent, boolean logdb, boolean logtxt, String dir)
 {
 	//FILE & DB
-	intent.putExtra("si.torvenia.senseview.ConnectServiceSetupDB",logbd);
+	intent.putExtra("si.torvenia.senseview.ConnectServiceSetupDB",logdb);
 	intent.putExtra("si.torvenia.senseview.FileDirExtra", dir);
 
 	intent.putExtra("si.torvenia.senseview.ConnectServiceSetupBroadcast",true);
