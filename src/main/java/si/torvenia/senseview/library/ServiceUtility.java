@@ -310,7 +310,7 @@ public class ServiceUtility {
 		}
 		
 		// Broadcast it to Connect
-		saveApplicationEvent(1, d.getTime(), context);
+		saveApplicationEvent(ServiceConstants.APPLICATION_EVENT_START_SESSION, d.getTime(), context);
 	}
 	
 	public static void stopSession(Context context) {
@@ -325,7 +325,7 @@ public class ServiceUtility {
 		db.execSQL("UPDATE local_sessions SET session_end=" + d.getTime() + " WHERE mac='"+ mac +"' AND session_end=0;");
 		db.close();
 		// Broadcast it to Connect
-		saveApplicationEvent(0, d.getTime(), context);
+		saveApplicationEvent(ServiceConstants.APPLICATION_EVENT_STOP_SESSION, d.getTime(), context);
 	}
 	
 	public static void saveApplicationEvent(int eventID, long timestamp, Context broadcastcontext) {
