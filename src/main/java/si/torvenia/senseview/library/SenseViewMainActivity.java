@@ -22,11 +22,11 @@ public class SenseViewMainActivity extends Activity {
   if (curTheme == 0) {
    resID = R.style.DarkStyle;
    SetTheme.setWhiteGraphs(true);
-   ServiceConstants.BUTTON_BORDER_DESELECTED = -8421505;
+   ServiceConstants.BUTTON_BORDER_DESELECTED = ServiceConstants.BUTTON_BORDER_DESELECTED_DARK;
   } else if (curTheme == 1) {
    resID = R.style.LightStyle;
    SetTheme.setWhiteGraphs(false);
-   ServiceConstants.BUTTON_BORDER_DESELECTED = -5855560;
+   ServiceConstants.BUTTON_BORDER_DESELECTED = ServiceConstants.BUTTON_BORDER_DESELECTED_LIGHT;
   }
   // This must run before the subclass calls setContentView, or the views will not pick up the
   // theme.
