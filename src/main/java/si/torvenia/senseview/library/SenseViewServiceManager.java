@@ -79,7 +79,7 @@ public class SenseViewServiceManager extends Service {
 
 	private RemoteViews remoteViewsCache;
 
-	private WidgetDataReceiver[] widgetSensorReceivers,widgetSensorReceivers2;
+	private WidgetDataReceiver[] widgetSensorReceivers,largeWidgetSensorReceivers;
 	private WidgetChartReceiver[] widgetChartReceivers;
 	private boolean useAlerts = false;
 
@@ -1159,17 +1159,17 @@ private void sendSensorChanged(String[] sensors, String CommandSensorsChanged)
         	} else widgetSensorReceivers[i]=null; 	
         } 
         
-        ComponentName thiswidget2 = new ComponentName(getApplicationContext(), DashButtonLargeWidgetProvider.class);
-        int[] widgetIDs2 = mAppWidgetManager.getAppWidgetIds(thiswidget2);
-        widgetSensorReceivers2 = new WidgetDataReceiver[widgetIDs2.length];
-        for (int i=0;i<widgetIDs2.length;i++)
+        ComponentName thiswidgetlarge = new ComponentName(getApplicationContext(), DashButtonLargeWidgetProvider.class);
+        int[] largeWidgetIDs = mAppWidgetManager.getAppWidgetIds(thiswidgetlarge);
+        largeWidgetSensorReceivers = new WidgetDataReceiver[largeWidgetIDs.length];
+        for (int i=0;i<largeWidgetIDs.length;i++)
         {
-        	String sID = prefs.getString("WidgetDashButtonLarge" + widgetIDs2[i]+"sID", "");
+        	String sID = prefs.getString("WidgetDashButtonLarge" + largeWidgetIDs[i]+"sID", "");
         	if (sID.length()>3)
         	{
-            	widgetSensorReceivers2[i] = new WidgetDataReceiver(this, new IntentFilter("si.torvenia.senseview.Data"+sID), widgetIDs2[i],sID,true);
-        		registerReceiver(widgetSensorReceivers2[i], widgetSensorReceivers2[i].getFilter());
-        	} else widgetSensorReceivers2[i]=null; 	
+            	largeWidgetSensorReceivers[i] = new WidgetDataReceiver(this, new IntentFilter("si.torvenia.senseview.Data"+sID), largeWidgetIDs[i],sID,true);
+        		registerReceiver(largeWidgetSensorReceivers[i], largeWidgetSensorReceivers[i].getFilter());
+        	} else largeWidgetSensorReceivers[i]=null; 	
         } 
         
     	 ComponentName thiswidgetchart = new ComponentName(getApplicationContext(), ChartWidgetProvider.class);
@@ -1203,17 +1203,17 @@ private void sendSensorChanged(String[] sensors, String CommandSensorsChanged)
 			widgetSensorReceivers=null;
 		}
 		
-		if (widgetSensorReceivers2!=null)
+		if (largeWidgetSensorReceivers!=null)
 		{
-			for(int i=0;i<widgetSensorReceivers2.length;i++)
+			for(int i=0;i<largeWidgetSensorReceivers.length;i++)
 			{
-				if (widgetSensorReceivers2[i]!=null)
+				if (largeWidgetSensorReceivers[i]!=null)
 				{
-					unregisterReceiver(widgetSensorReceivers2[i]);
-					widgetSensorReceivers2[i]=null;
+					unregisterReceiver(largeWidgetSensorReceivers[i]);
+					largeWidgetSensorReceivers[i]=null;
 				}
 			}
-			widgetSensorReceivers2=null;
+			largeWidgetSensorReceivers=null;
 		}
 		
 		if (widgetChartReceivers!=null)
