@@ -160,12 +160,12 @@ public class CameraSetup extends SenseViewMainActivity {
 	 */
 	private void getPreviewSizes(int cam) {
 		try {
-			Camera mCamera2 = Camera.open(cam);
-			Parameters parameters = mCamera2.getParameters();
+			Camera camera = Camera.open(cam);
+			Parameters parameters = camera.getParameters();
 			previewSizes = parameters.getSupportedPreviewSizes();
 			// Release is required here. Otherwise the camera stays locked and the next open of it
 			// fails.
-			mCamera2.release(); // zelo pomembna instrukcija !! drugace je kamera zaklenjena in se zato ne uspesno odpre
+			camera.release(); // zelo pomembna instrukcija !! drugace je kamera zaklenjena in se zato ne uspesno odpre
 		} catch (Exception e) {
 			Log.e(getString(R.string.app_name), "failed to open Camera");
 			previewSizes = new ArrayList<Size>();
