@@ -86,7 +86,7 @@ public class Info extends SimplePhoneActivity {
 	}
 
 	/**
-	 * An {@link ViewTreeObserver.OnGlobalLayoutListener} which records the max scroll y position once and starts a {@link StaticCountDownTimer} on every GlobalLayout
+	 * An {@link ViewTreeObserver.OnGlobalLayoutListener} which records the max scroll y position and starts a {@link StaticCountDownTimer} at the first GlobalLayout
 	 * 
 	 */
 	private static class LayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
@@ -105,8 +105,7 @@ public class Info extends SimplePhoneActivity {
 					// 1200.
 					activity.maxScrollY = (activity.svScroller.getChildAt(0).getMeasuredHeight() - activity.svScroller.getHeight());
 				}
-
-				// A new timer is started on every global layout pass, not only the first.
+				activity.svScroller.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 				new StaticCountDownTimer(activity, SCROLL_TIME_MILLIS, 10).start();
 			}
 		}
@@ -139,9 +138,8 @@ public class Info extends SimplePhoneActivity {
 		public void onTick(long millisUntilFinished) {
 			Info activity = this.activityRef.get();
 			if (activity != null) {
-				// Step is 4000 / content height with integer division: a 2000 px text moves 2 px
-				// per tick, and text taller than 4000 px gives 0, so it does not scroll.
-				int scrollY = (int) (SCROLL_TIME_MILLIS / activity.svScroller.getChildAt(0).getHeight());
+				// Integer step per 10 ms tick, e.g. 700 * 10 / 4000 = 1 px, and at least 1 px.
+				int scrollY = Math.max(1, (int) (activity.maxScrollY * 10L / SCROLL_TIME_MILLIS));
 				if (activity.svScroller.getScrollY() < activity.maxScrollY && scrollY > 0 && !activity.scrollAtBottom) {
 					// Ticks come about every 10 ms over 4 s, so one timer run makes up to about
 					// 400 steps.
@@ -156,7 +154,7 @@ public class Info extends SimplePhoneActivity {
 		public void onFinish() {
 			if (this.activityRef.get() != null) {
 				Info activity = this.activityRef.get();
-				int scrollY = (int) (SCROLL_TIME_MILLIS / activity.svScroller.getChildAt(0).getHeight());
+				int scrollY = Math.max(1, (int) (activity.maxScrollY * 10L / SCROLL_TIME_MILLIS));
 				if (activity.svScroller.getScrollY() < activity.maxScrollY && scrollY > 0 && !activity.scrollAtBottom) {
 					// Restarts the same timer while the end has not been reached, chaining 4 s
 					// runs until it is.
