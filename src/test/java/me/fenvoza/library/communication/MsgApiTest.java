@@ -36,7 +36,7 @@ import si.torvenia.library.mobilisuperlibrary.R;
 import si.torvenia.senseview.library.SenseViewServiceAndroid;
 
 /**
- * Carer commands (P25): MessageReceiver on the MQTT service's broadcasts, and MessageAPI's keyword
+ * Carer commands: MessageReceiver on the MQTT service's broadcasts, and MessageAPI's keyword
  * receive and send over SMS, MSG and MAIL.
  */
 @RunWith(RobolectricTestRunner.class)

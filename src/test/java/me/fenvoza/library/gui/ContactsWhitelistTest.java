@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import si.torvenia.library.mobilisuperlibrary.R;
 
-/** The carers whitelist (P31): ManageCarersScreen and its contact editor with query counts. */
+/** The carers whitelist: ManageCarersScreen and its contact editor with query counts. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsWhitelistTest {
 

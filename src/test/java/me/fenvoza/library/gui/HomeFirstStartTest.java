@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import si.torvenia.library.mobilisuperlibrary.R;
 
-/** P2 promotion, P3 quick start and P30 permissions (P1 is StartAppTest). */
+/** Promotion, quick start and permissions. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeFirstStartTest {
 

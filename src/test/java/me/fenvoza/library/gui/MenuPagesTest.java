@@ -48,7 +48,7 @@ public class MenuPagesTest {
 	private static final String ONLY_INPUT = "me.fenvoza.simplephone.PasswordInputActivity.ACTION_ONLY_INPUT";
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	/** P16 rules: typed twice to create; a mismatch turns protection off; master and developers codes. */
+	/** Rules: typed twice to create; a mismatch turns protection off; master and developers codes. */
 	@Test
 	public void passwordRules() {
 		PasswordInputActivity create = start(PasswordInputActivity.class);
@@ -83,7 +83,7 @@ public class MenuPagesTest {
 		assertTrue(dev.isFinishing());
 	}
 
-	/** P16: turning the phone between typing the password and confirming it keeps the first entry. */
+	/** Turning the phone between typing the password and confirming it keeps the first entry. */
 	@Test
 	public void passwordSurvivesRotationBeforeConfirming() {
 		ActivityController<PasswordInputActivity> create = Robolectric.buildActivity(PasswordInputActivity.class).setup();
@@ -95,7 +95,7 @@ public class MenuPagesTest {
 		assertTrue(prefs().getBoolean("password_protection_on_off", false));
 	}
 
-	/** P20: Info shows the version, Links open their pages, help on long press, docs by mail, options menu → credits. */
+	/** Info shows the version, Links open their pages, help on long press, docs by mail, options menu → credits. */
 	@Test
 	public void infoPages() {
 		Info info = start(Info.class);
@@ -140,7 +140,7 @@ public class MenuPagesTest {
 		assertTrue(((ScrollView) credits.get().findViewById(R.id.sv_credits_scroller)).getScrollY() > 0);
 	}
 
-	/** P20: with no app for the store link, the rate button leaves the Links page open. */
+	/** With no app for the store link, the rate button leaves the Links page open. */
 	@Test
 	public void rateWithoutStoreAppKeepsLinksOpen() {
 		shadowOf(app).checkActivities(true);
@@ -149,7 +149,7 @@ public class MenuPagesTest {
 		assertFalse(links.isFinishing());
 	}
 
-	/** P21: the text written in WriteFeedback and the account mail go to the report server. */
+	/** The text written in WriteFeedback and the account mail go to the report server. */
 	@Test
 	public void feedbackIsSentAsReport() throws Exception {
 		StandInServer server = new StandInServer(0);
@@ -183,7 +183,7 @@ public class MenuPagesTest {
 		}
 	}
 
-	/** P29: the messaging account screen keeps a complete username and password only. */
+	/** The messaging account screen keeps a complete username and password only. */
 	@Test
 	public void rabbitRegistrationStoresTheAccount() {
 		RabbitRegistrationActivity account = start(RabbitRegistrationActivity.class);

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
 
 import si.torvenia.library.mobilisuperlibrary.R;
 
-/** P26 inactivity alarm: Menu → Tools → settings screens → InactivityDetectionService → ReplyService → panic SMS. */
+/** Inactivity alarm: Menu → Tools → settings screens → InactivityDetectionService → ReplyService → panic SMS. */
 @RunWith(RobolectricTestRunner.class)
 public class SosAlarmsTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 import si.torvenia.library.mobilisuperlibrary.R;
 import si.torvenia.senseview.library.SenseViewSensorProperties;
 
-/** P28 sensors: MAC per sensor (BLE scan), sensor status from data broadcasts, history charts. */
+/** Sensors: MAC per sensor (BLE scan), sensor status from data broadcasts, history charts. */
 @RunWith(RobolectricTestRunner.class)
 public class SosSensorsTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import si.torvenia.library.mobilisuperlibrary.R;
 
-/** Starts the simple phone as Android does (launcher intent → Splash), prints its screens and follows where it leads (P1). */
+/** Starts the simple phone as Android does (launcher intent → Splash), prints its screens and follows where it leads. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAppTest {
 

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowSensor;
 
 import si.torvenia.library.mobilisuperlibrary.R;
 
-/** P27 in-car mode: choosing a trigger, the Bluetooth, magnet and NFC triggers, widget and exit. */
+/** In-car mode: choosing a trigger, the Bluetooth, magnet and NFC triggers, widget and exit. */
 @RunWith(RobolectricTestRunner.class)
 public class InCarJobsTest {
 

@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import si.torvenia.library.mobilisuperlibrary.R;
 
-/** Contacts (P12), launcher buttons (P14), kids profile (P18) and pictures (P19), started as Android starts them. */
+/** Contacts, launcher buttons, kids profile and pictures, started as Android starts them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HomeDevice.JpegCamera.class)
 public class ContactsJobsTest {
@@ -80,7 +80,7 @@ public class ContactsJobsTest {
 		Thread.setDefaultUncaughtExceptionHandler(null);
 	}
 
-	// ---- P12 contacts ----
+	// ---- contacts ----
 
 	@Test
 	public void contactsImportPickEditAndSave() {
@@ -200,7 +200,7 @@ public class ContactsJobsTest {
 		assertNull(SimpleUtil.getContact(app, back.getID()));
 	}
 
-	// ---- P14 launcher buttons ----
+	// ---- launcher buttons ----
 
 	@Test
 	public void addAContactButtonOnTheHomeScreen() {
@@ -331,7 +331,7 @@ public class ContactsJobsTest {
 		assertEquals("[CALL, , APPS, " + app.getString(R.string.add_app).toUpperCase() + "]", labels(home.get(), "layout_launcher_button_"));
 	}
 
-	// ---- P18 kids profile ----
+	// ---- kids profile ----
 
 	@Test
 	public void kidsProfileNameAgeGender() {
@@ -350,7 +350,7 @@ public class ContactsJobsTest {
 		assertEquals("[NAME: LEA, PICTURE, AGE: 7, GENDER: FEMALE]", buttonTexts(kids, "layout_four_button_settings_").toUpperCase());
 	}
 
-	// ---- P19 pictures ----
+	// ---- pictures ----
 
 	@Test
 	public void takenPictureBecomesTheContactsPicture() throws Exception {

@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import si.torvenia.library.mobilisuperlibrary.R;
 
-/** P4–P8, P31 and P22: the home screen and calling. */
+/** The home screen and calling. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
 
@@ -432,7 +432,7 @@ public class HomeJobsTest {
 		assertEquals("1/1", text(missed, "text_area_title_index"));
 	}
 
-	/** P31: Menu → Tools → Lock home screen sets this app as the default home, and clears it. */
+	/** Menu → Tools → Lock home screen sets this app as the default home, and clears it. */
 	@Test
 	public void lockSetsAndClearsTheDefaultHome() {
 		Menu menu = HomeDevice.start(Menu.class);
@@ -501,7 +501,7 @@ public class HomeJobsTest {
 		}
 	}
 
-	/** P22: one call screen a call; it shows a carer, answers, and rejects other callers when carers-only is on. */
+	/** One call screen a call; it shows a carer, answers, and rejects other callers when carers-only is on. */
 	@Test
 	@Config(shadows = AnsweringTelecom.class)
 	public void oneCallScreenShowsCarersAnswersAndRejectsOthers() {
@@ -533,7 +533,7 @@ public class HomeJobsTest {
 		assertEquals(shown, overlays().size());
 	}
 
-	/** P22: the system restarts the sticky call screen with no intent; it keeps running without a screen. */
+	/** The system restarts the sticky call screen with no intent; it keeps running without a screen. */
 	@Test
 	public void callScreenRestartedWithoutIntentKeepsRunning() {
 		prefs.edit().putBoolean(app.getString(R.string.preference_key_settings_call_screen), true).commit();

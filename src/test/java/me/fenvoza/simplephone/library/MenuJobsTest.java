@@ -53,7 +53,7 @@ public class MenuJobsTest {
 	private static final String RABBIT_USER = "me.fenvoza.simplephone.library.rabbit.username";
 	private static final String RABBIT_PASSWORD = "me.fenvoza.simplephone.library.rabbit.password";
 
-	/** P16: Back opens the menu; its eight buttons open their screens; exit ends the opener. */
+	/** Back opens the menu; its eight buttons open their screens; exit ends the opener. */
 	@Test
 	public void backOpensMenuWhoseButtonsOpenTheirScreens() {
 		Info screen = start(Info.class);
@@ -74,7 +74,7 @@ public class MenuJobsTest {
 		assertEquals(QuickStartActivity.class.getName(), nextStarted(menu));
 	}
 
-	/** P16: the home screen's way in: password, then the menu with exit, whose result ends both. */
+	/** The home screen's way in: password, then the menu with exit, whose result ends both. */
 	@Test
 	public void passwordOpensMenuAndExitFinishesTheOpener() {
 		prefs().edit().putBoolean("password_protection_on_off", true).putString(SAVED_PASSWORD, "rose").commit();
@@ -97,7 +97,7 @@ public class MenuJobsTest {
 		assertEquals(EXIT, shadowOf(password).getResultCode());
 	}
 
-	/** P17: Menu → Settings → a subscreen toggle stores its key; Help explains it; Tools and advanced settings open. */
+	/** Menu → Settings → a subscreen toggle stores its key; Help explains it; Tools and advanced settings open. */
 	@Test
 	public void settingsSubscreensStoreTheirToggles() {
 		Menu menu = start(Menu.class);
@@ -128,7 +128,7 @@ public class MenuJobsTest {
 		assertTrue(startResolved(shadowOf(menu).getNextStartedActivity()) instanceof AdvancedSettings);
 	}
 
-	/** P17: on a phone with no default SMS app the SMS settings open and offer to make this app the default. */
+	/** On a phone with no default SMS app the SMS settings open and offer to make this app the default. */
 	@Test
 	public void smsSettingsOpenWithoutADefaultSmsApp() {
 		ShadowTelephony.ShadowSms.setDefaultSmsPackage(null);
@@ -138,7 +138,7 @@ public class MenuJobsTest {
 				.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
 	}
 
-	/** P17: keys written by the toggles are the ones the other screens read. */
+	/** Keys written by the toggles are the ones the other screens read. */
 	@Test
 	public void settingsTogglesReachTheScreensThatReadThem() {
 		SettingsSubscreen ui = start(SettingsSubscreen.class, subscreen("UserInterface"));
@@ -165,7 +165,7 @@ public class MenuJobsTest {
 		assertTrue(prefs().getBoolean("settings_developers_mode", false));
 	}
 
-	/** P29: the use_rabbit toggle signs in on the account server, registers a new user there, or turns off. */
+	/** The use_rabbit toggle signs in on the account server, registers a new user there, or turns off. */
 	@Test
 	public void rabbitToggleSignsInOrRegisters() throws Exception {
 		StandInServer server = new StandInServer(0);
@@ -201,7 +201,7 @@ public class MenuJobsTest {
 		}
 	}
 
-	/** P32: Settings → share settings lists the settings files; the unlocked one gets the phone's settings. */
+	/** Settings → share settings lists the settings files; the unlocked one gets the phone's settings. */
 	@Test
 	public void shareSettingsWritesTheUnlockedFile() throws Exception {
 		File dir = new File(Environment.getExternalStorageDirectory(), "testExport");

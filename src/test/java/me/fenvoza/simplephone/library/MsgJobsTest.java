@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowTelephony;
 
 import si.torvenia.library.mobilisuperlibrary.R;
 
-/** Text messages, predefined messages, carer active/inactive and remote settings (P9–P11, P13, P23, P24). */
+/** Text messages, predefined messages, carer active/inactive and remote settings. */
 @RunWith(RobolectricTestRunner.class)
 public class MsgJobsTest {
 
@@ -56,7 +56,6 @@ public class MsgJobsTest {
 		HomeDevice.contact("Ann", CARER, true, false, "ann-topic");
 	}
 
-	// P9
 	@Test
 	public void freeTextSmsGoesToThePickedRecipient() {
 		MessageWriteAdvanced write = Robolectric.buildActivity(MessageWriteAdvanced.class).setup().get();
@@ -102,7 +101,6 @@ public class MsgJobsTest {
 		assertSms("040333444", "On my way");
 	}
 
-	// P10
 	@Test
 	public void predefinedSmsIsPagedPickedAndSent() {
 		ActivityController<MessagesWriteSimple> c = Robolectric.buildActivity(MessagesWriteSimple.class).setup();
@@ -123,7 +121,6 @@ public class MsgJobsTest {
 		assertSms(CARER, "I will be late.");
 	}
 
-	// P11
 	@Test
 	public void inboxIsReadOneByOneMarkedReadAnsweredAndDeleted() {
 		inbox(STRANGER, "Old news", 1700000000000L, 1);
@@ -156,7 +153,6 @@ public class MsgJobsTest {
 		assertEquals("ANN", text(write, R.id.et_recipient));
 	}
 
-	// P13
 	@Test
 	public void predefinedMessagesAreEditedDeletedAndAdded() {
 		ActivityController<PredefinedMessageSelectionActivity> c =
@@ -180,7 +176,6 @@ public class MsgJobsTest {
 		assertEquals(1, messages().get(6).length());
 	}
 
-	// P23
 	@Test
 	public void carerSetsHerselfActiveAndInactiveBySms() {
 		app.sendBroadcast(HomeDevice.sms(CARER, "Active"));
@@ -200,7 +195,6 @@ public class MsgJobsTest {
 		assertSms(STRANGER, app.getString(R.string.change_active_failed_no_carer));
 	}
 
-	// P24
 	@Test
 	public void carerChangesSettingsBySms() {
 		home();

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
 
 import si.torvenia.library.mobilisuperlibrary.R;
 
-/** P15 SOS and Locate, and the sensors' panic path into it (P28). */
+/** SOS and Locate, and the sensors' panic path into it. */
 @RunWith(RobolectricTestRunner.class)
 public class SosJobsTest {
 
@@ -160,7 +160,7 @@ public class SosJobsTest {
 		assertEquals("ana-id|grandma|ana-id|0 bor-id|grandma|bor-id|0 ", sent.toString());
 	}
 
-	/** P28: with the Peers sensor on the home screen, its button acts as SOS and a panic value from it opens the SOS countdown. */
+	/** With the Peers sensor on the home screen, its button acts as SOS and a panic value from it opens the SOS countdown. */
 	@Test
 	public void peersPanicBroadcastOpensSos() {
 		home = HomeDevice.home();

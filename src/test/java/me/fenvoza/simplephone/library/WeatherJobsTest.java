@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import si.torvenia.library.mobilisuperlibrary.R;
 
-/** P33: the home screen's weather button, fed by the stand-in weather server. */
+/** The home screen's weather button, fed by the stand-in weather server. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherJobsTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import si.torvenia.library.Const;
 import si.torvenia.library.Updater;
 
-/** P34: Updater asks the stand-in update server and downloads the APK it was handed. */
+/** Updater asks the stand-in update server and downloads the APK it was handed. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateJobsTest {
 
