@@ -279,7 +279,7 @@ public class SenseViewImperialUnitsZephyrHxM2 extends Service {
 			
 			if (inputDataType.equalsIgnoreCase("si.torvenia.senseview.DataZ2HHSDDI")
 					|| inputDataType.equalsIgnoreCase("si.torvenia.senseview.DataZ2HHSDSP")) {
-				// A set serviceRunning flag means a stop command has arrived, so the owning
+				// A cleared serviceRunning flag means a stop command has arrived, so the owning
 				// service is stopped instead of broadcasting further values.
 				if (!serviceRef.get().serviceRunning) {
 					serviceRef.get().stop();
