@@ -362,12 +362,7 @@ public class MessageAPI
 						"me.fenvoza.simplephone.library.SmsMessage.DELIVERED"), PendingIntent.FLAG_IMMUTABLE);
 
 				SmsManager manager = SmsManager.getDefault();
-				ArrayList<String> parts = manager.divideMessage(message);
-				if (parts.size() > 1)
-					manager.sendMultipartTextMessage(receiver, null, parts, new ArrayList<PendingIntent>(Collections.nCopies(parts.size(), piSent)),
-							new ArrayList<PendingIntent>(Collections.nCopies(parts.size(), piDelivered)));
-				else
-					manager.sendTextMessage(receiver, null, message, piSent, piDelivered);
+				sendTextMessage(manager, receiver, message, piSent, piDelivered);
 				sent = true;
 			}
 			catch (Exception e)
@@ -381,6 +376,19 @@ public class MessageAPI
 	}	
 
 
+
+	/**
+	 * Sends a text in one part, or in as many parts as it needs, each with the same sent and
+	 * delivered intents.
+	 */
+	public static void sendTextMessage(SmsManager manager, String receiver, String message, PendingIntent piSent, PendingIntent piDelivered) {
+		ArrayList<String> parts = manager.divideMessage(message);
+		if (parts.size() > 1)
+			manager.sendMultipartTextMessage(receiver, null, parts, new ArrayList<PendingIntent>(Collections.nCopies(parts.size(), piSent)),
+					new ArrayList<PendingIntent>(Collections.nCopies(parts.size(), piDelivered)));
+		else
+			manager.sendTextMessage(receiver, null, message, piSent, piDelivered);
+	}
 
 	private class SendRabbitMsg extends AsyncTask<String, Object, Boolean> {
 

@@ -11,11 +11,10 @@ import android.os.IBinder;
 import android.telephony.SmsManager;
 import android.util.Log;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import me.fenvoza.library.communication.MessageAPI;
 import me.fenvoza.library.gui.LocationMessage;
 
 /**
@@ -122,15 +121,8 @@ public class GPSMessageService extends Service {
             SmsManager manager = SmsManager.getDefault();
             Log.v("FenvoZa", "msg: " + toSend);
 
-            ArrayList<String> parts = manager.divideMessage(toSend);
-            if (parts.size() > 1) {
-                manager.sendMultipartTextMessage(smsNumberToSend, null, parts,
-                        new ArrayList<PendingIntent>(Collections.nCopies(parts.size(), piSent)),
-                        new ArrayList<PendingIntent>(Collections.nCopies(parts.size(), piDelivered)));
-            } else {
-                manager.sendTextMessage(smsNumberToSend, null, toSend, piSent,
-                        piDelivered);
-            }
+            MessageAPI.sendTextMessage(manager, smsNumberToSend, toSend, piSent,
+                    piDelivered);
 
             Log.e("GPSService", "SMS sent");
         }

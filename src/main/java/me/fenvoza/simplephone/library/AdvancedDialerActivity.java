@@ -27,8 +27,8 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
 
+import me.fenvoza.library.communication.MessageAPI;
 import me.fenvoza.library.gui.SetTheme;
 import me.fenvoza.simplephone.generic.SimpleHeader;
 import me.fenvoza.simplephone.generic.SimplePhoneActivity;
@@ -425,18 +425,7 @@ public class AdvancedDialerActivity extends SimplePhoneActivity {
 					// empty the tap does nothing and the screen stays open.
 					if (smsText != null && !smsText.equals("")) {
 						if (activity.etPhoneNumber.getText().toString() != null && !activity.etPhoneNumber.getText().toString().equals("")) {
-							ArrayList<String> parts = smsManager.divideMessage(smsText);
-							if (parts.size() > 1) {
-								ArrayList<PendingIntent> sentIntents = new ArrayList<PendingIntent>();
-								ArrayList<PendingIntent> deliveredIntents = new ArrayList<PendingIntent>();
-								for (int i = 0; i < parts.size(); i++) {
-									sentIntents.add(piSent);
-									deliveredIntents.add(piDelivered);
-								}
-								smsManager.sendMultipartTextMessage(activity.etPhoneNumber.getText().toString(), null, parts, sentIntents, deliveredIntents);
-							} else {
-								smsManager.sendTextMessage(activity.etPhoneNumber.getText().toString(), null, smsText, piSent, piDelivered);
-							}
+							MessageAPI.sendTextMessage(smsManager, activity.etPhoneNumber.getText().toString(), smsText, piSent, piDelivered);
 
 							if (activity.sosScreen != null) {
 								if (activity.sosScreen.equals("SOS")) {
