@@ -341,6 +341,25 @@ public class Weather {
 	 */
 	private void parseWeatherData(String data) {
 		Log.d("weth pars", "parseWeatherData, data: " + data + "end string");
+		// The arrays are replaced on every call, so an empty string leaves all slots at 0 or null.
+		temperature= new int[4];
+		cloudcover= new String[4];
+		precipitation= new int[4];
+		readWeatherData(data, temperature, cloudcover, precipitation);
+	}
+
+	/**
+	 * Parses a reply the way parseWeatherData does, into arrays that nothing shows, so a reply
+	 * that does not parse throws here without touching the shown data.
+	 */
+	private void checkWeatherData(String data) {
+		readWeatherData(data, new int[4], new String[4], new int[4]);
+	}
+
+	/**
+	 * Fills the given arrays from the unit's part of the data.
+	 */
+	private void readWeatherData(String data, int[] temperature, String[] cloudcover, int[] precipitation) {
 		String [] allData = data.split(":");
 		String realData = "";
 		if(temperatureunit.equals("Celsius")){
@@ -352,39 +371,12 @@ public class Weather {
 				realData = allData[1];
 		}
 		String [] wt = realData.split("#");
-		
-		// The arrays are replaced on every call, so an empty string leaves all slots at 0 or null.
-		temperature= new int[4];
-		cloudcover= new String[4];
-		precipitation= new int[4];
 		for(int i=0; i<wt.length; i++) {
 			String [] ss =wt[i].split(";");
 			if (ss.length == 3 && !ss[0].trim().equals("") && !ss[1].trim().equals("") && !ss[2].trim().equals("")) {
 				temperature[i] = Integer.parseInt(ss[0].trim());
 				cloudcover[i] = ss[1].trim();
 				precipitation[i] = Integer.parseInt(ss[2].trim());
-			}
-		}
-	}
-	
-	private void checkWeatherData(String data) {
-		String [] allData = data.split(":");
-		String realData = "";
-		if(temperatureunit.equals("Celsius")){
-			if(allData.length >0)
-				realData = allData[0];
-		} else
-		{
-			if(allData.length > 1)
-				realData = allData[1];
-		}
-		String [] wt = realData.split("#");
-		int [] checked = new int[4];
-		for(int i=0; i<wt.length; i++) {
-			String [] ss =wt[i].split(";");
-			if (ss.length == 3 && !ss[0].trim().equals("") && !ss[1].trim().equals("") && !ss[2].trim().equals("")) {
-				checked[i] = Integer.parseInt(ss[0].trim());
-				Integer.parseInt(ss[2].trim());
 			}
 		}
 	}
