@@ -110,6 +110,13 @@ public class SetMagnetTreshold extends SimplePhoneActivity implements SeekBar.On
 		mSeekBar.setMax(mMax);
 		mSeekBar.setProgress(mValue);
 
+		registerMagneticReceiver();
+
+		adjustTextSizes(findViewById(R.id.incar_trig_magnet_treshold_root));
+
+	}
+
+	private void registerMagneticReceiver() {
 		// On API 33 and up the receiver is registered as not exported, so only this app's
 		// broadcasts arrive. The null check, together with resetting the field to null after each
 		// unregister, keeps registering and unregistering paired. Unregistering twice throws
@@ -124,9 +131,6 @@ public class SetMagnetTreshold extends SimplePhoneActivity implements SeekBar.On
 				registerReceiver(magneticReceiver, magneticFilter);
 			}
 		}
-
-		adjustTextSizes(findViewById(R.id.incar_trig_magnet_treshold_root));
-
 	}
 
 	@Override
@@ -167,16 +171,7 @@ public class SetMagnetTreshold extends SimplePhoneActivity implements SeekBar.On
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (magneticReceiver == null) {
-			magneticReceiver = new ReadMagneticValuesReceiver(this);
-			IntentFilter magneticFilter = new IntentFilter(
-					getApplicationContext().getPackageName() + ".ACTION_COMMAND_TRIGGER_RECEIVER");
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-				registerReceiver(magneticReceiver, magneticFilter, Context.RECEIVER_NOT_EXPORTED);
-			} else {
-				registerReceiver(magneticReceiver, magneticFilter);
-			}
-		}
+		registerMagneticReceiver();
 	}
 
 	@Override
