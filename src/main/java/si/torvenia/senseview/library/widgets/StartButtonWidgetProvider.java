@@ -30,14 +30,7 @@ public class StartButtonWidgetProvider extends AppWidgetProvider
 		for (final int widgetId : appWidgetIds)
 		{
 			final RemoteViews remoteViews = getRemoteViewsForSelectedTheme(context);
-			// The action and the command-type extra are matched as literal strings by whatever
-			// receives this broadcast.
-			final Intent i = new Intent("si.torvenia.senseview.ConnectServiceCommand");
-			i.putExtra("si.torvenia.senseview.ConnectServiceCommandType",
-					"si.torvenia.senseview.ManagerCommandWidgetStartStopServices");
-			final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, i,
-					PendingIntent.FLAG_UPDATE_CURRENT);
-			remoteViews.setOnClickPendingIntent(R.id.ivWidgetStart, pendingIntent);
+			remoteViews.setOnClickPendingIntent(R.id.ivWidgetStart, getStartStopPendingIntent(context));
 			appWidgetManager.updateAppWidget(widgetId, remoteViews);
 		}
 	}
@@ -111,6 +104,8 @@ public class StartButtonWidgetProvider extends AppWidgetProvider
 
 	private static PendingIntent getStartStopPendingIntent(final Context context)
 	{
+		// The action and the command-type extra are matched as literal strings by whatever
+		// receives this broadcast.
 		final Intent i = new Intent("si.torvenia.senseview.ConnectServiceCommand");
 		i.putExtra("si.torvenia.senseview.ConnectServiceCommandType",
 				"si.torvenia.senseview.ManagerCommandWidgetStartStopServices");
