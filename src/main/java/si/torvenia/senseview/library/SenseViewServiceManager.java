@@ -948,7 +948,7 @@ public class SenseViewServiceManager extends Service {
 				Intent intent = new Intent();
 				intent.setClassName("si.torvenia.senseview.servicedatatransfer" , "si.torvenia.senseview.servicedatatransfer.SenseViewServiceSendData");
 				intent.putExtra("si.torvenia.senseview.FileDirExtra", fileDir); 
-				intent.putExtra("si.torvenia.senseview.MACAddressExtra", BluetoothAdapter.getDefaultAdapter() != null ? BluetoothAdapter.getDefaultAdapter().getAddress() : "");
+				intent.putExtra("si.torvenia.senseview.MACAddressExtra", ServiceUtility.getBluetoothAddress());
 				intent.putExtra("si.torvenia.senseview.SendListExtra", sendListArr);
 				intent.putExtra("si.torvenia.senseview.DatabaseExtra", database);
 				intent.putExtra("si.torvenia.senseview.UserNameExtra", databaseuser);

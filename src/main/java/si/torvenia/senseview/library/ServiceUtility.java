@@ -302,9 +302,7 @@ public class ServiceUtility {
 		Date d = new Date();
 		try {
 			db.execSQL("CREATE TABLE IF NOT EXISTS local_sessions (session_start INTEGER, session_end INTEGER, session_id TEXT, mac TEXT);");
-			BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-			String mac = mBluetoothAdapter != null ? mBluetoothAdapter.getAddress() : "";
-			db.execSQL("INSERT INTO local_sessions VALUES ("+ d.getTime() +", 0, " + "'', '"+ mac +"');");
+			db.execSQL("INSERT INTO local_sessions VALUES ("+ d.getTime() +", 0, " + "'', '"+ getBluetoothAddress() +"');");
 		} finally {
 			db.close();
 		}
@@ -319,13 +317,19 @@ public class ServiceUtility {
 		File dir = new File(Environment.getExternalStorageDirectory().toString()+"/"+fileDir);
 		MobiliDatabase db = new MobiliDatabase();
 		db.openOrCreateDatabase(new File(dir.toString()+"/System/LocalSessions.sqlite"), null);
-		BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-		String mac = mBluetoothAdapter != null ? mBluetoothAdapter.getAddress() : "";
 		Date d = new Date();
-		db.execSQL("UPDATE local_sessions SET session_end=" + d.getTime() + " WHERE mac='"+ mac +"' AND session_end=0;");
+		db.execSQL("UPDATE local_sessions SET session_end=" + d.getTime() + " WHERE mac='"+ getBluetoothAddress() +"' AND session_end=0;");
 		db.close();
 		// Broadcast it to Connect
 		saveApplicationEvent(ServiceConstants.APPLICATION_EVENT_STOP_SESSION, d.getTime(), context);
+	}
+	
+	/**
+	 * The phone's Bluetooth address, or "" on a phone without Bluetooth.
+	 */
+	public static String getBluetoothAddress() {
+		BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+		return mBluetoothAdapter != null ? mBluetoothAdapter.getAddress() : "";
 	}
 	
 	public static void saveApplicationEvent(int eventID, long timestamp, Context broadcastcontext) {
