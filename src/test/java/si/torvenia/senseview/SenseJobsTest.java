@@ -599,29 +599,10 @@ public class SenseJobsTest {
 				assertTrue(part, body.contains(part));
 			reply[0] = "failed";
 			assertFalse(CommFunctions.postFile(url, file.getPath(), "Phone", "ana", "s3cret", "sensordata", false, "", app));
-		} finally {
-			server.stop(0);
-		}
-	}
-
-	/** S8: an account name beyond ASCII reaches the server as the UTF-8 that postFile declares for it. */
-	@Test
-	public void postFileSendsTheAccountAsUtf8() throws Exception {
-		final List<String> bodies = new ArrayList<String>();
-		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.createContext("/", exchange -> {
-			bodies.add(new String(IOUtils.toByteArray(exchange.getRequestBody()), "UTF-8"));
-			exchange.sendResponseHeaders(200, 2);
-			exchange.getResponseBody().write("ok".getBytes("UTF-8"));
-			exchange.close();
-		});
-		server.start();
-		try {
-			File file = new File(app.getFilesDir(), "Light@Android.sqlite");
-			java.nio.file.Files.write(file.toPath(), "sensor data".getBytes("UTF-8"));
-			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/android/upload.php";
+			// an account name beyond ASCII reaches the server as the UTF-8 that postFile declares for it
+			reply[0] = "ok";
 			assertTrue(CommFunctions.postFile(url, file.getPath(), "Phone", "\u017Diga", "s3cret", "sensordata", false, "", app));
-			assertTrue(bodies.get(0), bodies.get(0).contains("Content-Length: 5\r\n\r\n\u017Diga\r\n"));
+			assertTrue(bodies.get(2), bodies.get(2).contains("Content-Length: 5\r\n\r\n\u017Diga\r\n"));
 		} finally {
 			server.stop(0);
 		}
