@@ -125,7 +125,7 @@ public class SenseJobsTest {
 		prefs().edit().putString("buttoncount", "2").commit();
 	}
 
-	/** S1: a slot gets its sensor in SensorChooser; start collects it (service, session, values shown); stop ends it. */
+	/** A slot gets its sensor in SensorChooser; start collects it (service, session, values shown); stop ends it. */
 	@Test
 	public void dashboardCollectsTheChosenSensor() {
 		startDashboard();
@@ -175,7 +175,7 @@ public class SenseJobsTest {
 		data.close();
 	}
 
-	/** S2: history shows the stored values of the window around now, and a drag moves the window back. */
+	/** History shows the stored values of the window around now, and a drag moves the window back. */
 	@Test
 	public void historyShowsTheStoredWindowAndMovesOnDrag() {
 		prefs().edit().putString("btn0", "Light@Android").commit();
@@ -207,7 +207,7 @@ public class SenseJobsTest {
 		assertEquals(30 - lag, points.get(points.size() - 1).getY(0), 1);
 	}
 
-	/** S3: the settings' device picks (paired Bluetooth, Bluetooth LE scan, Wi-Fi scan) return device_address, kept as the category's MAC. */
+	/** The settings' device picks (paired Bluetooth, Bluetooth LE scan, Wi-Fi scan) return device_address, kept as the category's MAC. */
 	@Test
 	public void setupPicksDevicesForTheirCategory() {
 		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
@@ -265,7 +265,7 @@ public class SenseJobsTest {
 		assertEquals("00:11:22:33:44:55", prefs().getString("mac_zep", null));
 	}
 
-	/** S3: HRSetup writes the heart-rate zones into the heart-rate sensors' XML; CameraSetup keeps the camera and its size. */
+	/** HRSetup writes the heart-rate zones into the heart-rate sensors' XML; CameraSetup keeps the camera and its size. */
 	@Test
 	public void setupWritesHeartRateZonesAndCamera() {
 		Activity settings = openSettings();
@@ -310,7 +310,7 @@ public class SenseJobsTest {
 		assertEquals(5, prefs().getInt("CameraSetupCamInterval", -1));
 	}
 
-	/** S4: UserRegistration registers at the stand-in server's register.php and returns the session, kept as the server account. */
+	/** UserRegistration registers at the stand-in server's register.php and returns the session, kept as the server account. */
 	@Test
 	public void registrationReturnsTheSession() throws Exception {
 		StandInServer server = new StandInServer(0);
@@ -337,7 +337,7 @@ public class SenseJobsTest {
 		}
 	}
 
-	/** S5: ServiceUpdater asks the manager (CommandUpdateServices), whose Updater finds and downloads the newer app; the list offers to install it. */
+	/** ServiceUpdater asks the manager (CommandUpdateServices), whose Updater finds and downloads the newer app; the list offers to install it. */
 	@Test
 	public void serviceUpdaterListsTheDownloadedUpdate() throws Exception {
 		StandInServer server = new StandInServer(0);
@@ -365,7 +365,7 @@ public class SenseJobsTest {
 		}
 	}
 
-	/** S5: when the APK the update server names can't be fetched, the failure carries its exception, and the manager keeps running. */
+	/** When the APK the update server names can't be fetched, the failure carries its exception, and the manager keeps running. */
 	@Test
 	public void failedApkDownloadLeavesTheManagerRunning() throws Exception {
 		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
@@ -398,7 +398,7 @@ public class SenseJobsTest {
 		assertEquals(Boolean.FALSE, managerState());
 	}
 
-	/** S6: the widgets take their sensor in SensorChooser's widget mode, the start widget starts the collection, and the manager pushes values and charts to them. */
+	/** The widgets take their sensor in SensorChooser's widget mode, the start widget starts the collection, and the manager pushes values and charts to them. */
 	@Test
 	public void widgetsShowTheCollectedValues() {
 		prefs().edit().putString("btn0", "AccelerometerX@Android").commit();
@@ -443,7 +443,7 @@ public class SenseJobsTest {
 	}
 
 	/**
-	 * S7: for a Zephyr HxM slot the manager starts the imperial-units virtual sensor; it keeps its
+	 * For a Zephyr HxM slot the manager starts the imperial-units virtual sensor; it keeps its
 	 * source (the manager's HxM service) going, turns the metres the source broadcasts into yards,
 	 * stores and rebroadcasts them, and the dashboard shows them.
 	 */
@@ -487,7 +487,7 @@ public class SenseJobsTest {
 		virtual.destroy();
 	}
 
-	/** S7: Android restarts a killed virtual sensor without its start intent; it stops instead of crashing. */
+	/** Android restarts a killed virtual sensor without its start intent; it stops instead of crashing. */
 	@Test
 	public void restartedVirtualSensorStopsWithoutItsIntent() {
 		ServiceController<SenseViewImperialUnitsZephyrHxM2> virtual = Robolectric.buildService(SenseViewImperialUnitsZephyrHxM2.class).create();
@@ -497,7 +497,7 @@ public class SenseJobsTest {
 	}
 
 	/**
-	 * S7: the phone's own sources reach the slots of their ids, each sampled at its interval: a GPS
+	 * The phone's own sources reach the slots of their ids, each sampled at its interval: a GPS
 	 * fix, a battery change, a Wi-Fi scan result for the chosen network, a missed call (its type, 3)
 	 * and an SMS (one since the sample before).
 	 */
@@ -532,7 +532,7 @@ public class SenseJobsTest {
 			assertEquals(shown[i], slot(i).get(1));
 	}
 
-	/** S8: the dashboard's quick start shows the intro pages of the assets, one per Next, and closes after the last. */
+	/** The dashboard's quick start shows the intro pages of the assets, one per Next, and closes after the last. */
 	@Test
 	public void quickStartShowsTheIntroPages() throws Exception {
 		startDashboard();
@@ -555,7 +555,7 @@ public class SenseJobsTest {
 		assertTrue(intro.isFinishing());
 	}
 
-	/** S8: the dashboard's menu opens the communications monitor; it shows the messages broadcast to it, newest first, until it is closed. */
+	/** The dashboard's menu opens the communications monitor; it shows the messages broadcast to it, newest first, until it is closed. */
 	@Test
 	public void communicationsMonitorShowsBroadcastMessages() {
 		startDashboard();
@@ -574,7 +574,7 @@ public class SenseJobsTest {
 		assertFalse(view.getText().toString().contains("third"));
 	}
 
-	/** S8: CommFunctions.postFile uploads a file with the account's fields; only a reply "ok" counts as sent. */
+	/** CommFunctions.postFile uploads a file with the account's fields; only a reply "ok" counts as sent. */
 	@Test
 	public void postFileUploadsTheFileWithTheAccount() throws Exception {
 		final List<String> bodies = new ArrayList<String>();

@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** K1: the large-key keyboard as the system runs an input method, typed on by touching its keys. */
+/** The large-key keyboard as the system runs an input method, typed on by touching its keys. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyboardJobsTest {
 
