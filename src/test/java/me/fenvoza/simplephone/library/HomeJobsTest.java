@@ -54,6 +54,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelecomManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -492,12 +493,19 @@ public class HomeJobsTest {
 	/** Records the answer that the call screen asks the system for. */
 	@Implements(TelecomManager.class)
 	public static class AnsweringTelecom extends ShadowTelecomManager {
-		static boolean answered;
+		static boolean answered, ended;
 
 		@Implementation
 		@Override
 		protected void acceptRingingCall() {
 			answered = true;
+		}
+
+		@Implementation
+		@Override
+		public boolean endCall() {
+			ended = true;
+			return true;
 		}
 	}
 
@@ -531,6 +539,22 @@ public class HomeJobsTest {
 
 		phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
 		assertEquals(shown, overlays().size());
+	}
+
+	/** With carers-only on, a stranger's ringing call is ended, but a call already off the hook is not. */
+	@Test
+	@Config(shadows = AnsweringTelecom.class)
+	public void carersOnlyEndsRingingCallsButNoCallOffTheHook() {
+		AnsweringTelecom.ended = false;
+		ShadowSettings.setCanDrawOverlays(true);
+		prefs.edit().putBoolean(app.getString(R.string.preference_key_settings_call_screen), true)
+				.putBoolean(app.getString(R.string.preference_key_settings_only_carers_calls), true).commit();
+		CustomCallScreenService service = Robolectric.buildService(CustomCallScreenService.class).create().get();
+		service.onStartCommand(new Intent().putExtra(CustomCallScreenService.SHOW_ANSWER_BUTTON_EXTRA, false)
+				.putExtra(CustomCallScreenService.PHONE_NUMBER_EXTRA, ZED), 0, 1);
+		assertFalse(AnsweringTelecom.ended);
+		service.onStartCommand(new Intent().putExtra(CustomCallScreenService.PHONE_NUMBER_EXTRA, ZED), 0, 2);
+		assertTrue(AnsweringTelecom.ended);
 	}
 
 	/** The system restarts the sticky call screen with no intent; it keeps running without a screen. */

@@ -132,8 +132,8 @@ public class CustomCallScreenService extends Service {
 				String phoneNumber = intent.getStringExtra(PHONE_NUMBER_EXTRA);
 
 				boolean onlyCarers = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(getString(R.string.preference_key_settings_only_carers_calls), getResources().getBoolean(R.bool.preference_default_only_carers_calls));
-				//if we're supposed to accept only carers calls - try to get the contact and if it's not a carer dismiss the call automatically
-				if (onlyCarers && !SimpleUtil.isCarer(this, phoneNumber)) {
+				//if we're supposed to accept only carers calls - try to get the contact and if it's not a carer dismiss the ringing call automatically
+				if (onlyCarers && intent.getBooleanExtra(SHOW_ANSWER_BUTTON_EXTRA, true) && !SimpleUtil.isCarer(this, phoneNumber)) {
 					// A dismissed call never shows its number and starts no contact lookup.
 					callScreenView.dismissCall();
 				} else {
