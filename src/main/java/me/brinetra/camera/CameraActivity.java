@@ -305,6 +305,9 @@ public class CameraActivity extends Activity {
 	private void setCamera() {
 		// Create an instance of Camera
         mCamera = getCameraInstance();
+        if (mCamera == null) {
+            return;
+        }
 
         // Create our Preview view and set it as the content of our activity.
         if (mPreview != null) {
@@ -391,8 +394,9 @@ public class CameraActivity extends Activity {
 	private View.OnClickListener okButtonOnClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
-			// Blocks repeated taps. It is cleared only by the fallback branch of onActivityResult.
-			if (!buttonPressed) {
+			// Blocks repeated taps, and taps while no camera is open. The flag is cleared only by the
+			// fallback branch of onActivityResult.
+			if (!buttonPressed && mCamera != null) {
 				buttonPressed = true;
 				if (mode == MainActivity.CAPTURE_VIDEO) {
 					// handle video call

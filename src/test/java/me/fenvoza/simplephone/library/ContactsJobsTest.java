@@ -27,6 +27,7 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -52,6 +53,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -380,6 +383,28 @@ public class ContactsJobsTest {
 		define.findViewById(R.id.footer_btn_1).performClick();
 		assertEquals(pic, SimpleUtil.getContact(app, ann.getID()).getPicPath());
 		assertEquals("", prefs.getString("pic", "x"));
+	}
+
+	/** A camera that another app holds: opening it fails. */
+	@Implements(Camera.class)
+	public static class BusyCamera extends HomeDevice.JpegCamera {
+		@Implementation
+		protected static Camera open(int cameraId) {
+			throw new RuntimeException("Fail to connect to camera service");
+		}
+	}
+
+	@Test
+	@Config(shadows = BusyCamera.class)
+	public void busyCameraClosesTheCameraScreenWithoutAPreview() {
+		me.brinetra.camera.MainActivity main = start(me.brinetra.camera.MainActivity.class,
+				new Intent(app, me.brinetra.camera.MainActivity.class).putExtra("takePicture", true));
+		Intent cam = next(main);
+		me.brinetra.camera.CameraActivity camera = start(me.brinetra.camera.CameraActivity.class, cam);
+		assertEquals(0, ((ViewGroup) camera.findViewById(R.id.camera_preview)).getChildCount());
+		camera.findViewById(R.id.OKbutton).performClick();
+		shadowOf(main).receiveResult(cam, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+		assertTrue(camera.isFinishing() && main.isFinishing());
 	}
 
 	@Test
