@@ -1054,62 +1054,83 @@ public class SettingsSubscreen extends SimpleFourButtonSettingsActivity {
                             activity.startActivityForResult(i, 147260);
                         } else {
                             Log.i("RabbitSenseView", "starting else");
-                            List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
-                            nameValuePairs.add(new BasicNameValuePair("username", uname));
-                            nameValuePairs.add(new BasicNameValuePair("password", pass));
-                            // The credentials are checked first. If the server does not recognise
-                            // them, the same pair is sent for registration.
-                            AsyncSslCall checkCredentials = new AsyncSslCall("TRUSTSTORE_PASSWORD", "iotool_io.crt", "iotool_ioTrustStorePKCS12", defaultSharedPreferences.getString("accountserver", "https://server.example/") + "authenticateUser.php", nameValuePairs, getApplicationContext());
-                            String serverAnswer = null;
-                            try {
-                                // get() waits for the call's result before going on. An
-                                // InterruptedException or ExecutionException leaves serverAnswer
-                                // null, which is then handled like "user not found".
-                                serverAnswer = (String) checkCredentials.execute().get();
-                                Log.i("RabbitSenseView", "a1:" + serverAnswer + "|");
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            } catch (ExecutionException e) {
-                                e.printStackTrace();
-                            }
-                            // The session id is reset to -1 whatever the server answers, before
-                            // the answer is evaluated.
-                            activity.defaultSharedPreferences.edit().putInt(getString(R.string.preference_key_sensordata_session_id), -1).commit();//Start another session
-                            // Null, an empty string or "FALSE" in any letter case count as "user
-                            // not found".
-                            if (serverAnswer == null || serverAnswer.equalsIgnoreCase("FALSE") || serverAnswer.equals("")) {//User not found, try to register
-                                nameValuePairs = new ArrayList<NameValuePair>(2);
-                                nameValuePairs.add(new BasicNameValuePair("username", uname));
-                                nameValuePairs.add(new BasicNameValuePair("password", pass));
-                                checkCredentials = new AsyncSslCall("TRUSTSTORE_PASSWORD", "iotool_io.crt", "iotool_ioTrustStorePKCS12", defaultSharedPreferences.getString("accountserver", "https://server.example/") + "addUser.php", nameValuePairs, getApplicationContext());
-                                serverAnswer = null;
-                                try {
-                                    serverAnswer = (String) checkCredentials.execute().get();
-                                    Log.i("RabbitSenseViewRegister", "a:" + serverAnswer);
-                                } catch (InterruptedException e) {
-                                    e.printStackTrace();
-                                } catch (ExecutionException e) {
-                                    e.printStackTrace();
-                                }
-                                // Registration also counts as failed when the answer contains
-                                // "error". On failure the toast is shown and the whole subscreen
-                                // is closed.
-                                if (serverAnswer == null || serverAnswer.equalsIgnoreCase("FALSE") || serverAnswer.equals("") || serverAnswer.contains("error")) {//Registration failed
-                                    createCustomToast(getString(R.string.rabbit_authentication_failed).toUpperCase(Locale.getDefault()), Toast.LENGTH_LONG);
-                                    activity.finish();
-                                } else {//Registered
-                                    activity.defaultSharedPreferences.edit().putBoolean(getString(R.string.preference_key_use_rabbit), buttonState).commit();
-                                    createCustomToast(getString(R.string.rabbit_authentication_successful).toUpperCase(Locale.getDefault()), Toast.LENGTH_LONG);
-                                }
+                            // The server calls run off the UI thread. Their toasts, and closing the screen, go back to it.
+                            new Thread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
+                                    nameValuePairs.add(new BasicNameValuePair("username", uname));
+                                    nameValuePairs.add(new BasicNameValuePair("password", pass));
+                                    // The credentials are checked first. If the server does not recognise
+                                    // them, the same pair is sent for registration.
+                                    AsyncSslCall checkCredentials = new AsyncSslCall("TRUSTSTORE_PASSWORD", "iotool_io.crt", "iotool_ioTrustStorePKCS12", defaultSharedPreferences.getString("accountserver", "https://server.example/") + "authenticateUser.php", nameValuePairs, getApplicationContext());
+                                    String serverAnswer = null;
+                                    try {
+                                        // get() waits for the call's result before going on. An
+                                        // InterruptedException or ExecutionException leaves serverAnswer
+                                        // null, which is then handled like "user not found".
+                                        serverAnswer = (String) checkCredentials.execute().get();
+                                        Log.i("RabbitSenseView", "a1:" + serverAnswer + "|");
+                                    } catch (InterruptedException e) {
+                                        e.printStackTrace();
+                                    } catch (ExecutionException e) {
+                                        e.printStackTrace();
+                                    }
+                                    // The session id is reset to -1 whatever the server answers, before
+                                    // the answer is evaluated.
+                                    activity.defaultSharedPreferences.edit().putInt(getString(R.string.preference_key_sensordata_session_id), -1).commit();//Start another session
+                                    // Null, an empty string or "FALSE" in any letter case count as "user
+                                    // not found".
+                                    if (serverAnswer == null || serverAnswer.equalsIgnoreCase("FALSE") || serverAnswer.equals("")) {//User not found, try to register
+                                        nameValuePairs = new ArrayList<NameValuePair>(2);
+                                        nameValuePairs.add(new BasicNameValuePair("username", uname));
+                                        nameValuePairs.add(new BasicNameValuePair("password", pass));
+                                        checkCredentials = new AsyncSslCall("TRUSTSTORE_PASSWORD", "iotool_io.crt", "iotool_ioTrustStorePKCS12", defaultSharedPreferences.getString("accountserver", "https://server.example/") + "addUser.php", nameValuePairs, getApplicationContext());
+                                        serverAnswer = null;
+                                        try {
+                                            serverAnswer = (String) checkCredentials.execute().get();
+                                            Log.i("RabbitSenseViewRegister", "a:" + serverAnswer);
+                                        } catch (InterruptedException e) {
+                                            e.printStackTrace();
+                                        } catch (ExecutionException e) {
+                                            e.printStackTrace();
+                                        }
+                                        // Registration also counts as failed when the answer contains
+                                        // "error". On failure the toast is shown and the whole subscreen
+                                        // is closed.
+                                        if (serverAnswer == null || serverAnswer.equalsIgnoreCase("FALSE") || serverAnswer.equals("") || serverAnswer.contains("error")) {//Registration failed
+                                            activity.runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    createCustomToast(getString(R.string.rabbit_authentication_failed).toUpperCase(Locale.getDefault()), Toast.LENGTH_LONG);
+                                                    activity.finish();
+                                                }
+                                            });
+                                        } else {//Registered
+                                            activity.defaultSharedPreferences.edit().putBoolean(getString(R.string.preference_key_use_rabbit), buttonState).commit();
+                                            activity.runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    createCustomToast(getString(R.string.rabbit_authentication_successful).toUpperCase(Locale.getDefault()), Toast.LENGTH_LONG);
+                                                }
+                                            });
+                                        }
 
-                            } else {//User found, success
-                                // The use flag is stored here only after the server has accepted
-                                // the existing credentials.
-                                activity.defaultSharedPreferences.edit().putBoolean(getString(R.string.preference_key_use_rabbit), buttonState).commit();
-                                createCustomToast(getString(R.string.rabbit_authentication_successful).toUpperCase(Locale.getDefault()), Toast.LENGTH_LONG);
+                                    } else {//User found, success
+                                        // The use flag is stored here only after the server has accepted
+                                        // the existing credentials.
+                                        activity.defaultSharedPreferences.edit().putBoolean(getString(R.string.preference_key_use_rabbit), buttonState).commit();
+                                        activity.runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                createCustomToast(getString(R.string.rabbit_authentication_successful).toUpperCase(Locale.getDefault()), Toast.LENGTH_LONG);
+                                            }
+                                        });
 
-                            }
-                            Log.i("RabbitSenseView", "ending else");
+                                    }
+                                    Log.i("RabbitSenseView", "ending else");
+                                }
+                            }).start();
                         }
                     } else { //UNDO
                         // Switching off needs no server call. The flag is cleared at once.

@@ -10,6 +10,7 @@ import static me.fenvoza.simplephone.HomeDevice.text;
 import static me.fenvoza.simplephone.HomeDevice.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.Telephony;
 import android.view.View;
 import android.widget.Button;
@@ -179,12 +181,16 @@ public class MenuJobsTest {
 
 			prefs().edit().putString(RABBIT_USER, "gran").putString(RABBIT_PASSWORD, "s3cret").commit();
 			clickEntry(start(SettingsSubscreen.class, subscreen("Rabbit")), R.string.rabbit_use);
+			// the click returns at once; the server's answer is shown when it comes
+			assertNotEquals(string(R.string.rabbit_authentication_successful).toUpperCase(), lastToast());
+			awaitToast(string(R.string.rabbit_authentication_successful).toUpperCase());
 			assertEquals("s3cret", server.users().get("gran"));
 			assertEquals(string(R.string.rabbit_authentication_successful).toUpperCase(), lastToast());
 			assertTrue(prefs().getBoolean("use_rabbit", false));
 			clickEntry(rabbit = start(SettingsSubscreen.class, subscreen("Rabbit")), R.string.rabbit_use);
 			assertFalse(prefs().getBoolean("use_rabbit", true));
 			clickEntry(rabbit, R.string.rabbit_use);
+			awaitToast(string(R.string.rabbit_authentication_successful).toUpperCase());
 			assertTrue(prefs().getBoolean("use_rabbit", false));
 			clickEntry(rabbit, R.string.rabbit_use);
 			assertFalse(prefs().getBoolean("use_rabbit", true));
@@ -192,6 +198,7 @@ public class MenuJobsTest {
 
 			prefs().edit().putString(RABBIT_PASSWORD, "guess").commit();
 			clickEntry(rabbit = start(SettingsSubscreen.class, subscreen("Rabbit")), R.string.rabbit_use);
+			awaitToast(string(R.string.rabbit_authentication_failed).toUpperCase());
 			assertEquals(string(R.string.rabbit_authentication_failed).toUpperCase(), lastToast());
 			assertTrue(rabbit.isFinishing());
 			assertEquals("[/authenticateUser.php, /addUser.php, /authenticateUser.php, /authenticateUser.php, /addUser.php]",
@@ -222,6 +229,14 @@ public class MenuJobsTest {
 		assertTrue(written, written.contains("<value>false</value>"));
 		click(share, R.id.footer_btn_share_settings);
 		assertTrue(share.isFinishing());
+	}
+
+	/** Runs what the server calls, made off the UI thread, hand back to it, until this toast shows. */
+	private static void awaitToast(String toast) throws InterruptedException {
+		for (int i = 0; i < 500 && !toast.equals(lastToast()); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	static Intent subscreen(String which) {
