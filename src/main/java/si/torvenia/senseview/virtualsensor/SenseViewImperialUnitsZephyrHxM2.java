@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Environment;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
@@ -67,9 +68,14 @@ public class SenseViewImperialUnitsZephyrHxM2 extends Service {
 			serviceRunning = true;	
 			
 			mConnectReceiver = new ConnectServiceCommandReceiver(this);
-			registerReceiver(
-					mConnectReceiver, 
-					new IntentFilter(("si.torvenia.senseview.ConnectServiceCommand")));	
+			// Only this app's own broadcasts may command it (from API 33, where a receiver can be kept unexported).
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				registerReceiver(mConnectReceiver, new IntentFilter("si.torvenia.senseview.ConnectServiceCommand"), Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				registerReceiver(
+						mConnectReceiver, 
+						new IntentFilter(("si.torvenia.senseview.ConnectServiceCommand")));	
+			}
 			
 			BTDeviceAddress = intent.getStringExtra("si.torvenia.senseview.MACAddressExtra");
 			useDB = intent.getBooleanExtra("si.torvenia.senseview.ConnectServiceSetupDB", false);

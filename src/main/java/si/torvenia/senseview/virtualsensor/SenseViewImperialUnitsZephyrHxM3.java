@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Environment;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
@@ -89,7 +90,12 @@ public class SenseViewImperialUnitsZephyrHxM3 extends Service {
 			// Connection intent
 			this.connectReceiver = new ConnectServiceCommandReceiver(this);
 			// If there occurs broadcast connectReceiver will receive it and act upon
-			this.registerReceiver(this.connectReceiver, new IntentFilter("si.torvenia.senseview.ConnectServiceCommand"));
+			// Only this app's own broadcasts may command it (from API 33, where a receiver can be kept unexported).
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				this.registerReceiver(this.connectReceiver, new IntentFilter("si.torvenia.senseview.ConnectServiceCommand"), Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				this.registerReceiver(this.connectReceiver, new IntentFilter("si.torvenia.senseview.ConnectServiceCommand"));
+			}
 			
 			
 			

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Environment;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
@@ -59,7 +60,12 @@ public class SenseViewImperialUnitsZephyrHxM4 extends Service {
 			Log.i(TAG, "service run");
 			serviceRunning = true;
 			connectReceiver = new ConnectServiceCommandReceiver(this);
-			registerReceiver(connectReceiver, new IntentFilter("si.torvenia.senseview.ConnectServiceCommand"));
+			// Only this app's own broadcasts may command it (from API 33, where a receiver can be kept unexported).
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				registerReceiver(connectReceiver, new IntentFilter("si.torvenia.senseview.ConnectServiceCommand"), Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				registerReceiver(connectReceiver, new IntentFilter("si.torvenia.senseview.ConnectServiceCommand"));
+			}
 
 			
 			// The address must be read before getFileNameID below, which builds its prefix from
