@@ -34,7 +34,7 @@ import org.apache.http.util.EntityUtils;
  * 
  */
 public class Updater {
-	private static final String PHP_SCRIPT_LOCATION = "http://updates.example/downloads/";
+	private static final String PHP_SCRIPT_LOCATION = "https://updates.example/downloads/";
 
 	/** Update type used for upgrading an installed application */
 	public static final int UPDATE_TYPE_APP_UPGRADE = 0;
@@ -215,6 +215,11 @@ public class Updater {
 		printString(readStrings);
 		if (readStrings.length > 1 && readStrings[0].equalsIgnoreCase("have update")) {
 			try {
+				// An update checked over https is downloaded over https too.
+				if (PreferenceManager.getDefaultSharedPreferences(context).getString("updateserver", PHP_SCRIPT_LOCATION).startsWith("https:")
+						&& !readStrings[1].trim().startsWith("https:")) {
+					throw new Exception("Download is not offered over https for " + appPackageName);
+				}
 				HttpGet httpget = new HttpGet(readStrings[1].trim());
 		        HttpResponse response = httpclient.execute(httpget);
 		        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
