@@ -126,12 +126,7 @@ public class SenseViewServiceAndroid extends Service {
 			startForeground(R.string.foreground_service_id_and, buildNotification());
 
 			connectReceiver = new ConnectServiceCommandReceiver(this);
-			// Only this app's own broadcasts may command it (from API 33, where a receiver can be kept unexported).
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-				registerReceiver(connectReceiver, new IntentFilter("si.torvenia.senseview.ConnectServiceCommand"), Context.RECEIVER_NOT_EXPORTED);
-			} else {
-				registerReceiver(connectReceiver, new IntentFilter("si.torvenia.senseview.ConnectServiceCommand"));
-			}
+			ServiceUtility.registerAppReceiver(this, connectReceiver, "si.torvenia.senseview.ConnectServiceCommand");
 
 			useDB = intent.getBooleanExtra("si.torvenia.senseview.ConnectServiceSetupDB", false);
 			useBroadcast = intent.getBooleanExtra("si.torvenia.senseview.ConnectServiceSetupBroadcast", true);

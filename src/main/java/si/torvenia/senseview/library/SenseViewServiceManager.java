@@ -18,7 +18,6 @@ import android.graphics.Bitmap;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
@@ -120,13 +119,7 @@ public class SenseViewServiceManager extends Service {
 			remoteViewsCache = new RemoteViews(getApplicationContext().getPackageName(), R.layout.notification_download_progress);
 
 			connectReceiver = new ConnectServiceCommandReceiver(this);
-			// Only this app's own broadcasts may command it (from API 33, where a receiver can be kept unexported).
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-				registerReceiver(connectReceiver, new IntentFilter("si.torvenia.senseview.ConnectServiceCommand"), Context.RECEIVER_NOT_EXPORTED);
-			} else {
-				registerReceiver(connectReceiver,
-						new IntentFilter("si.torvenia.senseview.ConnectServiceCommand"));
-			}
+			ServiceUtility.registerAppReceiver(this, connectReceiver, "si.torvenia.senseview.ConnectServiceCommand");
 
 			// results of the update checks that updateServices starts
 			updateReceiver = new UpdateReceiver(this);

@@ -3,9 +3,7 @@ package si.torvenia.senseview.library;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -60,16 +58,8 @@ public class ServiceUpdater extends SenseViewMainActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Only this app's own manager may list updates (from API 33, where a receiver can be kept
-		// unexported).
-		if (serviceUpdateReceiver != null) {
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-				registerReceiver(serviceUpdateReceiver, new IntentFilter("si.torvenia.senseview.ManagerServiceUpdaterAction"), Context.RECEIVER_NOT_EXPORTED);
-			} else {
-				registerReceiver(serviceUpdateReceiver, new IntentFilter(
-						"si.torvenia.senseview.ManagerServiceUpdaterAction"));
-			}
-		}
+		if (serviceUpdateReceiver != null)
+			ServiceUtility.registerAppReceiver(this, serviceUpdateReceiver, "si.torvenia.senseview.ManagerServiceUpdaterAction");
 		checkForUpdates();
 	}
 

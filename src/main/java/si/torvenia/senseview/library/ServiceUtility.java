@@ -2,13 +2,16 @@ package si.torvenia.senseview.library;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PixelFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.Window;
@@ -20,6 +23,18 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 
 public class ServiceUtility {
+
+	/**
+	 * Registers a receiver for one of this app's own actions. From API 33, where a receiver can be
+	 * kept unexported, only this app's broadcasts reach it.
+	 */
+	public static void registerAppReceiver(Context context, BroadcastReceiver receiver, String action) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			context.registerReceiver(receiver, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(receiver, new IntentFilter(action));
+		}
+	}
 
 	public static void stopServices(Context context, Boolean forceStop) {
 		Intent connectServiceCommand = new Intent(

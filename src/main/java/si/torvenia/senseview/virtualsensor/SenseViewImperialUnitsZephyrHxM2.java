@@ -4,9 +4,7 @@ import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.os.Environment;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
@@ -21,6 +19,7 @@ import java.util.LinkedList;
 
 import si.torvenia.senseview.library.R;
 import si.torvenia.senseview.library.SenseViewVirtualSensor;
+import si.torvenia.senseview.library.ServiceUtility;
 
 /**
  * This Service converts distance and speed data from the Zephyr HxM service into imperial units
@@ -68,14 +67,7 @@ public class SenseViewImperialUnitsZephyrHxM2 extends Service {
 			serviceRunning = true;	
 			
 			mConnectReceiver = new ConnectServiceCommandReceiver(this);
-			// Only this app's own broadcasts may command it (from API 33, where a receiver can be kept unexported).
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-				registerReceiver(mConnectReceiver, new IntentFilter("si.torvenia.senseview.ConnectServiceCommand"), Context.RECEIVER_NOT_EXPORTED);
-			} else {
-				registerReceiver(
-						mConnectReceiver, 
-						new IntentFilter(("si.torvenia.senseview.ConnectServiceCommand")));	
-			}
+			ServiceUtility.registerAppReceiver(this, mConnectReceiver, "si.torvenia.senseview.ConnectServiceCommand");
 			
 			BTDeviceAddress = intent.getStringExtra("si.torvenia.senseview.MACAddressExtra");
 			useDB = intent.getBooleanExtra("si.torvenia.senseview.ConnectServiceSetupDB", false);

@@ -4,9 +4,7 @@ import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.os.Environment;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
@@ -21,6 +19,7 @@ import java.util.LinkedList;
 
 import si.torvenia.senseview.library.R;
 import si.torvenia.senseview.library.SenseViewVirtualSensor;
+import si.torvenia.senseview.library.ServiceUtility;
 
 public class SenseViewImperialUnitsZephyrHxM3 extends Service {
 
@@ -90,12 +89,7 @@ public class SenseViewImperialUnitsZephyrHxM3 extends Service {
 			// Connection intent
 			this.connectReceiver = new ConnectServiceCommandReceiver(this);
 			// If there occurs broadcast connectReceiver will receive it and act upon
-			// Only this app's own broadcasts may command it (from API 33, where a receiver can be kept unexported).
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-				this.registerReceiver(this.connectReceiver, new IntentFilter("si.torvenia.senseview.ConnectServiceCommand"), Context.RECEIVER_NOT_EXPORTED);
-			} else {
-				this.registerReceiver(this.connectReceiver, new IntentFilter("si.torvenia.senseview.ConnectServiceCommand"));
-			}
+			ServiceUtility.registerAppReceiver(this, this.connectReceiver, "si.torvenia.senseview.ConnectServiceCommand");
 			
 			
 			
